@@ -1,0 +1,120 @@
+package com.nornera.android.core.private_;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.nornera.android.core.CoreSdk;
+
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The server clock is estimated by adding the time elapsed since the last sync, measured with
+ * elapsedRealtime, to the server time received then. Example: a sync at elapsed 10000 with server
+ * time S gives S + 60000 at elapsed 70000.
+ */
+public class ServerTimeProvider implements RecordCounter {
+
+    static final String ELAPSED_TIME_KEY = "system_elapsed_time";
+    static final String SERVER_TIME_KEY = "server_time_field";
+
+    private static final String INTERVAL_KEY = "time_interval";
+    private static final String CURRENT_TIME_KEY = "system_current_time";
+
+    private static final long MAX_DRIFT_MS = TimeUnit.MINUTES.toMillis(3L);
+
+    private AtomicLong elapsedAtSync;
+    private AtomicLong serverTimeAtSync;
+    private AtomicBoolean synced;
+
+    /**
+     * The SDK is initialized here because preferences() needs CoreSdk's context.
+     */
+    public ServerTimeProvider(Context applicationContext) {
+        CoreSdk.init(applicationContext);
+        elapsedAtSync = new AtomicLong(0L);
+        serverTimeAtSync = new AtomicLong(0L);
+        synced = new AtomicBoolean(false);
+    }
+
+    @Override
+    public void syncWithServer(long serverTimeMillis) {
+        long elapsedTime = SystemClock.elapsedRealtime();
+        elapsedAtSync.set(elapsedTime);
+        serverTimeAtSync.set(serverTimeMillis);
+        synced.set(true);
+        persistState();
+    }
+
+    /**
+     * On first use, the stored sync state is loaded from preferences. If there is no usable
+     * estimate, the system time is returned. It is also returned when it is within 3 minutes of
+     * the estimate.
+     */
+    @Override
+    public long currentTime() {
+        long systemTime = System.currentTimeMillis();
+        if (!synced.get()) {
+            restoreState();
+        }
+        long estimateServerTime = estimateServerTime();
+        // The system clock is trusted while it stays close to the estimated server time
+        return estimateServerTime <= 0L ||
+                Math.abs(systemTime - estimateServerTime) <= MAX_DRIFT_MS ?
+                systemTime : estimateServerTime;
+    }
+
+    @Override
+    public String getTimeZoneId() {
+        return TimeZone.getDefault().getID();
+    }
+
+    private long estimateServerTime() {
+        long elapsedAtSync = this.elapsedAtSync.get();
+        long serverTimeAtSync = this.serverTimeAtSync.get();
+        // A zero in either field means no sync is known.
+        if (elapsedAtSync == 0L || serverTimeAtSync == 0L) {
+            return 0L;
+        }
+
+        long elapsedTime = SystemClock.elapsedRealtime() - elapsedAtSync;
+        // elapsedRealtime counts from boot, so an anchor that is not in the past comes from an
+        // earlier boot. It is cleared and saved so it is not read again.
+        if (elapsedTime > 0L) {
+            return serverTimeAtSync + elapsedTime;
+        } else {
+            this.elapsedAtSync.set(0L);
+            this.serverTimeAtSync.set(0L);
+            persistState();
+            return 0;
+        }
+    }
+
+    private void restoreState() {
+        elapsedAtSync.set(preferences().getLong(ELAPSED_TIME_KEY, 0L));
+        serverTimeAtSync.set(preferences().getLong(SERVER_TIME_KEY, 0L));
+        // This is marked synced even when nothing was stored, so preferences are read at most once
+        // per instance.
+        synced.set(true);
+    }
+
+    /**
+     * Every write also removes the interval and current-time keys from this store.
+     */
+    private void persistState() {
+        preferences()
+                .putLong(ELAPSED_TIME_KEY, elapsedAtSync.get())
+                .putLong(SERVER_TIME_KEY, serverTimeAtSync.get())
+                .remove(INTERVAL_KEY)
+                .remove(CURRENT_TIME_KEY)
+                .commit();
+    }
+
+    private PreferenceStore.PreferenceEditor preferences() {
+        return PreferenceStore
+                .getInstance(CoreSdk.getContext())
+                .getPreferences("com.nornera.android.core.util.time.TimeProvider");
+    }
+}

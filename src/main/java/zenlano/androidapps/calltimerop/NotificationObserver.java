@@ -1,0 +1,16 @@
+package zenlano.androidapps.calltimerop;
+
+public interface NotificationObserver {
+
+	/**
+	 * Called when the observed resource notifies
+	 */
+	public void onNotify(long elapsed);
+
+
+	/**
+	 * Used as an index into the hub's observer array; CallNotificationScheduler accepts only 0 or
+	 * 1.
+	 */
+	public int getSlot();
+}

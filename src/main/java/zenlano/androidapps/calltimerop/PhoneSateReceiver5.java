@@ -1,0 +1,50 @@
+package zenlano.androidapps.calltimerop;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class PhoneSateReceiver5 extends BroadcastReceiver {
+    public PhoneSateReceiver5() {
+    }
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+
+            // Captured on receipt and passed on as START_TIME, so the later service work does not
+            // move the recorded time.
+            long start = System.currentTimeMillis();
+            if( DebugFlags.debugEnabled )Log.d( "CallTimer",
+               "Precise call state receiver running" );
+            if( intent != null )
+            {
+
+                // Absent extras read as 0. PhoneStateService ignores any foreground_state other
+                // than 1, so a broadcast missing these extras causes no action.
+                int phoneCallState1 = intent.getIntExtra("foreground_state", 0 ) ;
+                int phoneCallState2 = intent.getIntExtra("ringing_state", 0 );
+                int phoneCallState3 = intent.getIntExtra( "background_state",
+                   0 );
+                // Both numbers are only logged. They are not passed to PhoneStateService.
+                String phoneCallNumber1 = intent.getStringExtra( "android.intent.extra.PHONE_NUMBER" );
+                String phoneCallNumber2=intent.getStringExtra( "incoming_number" );
+
+
+                if(DebugFlags.debugEnabled){
+                    Log.d( "CallTimer", "Foreground: " + phoneCallState1 + " | " +
+                       "Incomingincoming: " + phoneCallState2 +" | " + "Background: " + phoneCallState3 );
+                    Log.d( "CallTimer", "Phone numbers: " + phoneCallNumber1 + " , " + phoneCallNumber2 );
+
+                }
+
+                // The broadcast is handed to PhoneStateService so the handling runs in the
+                // background.
+                context.startService( new Intent( context , PhoneStateService.class ).
+                   putExtra( "foreground_state", phoneCallState1 ).
+                   putExtra( "ringing_state" , phoneCallState2 ).
+                   putExtra( "background_state" , phoneCallState3 ).
+                   putExtra( "START_TIME", start ) );
+            }
+        }
+}

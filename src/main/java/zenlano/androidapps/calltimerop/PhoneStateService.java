@@ -1,0 +1,88 @@
+package zenlano.androidapps.calltimerop;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+/**
+ * This service is required for doing the handling of onReceived broadcast in
+ * background
+ */
+public class PhoneStateService extends IntentService {
+
+    public PhoneStateService() {
+        super( "PhoneStateService" );
+    }
+
+    /**
+     * Lets a caller choose the worker thread name.
+     */
+    public PhoneStateService( String name ) {
+        super( name );
+    }
+
+    @Override
+    protected void onHandleIntent( Intent intent ) {
+
+        // With no START_TIME extra, the time of handling is used instead.
+        long startnumber = intent.getLongExtra( "START_TIME", System.currentTimeMillis
+           () );
+        SharedPreferences sharedpref = PreferenceManager.getDefaultSharedPreferences(
+           getApplicationContext() );
+        // precisemode lives in the default shared preferences and defaults to false, so nothing is
+        // sent until it is enabled.
+        boolean precisemode = sharedpref.getBoolean(
+           "precisemode", false );
+        if( intent != null )
+        {
+
+            int phoneCallState1 = intent.getIntExtra( "foreground_state", 0 );
+            int phoneCallState2 = intent.getIntExtra( "ringing_state", 0 );
+            int phoneCallState3 = intent.getIntExtra( "background_state", 0 );
+
+            switch( phoneCallState1 )
+            {
+
+                // Only foreground_state 1 is handled. Every other value falls through to default
+                // and does nothing.
+                case 1:
+                {
+                    TelephonyManager phone = (TelephonyManager) getApplicationContext
+                       ().getSystemService( Context.TELEPHONY_SERVICE );
+
+                    // Off-hook requires no ringing and no background call, plus a non-idle
+                    // TelephonyManager state. For example, foreground 1, ringing 0, background 0
+                    // while OFFHOOK qualifies; foreground 1 with ringing 1 does not.
+                    boolean isoffhook =
+                       phoneCallState2 == 0 &&
+                          phoneCallState3 == 0 &&
+                          phone.getCallState() != TelephonyManager.CALL_STATE_IDLE;
+
+                    if( isoffhook && precisemode   )
+                    {
+
+                        if( DebugFlags.debugEnabled ) Log.d( "CallTimer",
+                           "============= PRECISE STATE ACTIVE =============== " + startnumber );
+
+                        // ACTION_NAME 11 carries the broadcast's receipt time as START_TIME.
+                        Intent I = new Intent( getApplicationContext(), EndCallService.class )
+                           .putExtra( "START_TIME", startnumber )
+                           .putExtra( "ACTION_NAME", 11 );
+                        getApplicationContext().startService( I );
+                    }
+                    break;
+                }
+                default:
+                {
+                    break;
+                }
+
+            }
+        }
+    }
+
+}
