@@ -177,7 +177,7 @@ public class AdController {
 
 
             ConfigManager cm = ConfigManager.getInstance();
-            ctype = cm.readInt("callTypeInt");
+            ctype = cm.getInt("callTypeInt");
 
             if (ctype == 1 || ctype == -1) {
                 ctype = 1;

@@ -18,6 +18,7 @@ import com.android.internal.telephony.ITelephony;
 import zenlano.androidapps.calltimerop.intermod.DialerState;
 import zenlano.androidapps.calltimerop.utils.ChannelNotifier;
 import zenlano.androidapps.calltimerop.utils.PermissionChecker;
+import zenlano.androidapps.calltimerop.utils.SBarErrNotifierReceiver;
 
 import java.lang.reflect.Method;
 
@@ -167,7 +168,7 @@ public class CallEnder {
 
 	private void addNotificationActions(Notification.Builder builder) {
 
-		Intent configIntent = new Intent(context, ImportantMsgReceiver.class);
+		Intent configIntent = new Intent(context, SBarErrNotifierReceiver.class);
 		// The tap target and the action button share one broadcast intent.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, configIntent, 0);
 

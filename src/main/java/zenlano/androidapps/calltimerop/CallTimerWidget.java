@@ -329,7 +329,7 @@ public class CallTimerWidget extends AppWidgetProvider {
 
                 et.putBoolean("incomingcall", false);
                 //ads
-                AdManager.getInstance().setIncomingTracking(false);
+                AdManager.getInstance().setIncomingEnabled(false);
             } else {
                 // Stopped to running: the outgoing receiver always returns. The incoming receiver
                 // returns only if it was on before the stop.
@@ -342,13 +342,13 @@ public class CallTimerWidget extends AppWidgetProvider {
                     //set the value
                     et.putBoolean("incomingcall", true);
                     //ads
-                    AdManager.getInstance().setIncomingTracking(true);
+                    AdManager.getInstance().setIncomingEnabled(true);
                 }
             }
             // Toggled in the same commit as incomingcall, so both values change together.
             et.putBoolean("startstop", !callTimerIsRun);
             //ads
-            AdManager.getInstance().setCallTimerRunning(!callTimerIsRun);
+            AdManager.getInstance().setStartStop(!callTimerIsRun);
             // Committed before the broadcast, because the rebuild it starts reads startstop from
             // preferences.
             et.commit();

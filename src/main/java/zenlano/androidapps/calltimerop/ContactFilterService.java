@@ -129,7 +129,7 @@ public class ContactFilterService extends Service {
 	private boolean matchesIncludeContact(ContentValues c) {
 		BlockedNumbersTable filter = new BlockedNumbersTable(this.getApplicationContext());
 		filter.open();
-		boolean tmp = filter.containsContact(c);
+		boolean tmp = filter.contains(c);
 		filter.close();
 		return tmp;
 	}

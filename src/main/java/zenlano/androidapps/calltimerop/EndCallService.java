@@ -1700,14 +1700,14 @@ public class EndCallService extends Service implements ObserverHub {
 	        // Release the current ad
 	        try {
 	        	final AdCacheRegistry registry = AdCacheRegistry.getInstance();
-        		AdHolder adHolder = registry.getCurrent();
+        		AdHolder adHolder = registry.getCachedAd();
         		if (adHolder != null)
         			adHolder.destroy();
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 	        } finally {
 	        	// The registry is cleared even when destroy() throws.
-	        	AdCacheRegistry.getInstance().setCurrent(null);
+	        	AdCacheRegistry.getInstance().setCachedAd(null);
 	        }        
 			break;
 	    case TRIM_MEMORY_BACKGROUND:

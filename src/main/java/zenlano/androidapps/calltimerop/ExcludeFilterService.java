@@ -89,7 +89,7 @@ public class ExcludeFilterService extends Service {
 	private boolean matchesExcludeContact(ContentValues c) {
 		AllowedNumbersTable filter = new AllowedNumbersTable(this.getApplicationContext());
 		filter.open();
-		boolean tmp = filter.containsContact(c);
+		boolean tmp = filter.contains(c);
 		filter.close();
 		return tmp;
 	}

@@ -49,7 +49,7 @@ public class IncomingContactFilter extends WakefulFilter {
 
                 prefs = this.getSharedPreferences( "fastsavedprefs" ,
                    Context.MODE_PRIVATE);
-                Boolean flag = prefs.getBoolean(PreferenceKeys.specificIncomingKey , false ) ;
+                Boolean flag = prefs.getBoolean(PrefKeys.specificIncomingKey , false ) ;
 
                 if (flag) {
 

@@ -108,7 +108,7 @@ public class PrefsFragment extends PreferenceFragment implements
 		//Read debug flag from preferences
 		boolean enableDebug = defaultPrefs.getBoolean("enabledebug", false);
 
-		DialerState.getInstance().setDebugEnabled(enableDebug);
+		DialerState.getInstance().setEnabled(enableDebug);
 		// Setting the default preferences from XML
 		PreferenceManager.setDefaultValues(appContext, R.xml.settings, false);
 
@@ -494,7 +494,7 @@ public class PrefsFragment extends PreferenceFragment implements
 			}else{
 				DebugFlags.debugEnabled = false;
 			}
-			DialerState.getInstance().setDebugEnabled(DebugFlags.debugEnabled);
+			DialerState.getInstance().setEnabled(DebugFlags.debugEnabled);
 		}
 		else if (preference instanceof EditTextPreference) {
 			EditTextPreference etp = (EditTextPreference) preference;
@@ -517,7 +517,7 @@ public class PrefsFragment extends PreferenceFragment implements
 		int dontKillApp = PackageManager.DONT_KILL_APP;
 		boolean startStopPreference = preference.isChecked();
 		AdManager.getInstance().setStartStop(startStopPreference);
-		DialerState.getInstance().setStartStop(startStopPreference);
+		DialerState.getInstance().setPrecise(startStopPreference);
 		ComponentName componentName = new ComponentName(appContext, OutEventGen.class);
 		ComponentName incomingCallsComponent = new ComponentName(appContext, IncomingReceiver.class);
 		ComponentName monitorStateComponent = new ComponentName(appContext, MonitorStateReceiver.class);
@@ -547,7 +547,7 @@ public class PrefsFragment extends PreferenceFragment implements
 						incomingPref.setChecked(true);
 					}
 					AdManager.getInstance().setIncomingEnabled(true);
-					DialerState.getInstance().setIncomingEnabled(true);
+					DialerState.getInstance().setSupported(true);
 				}
 			} else {
 				suppressIncomingToggle = true;
@@ -579,7 +579,7 @@ public class PrefsFragment extends PreferenceFragment implements
 				}
 
 				AdManager.getInstance().setIncomingEnabled(false);
-				DialerState.getInstance().setIncomingEnabled(false);
+				DialerState.getInstance().setSupported(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -600,7 +600,7 @@ public class PrefsFragment extends PreferenceFragment implements
 	private void applyPrecise(CheckBoxPreference preference) {
 		if(preference == null) return;
 		AdManager.getInstance().setPreciseMode(preference.isChecked());
-		DialerState.getInstance().setPreciseMode(preference.isChecked());
+		DialerState.getInstance().setMuted(preference.isChecked());
 	}
 
 	private void applyIncoming(CheckBoxPreference preference) {
@@ -635,12 +635,12 @@ public class PrefsFragment extends PreferenceFragment implements
 				getActivity().getPackageManager().setComponentEnabledSetting(
 						monitorStateComponent, setToDisabled, dontKillApp);
 				AdManager.getInstance().setIncomingEnabled(true);
-				DialerState.getInstance().setIncomingEnabled(true);
+				DialerState.getInstance().setSupported(true);
 			} else {
 				getActivity().getPackageManager().setComponentEnabledSetting(
 						componentName, setToDisabled, dontKillApp);
 				AdManager.getInstance().setIncomingEnabled(false);
-				DialerState.getInstance().setIncomingEnabled(false);
+				DialerState.getInstance().setSupported(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

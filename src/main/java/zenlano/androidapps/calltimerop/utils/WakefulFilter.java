@@ -107,13 +107,13 @@ public abstract class WakefulFilter extends IntentService {
     {
         ExcludedNumbersDb enDb = new ExcludedNumbersDb(getApplicationContext());
         enDb.open();
-        if( excludeNumber && matchesAnyPattern(enDb.getExcludedNumbers(), phoneNumber) )
+        if( excludeNumber && matchesAnyPattern(enDb.getExcludedPrefixes(), phoneNumber) )
         {
             //Excluded phone numbers rules
             enDb.close();
             return false;
         }
-        Collection<String> enumbers = enDb.getNumbers();
+        Collection<String> enumbers = enDb.getPrefixes();
         enDb.close();
 
         if ( enumbers.isEmpty() || TextUtils.isEmpty(phoneNumber) )
@@ -217,7 +217,7 @@ public abstract class WakefulFilter extends IntentService {
     {
         ExcludePrefixDb epDb = new ExcludePrefixDb(getApplicationContext());
         epDb.open();
-        Collection<String> eprefixes = epDb.getNumbers();
+        Collection<String> eprefixes = epDb.getPrefixes();
         epDb.close();
 
         if ( eprefixes.isEmpty() || TextUtils.isEmpty(contactName) )

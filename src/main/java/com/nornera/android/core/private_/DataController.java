@@ -120,7 +120,7 @@ public class DataController implements DataControllerListener
 
         Task.newBuilder()
                 .setExecutor(ThreadPools.getBackground())
-                .addStep(new Task2()
+                .addStep(new RunnableBlock()
                 {
                     @Override
                     public void run()
@@ -166,7 +166,7 @@ public class DataController implements DataControllerListener
                         }
                     }
                 })
-                .setFailureHandler(new TaskErrorHandler()
+                .setFailureStep(new FailureBlock()
                 {
                     @Override
                     public void onError(Throwable error)
@@ -185,7 +185,7 @@ public class DataController implements DataControllerListener
                     }
                 })
                 .setExceptionHandler(this.errorHandler)
-                .start();
+                .buildAndStart();
 
     }
 
@@ -222,7 +222,7 @@ public class DataController implements DataControllerListener
 
         Task.newBuilder()
                 .setExecutor(ThreadPools.getBackground())
-                .addStep(new Task2()
+                .addStep(new RunnableBlock()
                 {
                     @Override
                     public void run() throws Throwable
@@ -249,7 +249,7 @@ public class DataController implements DataControllerListener
                         }
                     }
                 })
-                .setFailureHandler(new TaskErrorHandler()
+                .setFailureStep(new FailureBlock()
                 {
                     @Override
                     public void onError(Throwable error) throws Throwable
@@ -258,7 +258,7 @@ public class DataController implements DataControllerListener
                     }
                 })
                 .setExceptionHandler(errorHandler)
-                .start();
+                .buildAndStart();
 
     }
 

@@ -135,7 +135,7 @@ public class ActivityRecognitionProvider extends LocationProvider
         @Override
         public void run()
         {
-          client.connect(eventBus.getProviderThread(ActivityRecognitionProvider.this));
+          client.start(eventBus.getProviderThread(ActivityRecognitionProvider.this));
         }
       });
     } else {
@@ -208,7 +208,7 @@ public class ActivityRecognitionProvider extends LocationProvider
     if (pendingTimeout != null) {
       pendingTimeout.cancel();
     }
-    lastResult = new ActivityRecord(info, clock.now());
+    lastResult = new ActivityRecord(info, clock.currentTime());
     eventBus.publish(lastResult, new HashSet<>(pendingRequests));
     eventLogger.log(lastResult);
     // Updates are removed after one result, so each cycle of requests yields a single recognition.
@@ -218,7 +218,7 @@ public class ActivityRecognitionProvider extends LocationProvider
 
   private void requestActivity(final ActivityRequest request)
   {
-    long now = clock.now();
+    long now = clock.currentTime();
     if (lastResult != null && now - lastResult.getTimestamp() <= MAX_CACHE_AGE) {
       //Publish immediately
       eventBus.publish(lastResult, Collections.singletonList(request));
@@ -278,7 +278,7 @@ public class ActivityRecognitionProvider extends LocationProvider
     public void run()
     {
       if (isRecognitionEnabled()) {
-        client.connect(eventBus.getProviderThread(ActivityRecognitionProvider.this));
+        client.start(eventBus.getProviderThread(ActivityRecognitionProvider.this));
       }
     }
   };

@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class ActivityRuleRouter
 {
-    private static final String TAG = LogFactory.create(ActivityRuleRouter.class);
+    private static final String TAG = LogFactory.getTag(ActivityRuleRouter.class);
 
     /**
      * Order matters: the first rule that matches wins, so the home/work rule is tried before the
@@ -49,7 +49,7 @@ public class ActivityRuleRouter
         if (rule != null)
         {
             activeEnterRule = rule;
-            state = rule.onEnter(state);
+            state = rule.adjustConfig(state);
         }
         return state;
     }
@@ -64,7 +64,7 @@ public class ActivityRuleRouter
         if (rule != null)
         {
             activeExitRule = rule;
-            state = rule.onExit(state);
+            state = rule.buildVisitConfig(state);
         }
         return state;
     }
@@ -90,7 +90,7 @@ public class ActivityRuleRouter
             if (rule != null)
             {
                 activeEnterRule = rule;
-                state = rule.onEnter(state);
+                state = rule.adjustConfig(state);
             }
         }
         return state;
@@ -114,7 +114,7 @@ public class ActivityRuleRouter
             if (rule != null)
             {
                 activeExitRule = rule;
-                state = rule.onExit(state);
+                state = rule.buildVisitConfig(state);
             }
         }
         return state;
@@ -124,7 +124,7 @@ public class ActivityRuleRouter
     {
         for (ActivityRule rule : strategies)
         {
-            if (rule.matchesSignals(items))
+            if (rule.matchesLabeledItems(items))
             {
                 return rule;
             }
@@ -147,13 +147,13 @@ public class ActivityRuleRouter
     private boolean isEnterRuleStale(Collection<LabeledItem> signalItems, Set<Place> placeItems)
     {
         return activeEnterRule != null
-                && !(activeEnterRule.matchesSignals(signalItems) || activeEnterRule.matchesPlaces(placeItems));
+                && !(activeEnterRule.matchesLabeledItems(signalItems) || activeEnterRule.matchesPlaces(placeItems));
     }
 
     private boolean isExitRuleStale(Collection<LabeledItem> signalItems, Set<Place> placeItems)
     {
         return activeExitRule != null
-                && !(activeExitRule.matchesSignals(signalItems) || activeExitRule.matchesPlaces(placeItems));
+                && !(activeExitRule.matchesLabeledItems(signalItems) || activeExitRule.matchesPlaces(placeItems));
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ActivityUpdateManager 
 {
-    private static final String TAG = LogFactory.create(ActivityUpdateManager.class);
+    private static final String TAG = LogFactory.getTag(ActivityUpdateManager.class);
     /**
      * 20 seconds, passed to blockingConnect as 20000 ms.
      */
@@ -57,7 +57,7 @@ public class ActivityUpdateManager
         enabled = hasPermission();
         if (enabled)
         {
-            pendingIntent = GeofenceIntents.createPendingIntent(CoreSdk.context());
+            pendingIntent = GeofenceIntents.createPendingIntent(CoreSdk.getContext());
             buildClient();
             ensureConnected();
         }
@@ -238,7 +238,7 @@ public class ActivityUpdateManager
             {
             }
         };
-        client = new GoogleApiClient.Builder(CoreSdk.context())
+        client = new GoogleApiClient.Builder(CoreSdk.getContext())
                 .addConnectionCallbacks(connectionCallbacks)
                 .addOnConnectionFailedListener(onConnectionFailedListener)
                 .addApi(ActivityRecognition.API)
@@ -247,8 +247,8 @@ public class ActivityUpdateManager
 
     private boolean hasPermission()
     {
-        return DeviceUtils.isAvailable(CoreSdk.context())
-                && Validator.isPermissionEnabled(CoreSdk.context(), "com.google.android.gms.permission.ACTIVITY_RECOGNITION");
+        return DeviceUtils.isAvailable(CoreSdk.getContext())
+                && Validator.isPermissionEnabled(CoreSdk.getContext(), "com.google.android.gms.permission.ACTIVITY_RECOGNITION");
     }
 
     /**

@@ -134,7 +134,7 @@ public class WifiScanner extends LocationProvider
           }
         } else if (isScanAllowed() && connectedInfo != null) {
           lastScan = new ScanSnapshot(
-              buildConnectedResult(connectedInfo), connectedInfo, clock.now());
+              buildConnectedResult(connectedInfo), connectedInfo, clock.currentTime());
         }
       }
     }
@@ -223,7 +223,7 @@ public class WifiScanner extends LocationProvider
    */
   private void requestScan(final ScanRequest request)
   {
-    long now = clock.now();
+    long now = clock.currentTime();
     if (lastScan != null && now - lastScan.getTimestamp() <= getScanDelay()) {
       eventBus.publish(lastScan, Collections.singletonList(request));
       eventLogger.log(lastScan);
@@ -325,7 +325,7 @@ public class WifiScanner extends LocationProvider
         // The cache is updated only when a snapshot is made, so after an error the same list still
         // counts as new next time.
         scanResultCache.setScanResults(scanResultList);
-        long now = clock.now();
+        long now = clock.currentTime();
         lastScan = new ScanSnapshot(
             shouldSendScanResults ? scanResults : buildConnectedResult(connectedInfo),
             connectedInfo, now);
@@ -390,7 +390,7 @@ public class WifiScanner extends LocationProvider
   {
     // The comparison is strict, so an age of exactly MAX_SCAN_AGE is stale. A null timestamp means
     // no connected entry and is never fresh.
-    return timestamp != null && MAX_SCAN_AGE > clock.now() - timestamp;
+    return timestamp != null && MAX_SCAN_AGE > clock.currentTime() - timestamp;
   }
 
   /**

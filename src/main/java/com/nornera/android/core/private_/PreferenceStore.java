@@ -1,0 +1,66 @@
+package com.nornera.android.core.private_;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Named SharedPreferences files of the library's context.
+ */
+public class PreferenceStore {
+
+    private static PreferenceStore instance;
+
+    private final Context context;
+
+    private PreferenceStore(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    public static synchronized PreferenceStore getInstance(Context context) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new PreferenceStore(context);
+        }
+        return instance;
+    }
+
+    public PreferenceEditor getPreferences(String name) {
+        return new PreferenceEditor(context.getSharedPreferences(name, Context.MODE_PRIVATE));
+    }
+
+    /**
+     * Reads from the file and gathers changes until commit().
+     */
+    public static class PreferenceEditor {
+        private final SharedPreferences preferences;
+        private SharedPreferences.Editor editor;
+
+        PreferenceEditor(SharedPreferences preferences) {
+            this.preferences = preferences;
+        }
+
+        public long getLong(String key, long defaultValue) {
+            return preferences.getLong(key, defaultValue);
+        }
+
+        public PreferenceEditor putLong(String key, long value) {
+            edit().putLong(key, value);
+            return this;
+        }
+
+        public PreferenceEditor remove(String key) {
+            edit().remove(key);
+            return this;
+        }
+
+        public boolean commit() {
+            return editor == null || editor.commit();
+        }
+
+        private SharedPreferences.Editor edit() {
+            if (editor == null) {
+                editor = preferences.edit();
+            }
+            return editor;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.nornera.android.core.private_;
+
+public interface Scheduler {
+
+    void start();
+
+    void stop();
+}

@@ -1,0 +1,14 @@
+package com.nornera.android.core.private_;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Runs commands according to ExecutionOptions.
+ */
+public interface TaskExecutor extends Executor {
+
+    @Override
+    void execute(Runnable command);
+
+    void execute(Runnable command, ExecutionOptions options);
+}

@@ -1,0 +1,6 @@
+package com.nornera.android.core.private_;
+
+public interface ThrowableCallback {
+
+    void onThrowable(Throwable throwable);
+}

@@ -1,0 +1,114 @@
+package com.nornera.android.core.private_;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskTest {
+
+    private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+
+    private Task.Builder builder() {
+        return Task.newBuilder()
+                .setSuccessStep(input -> results.add("success " + input))
+                .setFailureStep(new FailureBlock() {
+                    @Override
+                    public void onError(Throwable error) {
+                        results.add(error);
+                    }
+                })
+                .setExceptionHandler((thread, e) -> uncaught.add(e));
+    }
+
+    private Object next() throws InterruptedException {
+        return results.poll(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void stepsPassResultsOnAfterTheDelay() throws Exception {
+        long start = System.nanoTime();
+        builder().addCallableStep(() -> 2)
+                .addStep(input -> (Integer) input * 3)
+                .setDelay(200)
+                .buildAndStart();
+        assertEquals("success 6", next());
+        assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(200));
+    }
+
+    @Test
+    public void slowStepFailsWithTimeout() throws Exception {
+        builder().addRunnableStep(() -> sleep(2000)).setTimeout(100).buildAndExecute();
+        assertTrue(next() instanceof TaskTimeoutException);
+        assertTrue(uncaught.isEmpty());
+        Thread.sleep(2200);
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void failingStepStopsTaskAndOnlyUnexpectedErrorsAreUncaught() throws Exception {
+        final AtomicInteger later = new AtomicInteger();
+        builder().addRunnableStep(() -> { throw new DataError("expected"); })
+                .addRunnableStep(later::incrementAndGet).buildAndStart();
+        assertEquals("expected", ((DataError) next()).getMessage());
+        assertTrue(uncaught.isEmpty());
+
+        IllegalStateException bug = new IllegalStateException("bug");
+        builder().addRunnableStep(() -> { throw bug; }).buildAndStart();
+        assertEquals(bug, next());
+        assertEquals(bug, uncaught.get(0));
+        assertEquals(0, later.get());
+    }
+
+    @Test
+    public void taskWithoutStepsFailsAsInvalid() throws Exception {
+        builder().buildAndStart();
+        assertEquals("Invalid Task", ((DataError) next()).getMessage());
+    }
+
+    @Test
+    public void intervalRepeatsUntilCancelled() throws Exception {
+        final AtomicInteger runs = new AtomicInteger();
+        Task task = builder().addRunnableStep(runs::incrementAndGet).setInterval(50).buildAndStart();
+        for (int i = 0; i < 50 && runs.get() < 3; i++) {
+            Thread.sleep(50);
+        }
+        task.cancel();
+        assertEquals("success null", next());
+        Thread.sleep(200);
+        int count = runs.get();
+        Thread.sleep(200);
+        assertEquals(count, runs.get());
+    }
+
+    @Test
+    public void executorWrapsUnexpectedCommandErrors() throws Exception {
+        ExecutionOptions options = new ExecutionOptions();
+        options.setTimeout(1000);
+        options.setErrorCallback(results::add);
+        final RuntimeException boom = new RuntimeException("boom");
+        ThreadPools.getBackground().execute(() -> { throw boom; }, options);
+        Object error = next();
+        assertTrue(error instanceof WrappedTaskException);
+        assertEquals(boom, ((Throwable) error).getCause());
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

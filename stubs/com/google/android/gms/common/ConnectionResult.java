@@ -1,0 +1,13 @@
+// Stand-in for Google Play services: not the real library; it only lets the library's activity recognition run here.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+}

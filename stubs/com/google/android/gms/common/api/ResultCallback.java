@@ -1,0 +1,7 @@
+// Stand-in for Google Play services: not the real library; it only lets the library's activity recognition run here.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+
+    void onResult(R result);
+}

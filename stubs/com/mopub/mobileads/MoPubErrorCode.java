@@ -1,0 +1,6 @@
+// Stand-in for the MoPub ad SDK: not the real library; it loads no ads and contacts no network.
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode {
+    NO_FILL
+}
