@@ -19,6 +19,10 @@ import zenlano.androidapps.calltimerop.intermod.DialerState;
  */
 public class AdController {
 
+    // Remote config address; the system property "calltimer.configUrl" points it elsewhere (the
+    // tests point it at loopback).
+    static String configUrl = System.getProperty("calltimer.configUrl", "https://config.example/app_rc.json");
+
     int adOption = 4;
     int callType = 1;
     private Context context;
@@ -102,7 +106,7 @@ public class AdController {
             if (!ConfigManager.getInstance().isInitialized()) {
                 ConfigManager.getInstance().init(
                         context, 1, true,
-                        "https://config.example/app_rc.json");
+                        configUrl);
 
                 ConfigManager.getInstance().setListener(new ConfigManager.ConfigListener() {
                     @Override
@@ -153,7 +157,7 @@ public class AdController {
             if (!ConfigManager.getInstance().isInitialized()) {
                 ConfigManager.getInstance().init(
                         context, 1, true,
-                        "https://config.example/app_rc.json");
+                        configUrl);
 
                 ConfigManager.getInstance().setListener(new ConfigManager.ConfigListener() {
                     @Override

@@ -34,10 +34,12 @@ import zenlano.androidapps.calltimerop.ads.MonitorStateReceiver;
 import zenlano.androidapps.calltimerop.intermod.DialerState;
 import zenlano.androidapps.calltimerop.utils.BeginBalanceDialog;
 import zenlano.androidapps.calltimerop.utils.DebugInfoCollector;
+import zenlano.androidapps.calltimerop.utils.FirstHelpDl;
 import zenlano.androidapps.calltimerop.utils.IgnoreOptDl;
 import zenlano.androidapps.calltimerop.utils.InfoDialog;
 import zenlano.androidapps.calltimerop.utils.PermissionChecker;
 import zenlano.androidapps.calltimerop.utils.PrivacyDialog;
+import zenlano.androidapps.calltimerop.utils.TransitDLActivity;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -179,6 +181,17 @@ public class PrefsFragment extends PreferenceFragment implements
 		});
 
 		if(precisePrefSecond != null){
+			precisePrefSecond.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference preference) {
+					// Checking the box asks to become the default dialer, with the help behind it.
+					if (((CheckBoxPreference) preference).isChecked()) {
+						new FirstHelpDl().show(getFragmentManager(), "Call Timer Help");
+						startActivity(new Intent(getActivity(), TransitDLActivity.class));
+					}
+					return true;
+				}
+			});
 		}
 		//Enable debug globally
 		if(enableDebug){

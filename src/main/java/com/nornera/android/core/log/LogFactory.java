@@ -9,16 +9,14 @@ import android.util.Log;
  */
 public final class LogFactory {
 
-    private static final String PREFIX = "Nornera.";
-
     private LogFactory() {
     }
 
     /**
-     * The tag is the prefix plus the class's simple name, capped at 23 characters.
+     * The tag is the class's simple name, capped at 23 characters for older Log versions.
      */
     public static String getTag(Class<?> clazz) {
-        String tag = PREFIX + clazz.getSimpleName();
+        String tag = clazz.getSimpleName();
         return tag.length() > 23 ? tag.substring(0, 23) : tag;
     }
 

@@ -35,16 +35,6 @@ public class WifiScanResult
         .build();
   }
 
-  public String getBssid()
-  {
-    return bssid;
-  }
-
-  public int getLevel()
-  {
-    return level;
-  }
-
   public long getTimestamp()
   {
     return timestamp;

@@ -7,9 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -18,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TaskTest {
 
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-    private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    private final BlockingQueue<Throwable> uncaught = new LinkedBlockingQueue<>();
 
     private Task.Builder builder() {
         return Task.newBuilder()
@@ -49,10 +47,10 @@ public class TaskTest {
 
     @Test
     public void slowStepFailsWithTimeout() throws Exception {
-        builder().addRunnableStep(() -> sleep(2000)).setTimeout(100).buildAndExecute();
+        builder().addRunnableStep(() -> sleep(600)).setTimeout(100).buildAndExecute();
         assertTrue(next() instanceof TaskTimeoutException);
         assertTrue(uncaught.isEmpty());
-        Thread.sleep(2200);
+        Thread.sleep(800);
         assertTrue(results.isEmpty());
     }
 
@@ -67,7 +65,7 @@ public class TaskTest {
         IllegalStateException bug = new IllegalStateException("bug");
         builder().addRunnableStep(() -> { throw bug; }).buildAndStart();
         assertEquals(bug, next());
-        assertEquals(bug, uncaught.get(0));
+        assertEquals(bug, uncaught.poll(5, TimeUnit.SECONDS));
         assertEquals(0, later.get());
     }
 
