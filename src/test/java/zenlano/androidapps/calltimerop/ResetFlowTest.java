@@ -20,69 +20,70 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ResetFlowTest {
 
-    private final ShadowAlarmManager alarms = shadowOf(
-            (AlarmManager) FlowSupport.app().getSystemService(Context.ALARM_SERVICE));
+	private final ShadowAlarmManager alarms = shadowOf(
+			(AlarmManager) FlowSupport.app().getSystemService(Context.ALARM_SERVICE));
 
-    @Before
-    public void setUp() throws Exception {
-        FlowSupport.freshJobs();
-        FlowSupport.prefs().edit().putBoolean("crosscalls", true).putString("resettype", "3").commit();
-        FlowSupport.fast().edit().putLong("crossused", 125000).commit();
-    }
+	@Before
+	public void setUp() throws Exception {
+		FlowSupport.freshJobs();
+		FlowSupport.prefs().edit().putBoolean("crosscalls", true).putString("resettype", "3").commit();
+		FlowSupport.fast().edit().putLong("crossused", 125000).commit();
+	}
 
-    /** The daily alarm, fired as the host fires it, reaches TotalUpdateJobIntent through its receiver. */
-    private void fireDailyAlarm() throws Exception {
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
-        alarms.fireAlarm(alarm);
-        FlowSupport.runJob(1000, TotalUpdateJobIntent.class, new Intent());
-    }
+	/** The daily alarm, fired as the host fires it, reaches TotalUpdateJobIntent through its receiver. */
+	private void fireDailyAlarm() throws Exception {
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+		alarms.fireAlarm(alarm);
+		FlowSupport.runJob(1000, TotalUpdateJobIntent.class, new Intent());
+	}
 
-    private long resetWith(String type, String day) throws Exception {
-        FlowSupport.prefs().edit().putString("resettype", type).putString("resettimerday", day).commit();
-        TotalUpdateJobIntent.startUpdate(FlowSupport.app(), new Intent());
-        FlowSupport.runJob(1000, TotalUpdateJobIntent.class, new Intent());
-        long used = FlowSupport.fast().getLong("crossused", -1);
-        FlowSupport.fast().edit().putLong("crossused", 125000).commit();
-        return used;
-    }
+	private long resetWith(String type, String day) throws Exception {
+		FlowSupport.prefs().edit().putString("resettype", type).putString("resettimerday", day).commit();
+		TotalUpdateJobIntent.startUpdate(FlowSupport.app(), new Intent());
+		FlowSupport.runJob(1000, TotalUpdateJobIntent.class, new Intent());
+		long used = FlowSupport.fast().getLong("crossused", -1);
+		FlowSupport.fast().edit().putLong("crossused", 125000).commit();
+		return used;
+	}
 
-    @Test
-    public void afterBootAndPackageReplaceTheDailyAlarmResetsUsedTime() throws Exception {
-        FlowSupport.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        FlowSupport.runStarted(BootService.class);
-        assertTrue(FlowSupport.fast().getBoolean("bootrunned", false));
-        fireDailyAlarm();
-        assertEquals(0, FlowSupport.fast().getLong("crossused", -1));
+	@Test
+	public void afterBootAndPackageReplaceTheDailyAlarmResetsUsedTime() throws Exception {
+		FlowSupport.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		FlowSupport.runStarted(BootService.class);
+		assertTrue(FlowSupport.fast().getBoolean("bootrunned", false));
+		fireDailyAlarm();
+		assertEquals(0, FlowSupport.fast().getLong("crossused", -1));
 
-        FlowSupport.fast().edit().putLong("crossused", 125000).commit();
-        FlowSupport.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        FlowSupport.runJob(1001, BootJobIntent.class, new Intent());
-        fireDailyAlarm();
-        assertEquals(0, FlowSupport.fast().getLong("crossused", -1));
-    }
+		FlowSupport.fast().edit().putLong("crossused", 125000).putBoolean("bootrunned", false).commit();
+		FlowSupport.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+		FlowSupport.runJob(1001, BootJobIntent.class, new Intent());
+		assertTrue(FlowSupport.fast().getBoolean("bootrunned", false));
+		fireDailyAlarm();
+		assertEquals(0, FlowSupport.fast().getLong("crossused", -1));
+	}
 
-    @Test
-    public void resetTypesAndDays() throws Exception {
-        Calendar today = Calendar.getInstance();
-        String day = "" + today.get(Calendar.DAY_OF_MONTH);
-        String otherDay = "" + (today.get(Calendar.DAY_OF_MONTH) % 28 + 1);
-        assertEquals(0, resetWith("3", "1"));
-        assertEquals(0, resetWith("1", day));
-        assertEquals(125000, resetWith("1", otherDay));
-        assertEquals(today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 0 : 125000, resetWith("2", "1"));
-        assertEquals(125000, resetWith("4", day));
-        FlowSupport.prefs().edit().putBoolean("crosscalls", false).putBoolean("countsummary", true).commit();
-        assertEquals(0, resetWith("3", "1"));
-        FlowSupport.prefs().edit().putBoolean("countsummary", false).commit();
-        assertEquals(125000, resetWith("3", "1"));
-    }
+	@Test
+	public void resetTypesAndDays() throws Exception {
+		Calendar today = Calendar.getInstance();
+		String day = "" + today.get(Calendar.DAY_OF_MONTH);
+		String otherDay = "" + (today.get(Calendar.DAY_OF_MONTH) % 28 + 1);
+		assertEquals(0, resetWith("3", "1"));
+		assertEquals(0, resetWith("1", day));
+		assertEquals(125000, resetWith("1", otherDay));
+		assertEquals(today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 0 : 125000, resetWith("2", "1"));
+		assertEquals(125000, resetWith("4", day));
+		FlowSupport.prefs().edit().putBoolean("crosscalls", false).putBoolean("countsummary", true).commit();
+		assertEquals(0, resetWith("3", "1"));
+		FlowSupport.prefs().edit().putBoolean("countsummary", false).commit();
+		assertEquals(125000, resetWith("3", "1"));
+	}
 
-    @Test
-    public void theOlderServiceResetsTheSameWayWhenStarted() throws Exception {
-        FlowSupport.app().startService(new Intent(FlowSupport.app(), TotalUpdateService.class));
-        FlowSupport.runStarted(TotalUpdateService.class);
-        assertEquals(0, FlowSupport.fast().getLong("crossused", -1));
-    }
+	@Test
+	public void theOlderServiceResetsTheSameWayWhenStarted() throws Exception {
+		FlowSupport.app().startService(new Intent(FlowSupport.app(), TotalUpdateService.class));
+		FlowSupport.runStarted(TotalUpdateService.class);
+		assertEquals(0, FlowSupport.fast().getLong("crossused", -1));
+	}
 }

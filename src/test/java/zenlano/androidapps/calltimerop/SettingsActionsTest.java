@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.provider.Settings;
 import android.view.View;
@@ -35,104 +34,104 @@ import zenlano.androidapps.calltimerop.preference.SeekBarPreference;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActionsTest {
 
-    private final ShadowApplication host = shadowOf(FlowSupport.app());
-    private PrefsFragment settings;
+	private final ShadowApplication host = shadowOf(FlowSupport.app());
+	private PrefsFragment settings;
 
-    @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        FlowSupport.Contacts.install();
-        FlowSupport.fast().edit().putLong("crossused", 125000).commit();
-        host.grantPermissions(Manifest.permission.CALL_PHONE);
-        settings = (PrefsFragment) Robolectric.buildActivity(CallTimerActivity.class).setup().get()
-                .getFragmentManager().findFragmentById(android.R.id.content);
-    }
+	@Before
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		FlowSupport.Contacts.install();
+		FlowSupport.fast().edit().putLong("crossused", 125000).commit();
+		host.grantPermissions(Manifest.permission.CALL_PHONE);
+		settings = (PrefsFragment) Robolectric.buildActivity(CallTimerActivity.class).setup().get()
+				.getFragmentManager().findFragmentById(android.R.id.content);
+	}
 
-    private Preference click(String key) {
-        Preference p = settings.findPreference(key);
-        p.performClick(settings.getPreferenceScreen());
-        shadowOf(Looper.getMainLooper()).idle();
-        return p;
-    }
+	private Preference click(String key) {
+		Preference p = settings.findPreference(key);
+		p.performClick(settings.getPreferenceScreen());
+		shadowOf(Looper.getMainLooper()).idle();
+		return p;
+	}
 
-    private AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
+	private AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
+	private static SeekBar seekBar(View v) {
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			SeekBar s = seekBar(((ViewGroup) v).getChildAt(i));
+			if (s != null) return s;
+		}
+		return v instanceof SeekBar ? (SeekBar) v : null;
+	}
 
-    @Test
-    public void shareDebugInfoPrivacyAndBatteryDialogs() {
-        assertTrue(FlowSupport.fast().getBoolean("firstapprun", false));
-        AlarmManager am = (AlarmManager) FlowSupport.app().getSystemService(Context.ALARM_SERVICE);
-        assertEquals(TotalUpdateReceiver.class.getName(), shadowOf(shadowOf(am).peekNextScheduledAlarm().operation)
-                .getSavedIntent().getComponent().getClassName());
+	/** Moves the slider of the preference's dialog as a touch does. */
+	private static void slide(SeekBarPreference p, int to) {
+		p.onProgressChanged(seekBar(p.getDialog().getWindow().getDecorView()), to, true);
+	}
 
-        click(PrefKeys.sendSmsKey);
-        Intent sms = host.getNextStartedActivity();
-        assertEquals("sms:", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").contains("zenlano.androidapps.calltimerop"));
+	@Test
+	public void shareDebugInfoPrivacyAndBatteryDialogs() {
+		assertTrue(FlowSupport.fast().getBoolean("firstapprun", false));
+		AlarmManager am = (AlarmManager) FlowSupport.app().getSystemService(Context.ALARM_SERVICE);
+		assertEquals(TotalUpdateReceiver.class.getName(), shadowOf(shadowOf(am).peekNextScheduledAlarm().operation)
+				.getSavedIntent().getComponent().getClassName());
 
-        click("senddebug");
-        Intent chooser = host.getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("message/rfc822", mail.getType());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("===== BEGIN OF CLIENT INFO"));
+		click(PrefKeys.sendSmsKey);
+		Intent sms = host.getNextStartedActivity();
+		assertEquals("sms:", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").contains("zenlano.androidapps.calltimerop"));
 
-        click("privacypolicy");
-        assertTrue(dialog().isShowing());
-        assertEquals(settings.getString(R.string.app_name), shadowOf(dialog()).getTitle().toString());
+		click("senddebug");
+		Intent chooser = host.getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("message/rfc822", mail.getType());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("===== BEGIN OF CLIENT INFO"));
 
-        settings.onRequestPermissionsResult(6, new String[0], new int[0]);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(settings.getString(R.string.keep_standby_title), shadowOf(dialog()).getTitle().toString());
-        dialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent battery = host.getNextStartedActivity();
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
-        assertEquals("package:zenlano.androidapps.calltimerop", battery.getDataString());
-    }
+		click("privacypolicy");
+		assertTrue(dialog().isShowing());
+		assertEquals(settings.getString(R.string.app_name), shadowOf(dialog()).getTitle().toString());
 
-    @Test
-    public void countSummaryAsksTheBeginBalanceAndShowsUsedAndBalance() {
-        click("countsummary");
-        ((EditText) dialog().findViewById(R.id.editBeginBalance)).setText("15");
-        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("15", FlowSupport.prefs().getString("beginbalance", null));
-        assertEquals("Used time: 2 : 5\nBalance: 12 : 55", settings.findPreference("countsummary").getSummary().toString());
-    }
+		settings.onRequestPermissionsResult(6, new String[0], new int[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(settings.getString(R.string.keep_standby_title), shadowOf(dialog()).getTitle().toString());
+		dialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent battery = host.getNextStartedActivity();
+		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
+		assertEquals("package:zenlano.androidapps.calltimerop", battery.getDataString());
+	}
 
-    @Test
-    public void excludeGroupIsFoundOrCreatedInTheContacts() {
-        click("excludegroup");
-        long id = FlowSupport.prefs().getLong("excludedGroupId", 0);
-        assertTrue(id > 0);
-        click("excludegroup");
-        click("excludegroup");
-        assertEquals(id, FlowSupport.prefs().getLong("excludedGroupId", 0));
-    }
+	@Test
+	public void countSummaryAsksTheBeginBalanceAndShowsUsedAndBalance() {
+		click("countsummary");
+		((EditText) dialog().findViewById(R.id.editBeginBalance)).setText("15");
+		dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("15", FlowSupport.prefs().getString("beginbalance", null));
+		assertEquals("Used time: 2 : 5\nBalance: 12 : 55", settings.findPreference("countsummary").getSummary().toString());
+	}
 
-    @Test
-    public void seekBarsPreviewVolumeAndVibration() {
-        AudioManager audio = (AudioManager) FlowSupport.app().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
-        SeekBarPreference volume = (SeekBarPreference) click("soundvolume");
-        View content = ((DialogPreference) volume).getDialog().getWindow().getDecorView();
-        volume.onProgressChanged(find(content, SeekBar.class), 4, true);
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	@Test
+	public void excludeGroupIsFoundOrCreatedInTheContacts() {
+		click("excludegroup");
+		long id = FlowSupport.prefs().getLong("excludedGroupId", 0);
+		assertTrue(id > 0);
+		click("excludegroup");
+		click("excludegroup");
+		assertEquals(id, FlowSupport.prefs().getLong("excludedGroupId", 0));
+	}
 
-        SeekBarPreference vibration = (SeekBarPreference) click("viberationduration");
-        content = ((DialogPreference) vibration).getDialog().getWindow().getDecorView();
-        vibration.onProgressChanged(find(content, SeekBar.class), 7, true);
-        assertEquals(1400, shadowOf((Vibrator) FlowSupport.app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-    }
+	@Test
+	public void seekBarsPreviewVolumeAndVibration() {
+		AudioManager audio = (AudioManager) FlowSupport.app().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+		slide((SeekBarPreference) click("soundvolume"), 4);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		slide((SeekBarPreference) click("viberationduration"), 7);
+		assertEquals(1400, shadowOf((Vibrator) FlowSupport.app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+	}
 }

@@ -43,98 +43,98 @@ import zenlano.androidapps.calltimerop.config.ConfigManager;
 @RunWith(RobolectricTestRunner.class)
 public class SummaryAdsFlowTest {
 
-    private final ShadowApplication host = shadowOf(FlowSupport.app());
-    private HttpServer server;
+	private final ShadowApplication host = shadowOf(FlowSupport.app());
+	private HttpServer server;
 
-    @Before
-    public void setUp() {
-        AdCacheRegistry.getInstance().setCachedAd(null);
-        AdManager.getInstance().setSummaryVisible(false);
-    }
+	@Before
+	@After
+	public void clear() {
+		if (server != null) server.stop(0);
+		AdCacheRegistry.getInstance().setCachedAd(null);
+		AdManager.getInstance().setSummaryVisible(false);
+	}
 
-    @After
-    public void tearDown() {
-        if (server != null) server.stop(0);
-    }
+	private SumMedActivity summary() {
+		Intent started = host.getNextStartedActivity();
+		assertEquals(SumMedActivity.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(SumMedActivity.class, started).setup().get();
+	}
 
-    private SumMedActivity summary() {
-        Intent started = host.getNextStartedActivity();
-        assertEquals(SumMedActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(SumMedActivity.class, started).setup().get();
-    }
+	private String text(SumMedActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
 
-    private String text(SumMedActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+	/** The layout's buttons: 0 is Balance (onConfigClick), 1 is Dial (onDialClick). */
+	private void press(SumMedActivity a, int button) {
+		((ViewGroup) ((ViewGroup) a.findViewById(R.id.tViewBL).getParent()).getChildAt(2)).getChildAt(button).performClick();
+	}
 
-    private void setBalance(SumMedActivity a, String typed) {
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) a.findViewById(R.id.tViewBL).getParent()).getChildAt(2);
-        buttons.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.editBeginBalance)).setText(typed);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+	private void setBalance(SumMedActivity a, String typed) {
+		press(a, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editBeginBalance)).setText(typed);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
-    @Test
-    public void summaryShowsBalanceAndContactTakesABalanceAndRedials() {
-        new AdPresenter().show("555", "Ann", 7, 10, false);
-        SumMedActivity a = summary();
-        assertEquals("Ann\n555", text(a, R.id.tViewContact));
-        assertEquals("Balance: 7\nBegin balance: 10", text(a, R.id.tViewBL));
-        assertEquals(0, ((ViewGroup) a.findViewById(R.id.lLayoutAd)).getChildCount());
+	@Test
+	public void summaryShowsBalanceAndContactTakesABalanceAndRedials() {
+		new AdPresenter().show("555", "Ann", 7, 10, false);
+		SumMedActivity a = summary();
+		assertEquals("Ann\n555", text(a, R.id.tViewContact));
+		assertEquals("Balance: 7\nBegin balance: 10", text(a, R.id.tViewBL));
+		assertEquals(0, ((ViewGroup) a.findViewById(R.id.lLayoutAd)).getChildCount());
 
-        setBalance(a, "25");
-        assertEquals("25", FlowSupport.prefs().getString("beginbalance", null));
-        assertTrue(FlowSupport.prefs().getBoolean("countsummary", false));
-        assertEquals("Balance: 22\nBegin balance: 25", text(a, R.id.tViewBL));
-        setBalance(a, "-5");
-        assertEquals("25", FlowSupport.prefs().getString("beginbalance", null));
+		setBalance(a, "25");
+		assertEquals("25", FlowSupport.prefs().getString("beginbalance", null));
+		assertTrue(FlowSupport.prefs().getBoolean("countsummary", false));
+		assertEquals("Balance: 22\nBegin balance: 25", text(a, R.id.tViewBL));
+		setBalance(a, "-5");
+		assertEquals("25", FlowSupport.prefs().getString("beginbalance", null));
 
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) a.findViewById(R.id.tViewBL).getParent()).getChildAt(2);
-        buttons.getChildAt(1).performClick();
-        assertNull(host.getNextStartedActivity());
-        host.grantPermissions(Manifest.permission.CALL_PHONE);
-        buttons.getChildAt(1).performClick();
-        Intent call = host.getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:555", call.getDataString());
-    }
+		press(a, 1);
+		assertNull(host.getNextStartedActivity());
+		host.grantPermissions(Manifest.permission.CALL_PHONE);
+		press(a, 1);
+		Intent call = host.getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:555", call.getDataString());
+	}
 
-    private void phoneState(String state) {
-        FlowSupport.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .setClass(FlowSupport.app(), MonitorStateReceiver.class)
-                .putExtra(TelephonyManager.EXTRA_STATE, state));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-    }
+	private void phoneState(String state) {
+		FlowSupport.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.setClass(FlowSupport.app(), MonitorStateReceiver.class)
+				.putExtra(TelephonyManager.EXTRA_STATE, state));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+	}
 
-    @Test
-    public void phoneStateRunsTheAdPathWithTheRemoteConfig() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/rc.json", ex -> {
-            byte[] body = "{\"optionInt\":3,\"callTypeInt\":2}".getBytes("UTF-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        Field initialized = ConfigManager.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(ConfigManager.getInstance(), false);
-        AdController.configUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/rc.json";
-        AdView ad = new AdView(FlowSupport.app());
-        AdCacheRegistry.getInstance().setCachedAd(new AdHolder(ad, 4));
+	@Test
+	public void phoneStateRunsTheAdPathWithTheRemoteConfig() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/rc.json", ex -> {
+			byte[] body = "{\"optionInt\":3,\"callTypeInt\":2}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		Field initialized = ConfigManager.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(ConfigManager.getInstance(), false);
+		AdController.configUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/rc.json";
+		AdView ad = new AdView(FlowSupport.app());
+		AdCacheRegistry.getInstance().setCachedAd(new AdHolder(ad, 4));
 
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
-        host.getNextStartedActivity();
-        for (int i = 0; i < 100 && ConfigManager.getInstance().getInt("callTypeInt") != 2; i++) {
-            Thread.sleep(50);
-        }
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, FlowSupport.app().getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(FlowSupport.app(), MonitorStateReceiver.class)));
-        SumMedActivity a = summary();
-        assertSame(ad, ((ViewGroup) a.findViewById(R.id.lLayoutAd)).getChildAt(0));
-    }
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+		assertEquals(SumMedActivity.class.getName(), host.getNextStartedActivity().getComponent().getClassName());
+		for (int i = 0; i < 100 && ConfigManager.getInstance().getInt("callTypeInt") != 2; i++) {
+			Thread.sleep(50);
+		}
+		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, FlowSupport.app().getPackageManager()
+				.getComponentEnabledSetting(new ComponentName(FlowSupport.app(), MonitorStateReceiver.class)));
+		SumMedActivity a = summary();
+		assertSame(ad, ((ViewGroup) a.findViewById(R.id.lLayoutAd)).getChildAt(0));
+	}
 }
