@@ -203,15 +203,15 @@ public class DataController implements DataControllerListener
                 @Override
                 public void onSuccess(byte[] result)
                 {
-                    callback.onSuccess(result);
                     sending.set(false);
+                    callback.onSuccess(result);
                 }
 
                 @Override
                 public void onError(DataError error)
                 {
-                    callback.onError(error);
                     sending.set(false);
+                    callback.onError(error);
                 }
             });
         }

@@ -75,6 +75,9 @@ public class DataControllerTest {
         for (int i = 0; i < types.length; i++) {
             dc.store(EventStoreTest.event(i, types[i]));
         }
+        for (int i = 0; i < 50 && EventStoreTest.offMain(() -> storage.getEvents(false).size()) < types.length; i++) {
+            Thread.sleep(100);
+        }
         Thread.sleep(300);
         assertTrue(sent.isEmpty());
         dc.setSendingEnabled(true);

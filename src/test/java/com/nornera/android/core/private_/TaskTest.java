@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,9 +48,11 @@ public class TaskTest {
 
     @Test
     public void slowStepFailsWithTimeout() throws Exception {
-        builder().addRunnableStep(() -> sleep(600)).setTimeout(100).buildAndExecute();
+        final CountDownLatch release = new CountDownLatch(1);
+        builder().addRunnableStep(() -> await(release)).setTimeout(100).buildAndExecute();
         assertTrue(next() instanceof TaskTimeoutException);
         assertTrue(uncaught.isEmpty());
+        release.countDown();
         Thread.sleep(800);
         assertTrue(results.isEmpty());
     }
@@ -102,9 +105,9 @@ public class TaskTest {
         assertEquals(boom, ((Throwable) error).getCause());
     }
 
-    private static void sleep(long ms) {
+    private static void await(CountDownLatch latch) {
         try {
-            Thread.sleep(ms);
+            latch.await();
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
