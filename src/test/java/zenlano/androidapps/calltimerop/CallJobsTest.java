@@ -34,8 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
-import zenlano.androidapps.calltimerop.ads.AdManager;
-import zenlano.androidapps.calltimerop.config.ConfigManager;
 import zenlano.androidapps.calltimerop.db.BlockedNumbersTable;
 import zenlano.androidapps.calltimerop.db.ExcludedNumbersDb;
 import zenlano.androidapps.calltimerop.intermod.DefaultDLChangedReceiver;
@@ -56,10 +54,6 @@ public class CallJobsTest {
 		CallHost.EndingTelecom.ended = 0;
 		DialerState.getInstance().setSpeakerOn(false);
 		shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
-		// Robolectric hands PHONE_STATE to the ad monitor too, though it is declared disabled; its
-		// config then comes from loopback, not from the address the code names.
-		if (!ConfigManager.getInstance().isInitialized())
-			ConfigManager.getInstance().init(app, 1, false, "http://127.0.0.1:9/");
 		prefs.edit().putString("minutes", "0").putString("seconds", "30").commit();
 	}
 
@@ -141,7 +135,6 @@ public class CallJobsTest {
 		// As in a fresh process: the gates read the settings again.
 		ReflectionHelpers.setField(DialerState.getInstance(), "supportChecked", false);
 		ReflectionHelpers.setField(DialerState.getInstance(), "precisionChecked", false);
-		ReflectionHelpers.setField(AdManager.getInstance(), "incomingEnabled", null);
 
 		phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "5559876");
 		CallHost.startNext(IncomingContactFilter.class);

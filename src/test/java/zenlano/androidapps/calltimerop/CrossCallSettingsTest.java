@@ -2,10 +2,10 @@ package zenlano.androidapps.calltimerop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static zenlano.androidapps.calltimerop.SettingsScreenTest.app;
+import static zenlano.androidapps.calltimerop.FlowSupport.fast;
+import static zenlano.androidapps.calltimerop.FlowSupport.prefs;
 import static zenlano.androidapps.calltimerop.SettingsScreenTest.click;
 import static zenlano.androidapps.calltimerop.SettingsScreenTest.fragment;
-import static zenlano.androidapps.calltimerop.SettingsScreenTest.prefs;
 import static zenlano.androidapps.calltimerop.SettingsScreenTest.start;
 
 import android.content.SharedPreferences;
@@ -24,7 +24,7 @@ public class CrossCallSettingsTest {
 
 	@Before
 	public void usedTime() {
-		fast = app().getSharedPreferences("fastsavedprefs", 0);
+		fast = fast();
 		fast.edit().putLong("crossused", 90500).commit();
 	}
 

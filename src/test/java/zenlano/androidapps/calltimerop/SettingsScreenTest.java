@@ -4,21 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zenlano.androidapps.calltimerop.FlowSupport.app;
+import static zenlano.androidapps.calltimerop.FlowSupport.prefs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.telecom.TelecomManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import zenlano.androidapps.calltimerop.utils.FirstHelpDl;
@@ -35,14 +33,6 @@ import zenlano.androidapps.calltimerop.utils.TransitDLActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(app());
-	}
 
 	/** Starts an Activity the way the intent names it; null starts the launcher. */
 	static Activity start(Intent intent) throws Exception {

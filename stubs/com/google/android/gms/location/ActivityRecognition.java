@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.Status;
  */
 public class ActivityRecognition {
 
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("ActivityRecognition.API");
+    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>();
 
     public static final ActivityRecognitionApi ActivityRecognitionApi = new ActivityRecognitionApi() {
         @Override

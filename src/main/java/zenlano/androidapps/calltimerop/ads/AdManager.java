@@ -3,7 +3,6 @@ package zenlano.androidapps.calltimerop.ads;
 import android.content.Context;
 
 import zenlano.androidapps.calltimerop.intermod.DialerState;
-import zenlano.androidapps.calltimerop.utils.AppSettings;
 
 /**
  * Process-wide flags that the call code and the settings hand to the ad side.
@@ -16,11 +15,8 @@ public class AdManager {
     private volatile int adOption;
     private volatile int callType;
     private volatile boolean summaryRequested;
-    // Null until set, then the "incomingcall" setting is read instead.
-    private volatile Boolean incomingEnabled;
     private volatile boolean startStop = true;
     private volatile boolean summaryVisible;
-    private volatile boolean bannerRefreshPending;
     private volatile boolean preciseMode;
 
     private AdManager() {
@@ -61,28 +57,26 @@ public class AdManager {
         this.summaryVisible = summaryVisible;
     }
 
+    /**
+     * The "incomingcall" flag is the one DialerState keeps (setSupported/isSupported).
+     */
     public void setIncomingEnabled(boolean enabled) {
-        incomingEnabled = enabled;
+        DialerState.getInstance().setSupported(enabled);
     }
 
-    /**
-     * Whether incoming calls are tracked. Before anything sets it (a fresh process), the stored
-     * "incomingcall" setting answers.
-     */
     public boolean isEnabled() {
-        Boolean enabled = incomingEnabled;
-        if (enabled == null) {
-            return AppSettings.isIncomingCallEnabled(DialerState.getInstance().getContext());
-        }
-        return enabled;
+        return DialerState.getInstance().isSupported();
     }
 
     public void setStartStop(boolean startStop) {
         this.startStop = startStop;
     }
 
+    /**
+     * Nothing in this build refreshes a banner.
+     */
     public boolean isBannerRefreshPending() {
-        return bannerRefreshPending;
+        return false;
     }
 
     public void setPreciseMode(boolean preciseMode) {

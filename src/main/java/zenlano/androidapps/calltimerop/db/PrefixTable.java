@@ -17,7 +17,7 @@ abstract class PrefixTable {
 
 	private final DbHelper helper;
 	private final String table;
-	SQLiteDatabase db;
+	private SQLiteDatabase db;
 
 	PrefixTable(Context context, String table) {
 		helper = new DbHelper(context);

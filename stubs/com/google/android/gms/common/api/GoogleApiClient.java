@@ -17,7 +17,7 @@ public class GoogleApiClient {
 
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
         connected = true;
-        return new ConnectionResult(ConnectionResult.SUCCESS);
+        return new ConnectionResult();
     }
 
     public boolean isConnected() {

@@ -8,19 +8,17 @@ import android.content.SharedPreferences;
  */
 public class PreferenceStore {
 
-    private static PreferenceStore instance;
-
     private final Context context;
 
     private PreferenceStore(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
     }
 
-    public static synchronized PreferenceStore getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new PreferenceStore(context);
-        }
-        return instance;
+    /**
+     * Not cached: the context already keeps each preferences file.
+     */
+    public static PreferenceStore getInstance(Context context) {
+        return new PreferenceStore(context);
     }
 
     public PreferenceEditor getPreferences(String name) {

@@ -7,8 +7,5 @@ import java.util.concurrent.Executor;
  */
 public interface TaskExecutor extends Executor {
 
-    @Override
-    void execute(Runnable command);
-
     void execute(Runnable command, ExecutionOptions options);
 }

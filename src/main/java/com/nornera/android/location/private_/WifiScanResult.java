@@ -22,11 +22,12 @@ public class WifiScanResult
   }
 
   /**
-   * ScanResult.timestamp counts microseconds since boot; it is turned into wall-clock time.
+   * ScanResult.timestamp counts microseconds since boot; it is turned into the library clock's
+   * time, which WifiScanner compares it with.
    */
   public static WifiScanResult fromScanResult(ScanResult scanResult, boolean connected)
   {
-    long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+    long bootTime = StateController.getClock().currentTime() - SystemClock.elapsedRealtime();
     return new Builder()
         .setBssid(scanResult.BSSID)
         .setLevel(scanResult.level)

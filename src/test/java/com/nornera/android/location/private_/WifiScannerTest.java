@@ -62,11 +62,15 @@ public class WifiScannerTest {
         StateController.getClock().syncWithServer(0);
     }
 
-    private LocationResultOf request() {
+    private ScanRequest request() {
         ScanRequest request = new ScanRequest();
         host.dispatch(new ScanRequestEvent(request));
         shadowOf(getMainLooper()).idle();
-        return new LocationResultOf(host, request);
+        return request;
+    }
+
+    private Object resultOf(ScanRequest request) {
+        return host.results.get(request);
     }
 
     private static ScanResult ap(String bssid, int level) {
@@ -76,7 +80,7 @@ public class WifiScannerTest {
     @Test
     public void scanRequestIsAnsweredWithSnapshotOfNewScan() {
         wifi.setScanResults(Arrays.asList(ap("aa", -50), ap("bb", -70)));
-        ScanSnapshot snapshot = (ScanSnapshot) request().get();
+        ScanSnapshot snapshot = (ScanSnapshot) resultOf(request());
         assertEquals(2, snapshot.getResults().size());
         assertEquals(true, snapshot.getResults().iterator().next().isConnected());
     }
@@ -84,47 +88,33 @@ public class WifiScannerTest {
     @Test
     public void snapshotServesRequestsForTwoSecondsThenUnchangedScanIsEmptyError() {
         wifi.setScanResults(Collections.singletonList(ap("aa", -50)));
-        Object first = request().get();
+        Object first = resultOf(request());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertSame(first, request().get());
+        assertSame(first, resultOf(request()));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertError(0, request().get());
+        assertError(0, resultOf(request()));
     }
 
     @Test
     public void scanWithoutBroadcastTimesOutAfterScanInterval() {
         // Robolectric broadcasts SCAN_RESULTS only for a non-empty list.
-        LocationResultOf first = request();
-        LocationResultOf second = request();
+        ScanRequest first = request();
+        ScanRequest second = request();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(9_999));
-        assertEquals(null, first.get());
+        assertEquals(null, resultOf(first));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertError(1, first.get());
-        assertSame(first.get(), second.get());
+        assertError(1, resultOf(first));
+        assertSame(resultOf(first), resultOf(second));
     }
 
     @Test
     public void requestFailsAtOnceWhenNoScanCanStart() {
         wifi.setStartScanSucceeds(false);
-        assertError(2, request().get());
+        assertError(2, resultOf(request()));
     }
 
     static void assertError(int errorType, Object result) {
         assertEquals(errorType, ((LocationError) result).getErrorType());
         assertEquals(4, ((LocationError) result).getRequestType());
-    }
-
-    static class LocationResultOf {
-        final LocationHost host;
-        final Object request;
-
-        LocationResultOf(LocationHost host, Object request) {
-            this.host = host;
-            this.request = request;
-        }
-
-        Object get() {
-            return host.results.get(request);
-        }
     }
 }
