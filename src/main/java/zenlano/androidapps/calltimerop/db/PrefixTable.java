@@ -3,37 +3,21 @@ package zenlano.androidapps.calltimerop.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * A list of number prefixes in column "wild_char", with row ids in "_id". Call open() before use
- * and close() after.
+ * A list of number prefixes in column "wild_char", with row ids in "_id".
  */
-abstract class PrefixTable {
-
-	private final DbHelper helper;
-	private final String table;
-	private SQLiteDatabase db;
+abstract class PrefixTable extends Table {
 
 	PrefixTable(Context context, String table) {
-		helper = new DbHelper(context);
-		this.table = table;
-	}
-
-	public void open() {
-		db = helper.getWritableDatabase();
-	}
-
-	public void close() {
-		helper.close();
+		super(context, table);
 	}
 
 	public boolean contains(String prefix) {
-		return DatabaseUtils.queryNumEntries(db, table, "wild_char = ?", new String[] { prefix }) > 0;
+		return has("wild_char", prefix);
 	}
 
 	public void insert(String prefix) {
