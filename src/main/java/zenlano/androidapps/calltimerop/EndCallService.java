@@ -199,11 +199,10 @@ public class EndCallService extends Service implements ObserverHub {
 	boolean debugEnabled;
 	
 	/**
-	 * Returns true unconditionally. sendDirection and sendCallSummary act only when it returns
-	 * false.
+	 * Returns false, so that sendDirection and sendCallSummary act.
 	 */
 	private boolean isLegacyMode() {
-		boolean res = true;
+		boolean res = false;
 		return res;
 	}
 	
@@ -312,8 +311,6 @@ public class EndCallService extends Service implements ObserverHub {
 		long sce = 0;
 		if (prefs != null) {
 			preciseMode = prefs.getBoolean("precisemode", false);
-			// Precise mode is always turned off
-			preciseMode = false;
 			interModule.setMuted(preciseMode);
 
 			registerListeners();
@@ -1097,6 +1094,7 @@ public class EndCallService extends Service implements ObserverHub {
 					// null until a bundle with it arrives.
 					callPendingIntent = (PendingIntent) bundleExtra.getParcelable("parcelpending");
 				}
+				handler.sendMessage(message);
 				break;
 				
 			default:

@@ -20,6 +20,7 @@ import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,9 @@ import zenlano.androidapps.calltimerop.utils.NutiService;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallHost.EndingTelecom.class)
 public class CallJobsTest {
+	/** Makes the app's System.currentTimeMillis() follow the looper clock. */
+	static final String APP_CLOCK = "zenlano.androidapps.calltimerop";
+
 	Application app = RuntimeEnvironment.getApplication();
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -53,6 +57,7 @@ public class CallJobsTest {
 	public void setUp() {
 		CallHost.EndingTelecom.ended = 0;
 		DialerState.getInstance().setSpeakerOn(false);
+		DialerState.getInstance().setSupported(false); // incoming calls untimed, as by default
 		shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
 		prefs.edit().putString("minutes", "0").putString("seconds", "30").commit();
 	}
@@ -62,8 +67,10 @@ public class CallJobsTest {
 		CallHost.destroyAll();
 	}
 
+	/** An outgoing call as Android 9+ reports it: NEW_OUTGOING_CALL, then off-hook with the number (READ_CALL_LOG). */
 	private ServiceController<EndCallService> dial(String number) {
 		CallHost.broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+		phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, number);
 		CallHost.startNext(NewContactFilter.class);
 		return CallHost.startNext(EndCallService.class);
 	}
@@ -80,6 +87,7 @@ public class CallJobsTest {
 	public void outgoingCallIsTimedAlertedHungUpAndStopsOnIdle() throws Exception {
 		prefs.edit().putString("notification_type", "vibration").commit();
 		ServiceController<EndCallService> call = dial("5551234");
+		assertNull(shadowOf(app).getNextStartedService());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Time left - 0 : 29 from dialing", text(shadowOf(nm).getAllNotifications().get(0)));
 
@@ -94,6 +102,39 @@ public class CallJobsTest {
 		assertEquals(1, CallHost.EndingTelecom.ended);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(shadowOf(call.get()).isStoppedBySelf());
+	}
+
+	@Test
+	@Config(instrumentedPackages = APP_CLOCK)
+	public void preciseModeCountsFromTheAnswer() {
+		prefs.edit().putBoolean("precisemode", true).commit();
+		ServiceController<EndCallService> call = dial("5551234");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Time left - 0 : 29 from answer", text(shadowOf(nm).getAllNotifications().get(0)));
+		CallHost.advance(10);
+		CallHost.broadcast(new Intent("android.intent.action.PRECISE_CALL_STATE").putExtra("foreground_state", 1));
+		CallHost.startNext(PhoneStateService.class);
+		call.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		CallHost.advance(28);
+		assertEquals(0, CallHost.EndingTelecom.ended);
+		CallHost.advance(1);
+		assertEquals(1, CallHost.EndingTelecom.ended);
+	}
+
+	@Test
+	@Config(instrumentedPackages = APP_CLOCK)
+	public void endedCallOpensTheSummaryWithNumberAndBalance() {
+		CallHost.contacts().add("5551234", 7, "lk7", 0);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		prefs.edit().putString("beginbalance", "30").putBoolean("countsummary", true).commit();
+		dial("5551234");
+		CallHost.advance(5);
+		phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+		CallHost.destroyAll();
+		Intent shown = shadowOf(app).getNextStartedActivity();
+		SumMedActivity summary = Robolectric.buildActivity(SumMedActivity.class, shown).setup().get();
+		assertEquals("Contact 7\n5551234", ((TextView) summary.findViewById(R.id.tViewContact)).getText().toString());
+		assertEquals("Balance: 29\nBegin balance: 30", ((TextView) summary.findViewById(R.id.tViewBL)).getText().toString());
 	}
 
 	@Test
@@ -245,7 +286,9 @@ public class CallJobsTest {
 
 		prefs.edit().putBoolean("speccontactwchar", true).commit();
 		dial("+15551234");
-		CallHost.broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+15561234"));
+		phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+		shadowOf(app).clearStartedServices();
+		phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, "+15561234");
 		CallHost.startNext(NewContactFilter.class);
 		assertNull(shadowOf(app).getNextStartedService());
 	}
