@@ -29,6 +29,8 @@ public class AlertPlayer {
 
 	MediaPlayer player = null;
 
+	private VolumeRestorer volumeRestorer = null;
+
 	public AlertPlayer(final Context ctx) {
 		
 		context = ctx;
@@ -71,6 +73,7 @@ public class AlertPlayer {
 		if (player != null) {
 			try {
 				player.stop();
+				volumeRestorer.onCompletion(player);
 			} catch (IllegalStateException e) {
 				Log.e("CallTimer", "Media player stop() error - illegal state");
 			}
@@ -117,8 +120,9 @@ public class AlertPlayer {
 	
 	public void play(String uriString, final int volPercent) {
 		
-		// logarithmic volume curve over the 0..5 level range
-		float vol = (float)(1 - (Math.log(5 - volPercent)
+		// logarithmic volume curve over the 0..5 level range; level 5, where the log is of zero,
+		// plays at full volume like level 4
+		float vol = (float)Math.min(1, 1 - (Math.log(5 - volPercent)
 				/Math.log(5)));
 				
 		final AudioManager audioManager = (AudioManager) context.getSystemService(
@@ -136,6 +140,10 @@ public class AlertPlayer {
 		// An empty Uri plays nothing and leaves the stream volume untouched.
 		if (playUri.compareTo(Uri.EMPTY) != 0) {
 			
+			// Restores the volume and releases the player when the sound completes, when it
+			// fails below, or when stop2 ends it early.
+			volumeRestorer = new VolumeRestorer();
+			volumeRestorer.setContext(context);
 			try {
 				
 				// The stream is set to maximum; the per-player volume below then scales it down.
@@ -154,19 +162,18 @@ public class AlertPlayer {
     			player.setVolume(vol, vol);
 				
 
-				// The volume is restored only through this completion listener, which is attached
-				// after start.
-				VolumeRestorer volumeRestorer = new VolumeRestorer();
-				volumeRestorer.setContext(context);
 				player.setOnCompletionListener(volumeRestorer);
 					
 			} catch (IllegalStateException e) {
 				Log.e("CallTimer", "IllegalState Exception");
+				volumeRestorer.onCompletion(player);
 			} catch (RuntimeException e) {
 				Log.e("CallTimer", "Error when try to create sound: " + e.getMessage());
+				volumeRestorer.onCompletion(player);
 			} catch (IOException e) {
 				Log.e("CallTimer", "Create sound IO exception" + e.getMessage());
 				e.printStackTrace();
+				volumeRestorer.onCompletion(player);
 			} finally {
 				// The context is cleared after every play attempt; VolumeRestorer keeps its own
 				// reference.

@@ -114,8 +114,9 @@ public class CallNotificationScheduler implements ObserverHub {
 
         if (periodic) {
             // A zero or negative interval turns periodic alerts off and avoids a modulo by zero.
+            // Alerts repeat each interval before notifyAfter: 10, 70, 130 s left by default.
             if (notifyInterval > 0) {
-                if ((notifyAfter * 1000 + timeInSec - 1000) % (notifyInterval * 1000) == 0) {
+                if ((timeInSec - notifyAfter * 1000) % (notifyInterval * 1000) == 0) {
                     isNotifyPeriodic = true;
                 }
             }

@@ -257,13 +257,13 @@ public class CallTimerWidget extends AppWidgetProvider {
                                         if (DebugFlags.debugEnabled) { Log.d("CallTimer", "===First number: " + phoneNumbersCharSequence[0]); }
                                         numberlistintent.putExtra("phoneNumberList", phoneNumbersCharSequence);
 
-                                        // With flags 0, an existing PendingIntent with the same
-                                        // code keeps its old extras. Extras alone do not make
-                                        // PendingIntents distinct.
+                                        // Extras alone do not make PendingIntents distinct, so
+                                        // each slot has its own code, and the extras of this
+                                        // rebuild replace the ones kept from an earlier one.
                                         PendingIntent pendingPhoneList = PendingIntent.getActivity(context,
-                                                (int) System.currentTimeMillis(),
+                                                widgetphonebtncount,
                                                 numberlistintent,
-                                                0);
+                                                PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         updateViews.setOnClickPendingIntent(phoneViewIds[widgetphonebtncount], pendingPhoneList);
                                     }

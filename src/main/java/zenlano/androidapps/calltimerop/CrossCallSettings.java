@@ -241,19 +241,20 @@ public class CrossCallSettings extends PreferenceFragment implements SharedPrefe
 					updateRemainingSummary();
 				}
 			}
-			// Only the upper bound is checked, so 0 passes, and daily or manual cycles are not
-			// checked at all. Setting "1" fires this listener again, and that pass is accepted.
+			// The stored reset type picks the range; daily or manual cycles are not checked at
+			// all. Setting "1" fires this listener again, and that pass is accepted.
 			if (key.equals("resettimerday")) {
 				String day = etp.getText();
+				resetCycle = Integer.parseInt(defaultPrefs.getString("resettype", "1"));
 				if (resetCycle == 1) {
-					if (Integer.parseInt(day) > 30) {
+					if (Integer.parseInt(day) > 30 || Integer.parseInt(day) < 1) {
 						Toast.makeText(context,
 								"Number should be in range 1-30. Reset to 1.",
 								Toast.LENGTH_SHORT).show();
 						etp.setText("1");
 					}
 				} else if (resetCycle == 2) {
-					if (Integer.parseInt(day) > 7) {
+					if (Integer.parseInt(day) > 7 || Integer.parseInt(day) < 1) {
 						Toast.makeText(context,
 								"Number should be in range 1-7. Reset to 1.",
 								Toast.LENGTH_SHORT).show();

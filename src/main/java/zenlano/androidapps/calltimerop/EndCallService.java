@@ -152,7 +152,7 @@ public class EndCallService extends Service implements ObserverHub {
 	private int freeFromHour = 0;
 	private int freeToHour = 24;
 
-	// Used time accumulated across calls, in milliseconds
+	// Used time accumulated across calls, in milliseconds, or in whole minutes with crossRound
 	private long crossUsedTime = 0L;
 	
 	private boolean loadSavedFlag = false;
@@ -476,7 +476,7 @@ public class EndCallService extends Service implements ObserverHub {
 	    		// Round to next minutes
 	    		realBalance = (crossUsedTime - (crossUsedTime%60000))/60000 + 1;
 	    	}
-	    	// With crossRound, the used total is shown unchanged, in milliseconds.
+	    	// With crossRound, the used total is already in whole minutes and is shown unchanged.
 	    	if (crossRound) 
 	    		realBalance = crossUsedTime;
 	    	
@@ -560,6 +560,7 @@ public class EndCallService extends Service implements ObserverHub {
 			// With auto hang-up off the limit becomes one day. The notification then says it will
 			// not hang up.
 			timerSeconds = 86400L;
+			actualTimerSeconds = timerSeconds - 1;
 			notificationText = getText(R.string.notification_not_hangup) + "";
 		}
 		
@@ -656,10 +657,11 @@ public class EndCallService extends Service implements ObserverHub {
 		// the synchronized saveUsedTime can still run elsewhere meanwhile.
 		final long endTime = System.currentTimeMillis() + mms;
 		// The loop recomputes the remaining time, because wait() can return before the deadline.
+		// It waits at least 1 ms, as wait(0) would wait for a notify that never comes.
 		while (System.currentTimeMillis() < endTime) {
 			synchronized (this) {
 				try {
-		        	this.wait(endTime - System.currentTimeMillis());
+		        	this.wait(Math.max(1, endTime - System.currentTimeMillis()));
 		        } catch (Exception e) {
 		        	Log.e("CallTimer", "Error calling function wait: " + e.toString());
 		        }
@@ -736,15 +738,16 @@ public class EndCallService extends Service implements ObserverHub {
 	 */
 	private long adjustDuration(final long startTime) {
 		// Remaining balance in milliseconds. For example, a balance of 30 minutes with 12 minutes
-		// used gives 1800000 - 720000 = 1080000.
-		long duration = beginBalance * 60000L - crossUsedTime;
+		// used gives 1800000 - 720000 = 1080000. With crossRound the used time is in minutes.
+		long duration = beginBalance * 60000L - (crossRound ? crossUsedTime * 60000L : crossUsedTime);
 		// 0 to 24 means the free range is the whole day, so no hour limit applies.
 		if (freeFromHour == 0 && freeToHour == 24) {
 			if (DebugFlags.debugEnabled)
 				Log.d("CallTimer", "Adjusted duration hour : " + DateUtils.formatElapsedTime(duration / 1000L));
 		} else {
-			// Shifts the start time by the zone offset so the modulo below cuts at local midnight.
-			long localTime = startTime + Calendar.getInstance().get(Calendar.ZONE_OFFSET);
+			// Shifts the start time by the zone offset at that time, daylight saving included, so
+			// the modulo below cuts at local midnight.
+			long localTime = startTime + Calendar.getInstance().getTimeZone().getOffset(startTime);
 			long today = localTime - (localTime % 86400000L);
 			long freeBegin = freeFromHour * 3600000 + today;
 			long freeEnd = today + freeToHour * 3600000;
@@ -815,7 +818,7 @@ public class EndCallService extends Service implements ObserverHub {
 		} else {
 			// Free in hour category
 			Calendar calendar = Calendar.getInstance();
-			long localGMTOffset = calendar.get(Calendar.ZONE_OFFSET);
+			long localGMTOffset = calendar.getTimeZone().getOffset(beginTime);
 			// This local beginBalance hides the field. It is the begin time in local milliseconds,
 			// not the balance.
 			long beginBalance = beginTime + localGMTOffset;
@@ -1396,10 +1399,10 @@ public class EndCallService extends Service implements ObserverHub {
 						dialAdjusted = true;
 					}
 					// realStart is how long the timer was built after dialing. With timerSeconds
-					// 240 and realStart 1500 ms, the check fires once 241000 ms have passed since
+					// 240 and realStart 1500 ms, the check fires once 238000 ms have passed since
 					// the timer was built.
 					long realStart = (startWallTime - dialStartTime);
-					if ((SystemClock.elapsedRealtime() - startElapsed - realStart) 
+					if ((SystemClock.elapsedRealtime() - startElapsed + realStart) 
 							>= timerSeconds*1000 - 500) {
 						if (DebugFlags.debugEnabled)
 							Log.d("CallTimer", "Timer delay, auto disconnect the other way");
@@ -1796,6 +1799,8 @@ public class EndCallService extends Service implements ObserverHub {
 		   			result = isInGroup(lookupKey, excludedGroupId);
 				} else {
 	   				Log.w("CallTimer", "Phone number is not in contact list");
+	   				if (cursor != null)
+	   					cursor.close();
 	   				result = false;
 				}
 			}
@@ -1837,6 +1842,7 @@ public class EndCallService extends Service implements ObserverHub {
 		       if (lookupCursor != null) {
 		           // Check to see the group the contact is a member of
 		           int c = lookupCursor.getCount();
+		           lookupCursor.close();
 		           if (DebugFlags.debugEnabled)
 		        	   Log.d("CallTimer", "Count: " + c);
 		           return c > 0;

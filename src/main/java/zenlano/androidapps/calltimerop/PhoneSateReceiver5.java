@@ -3,6 +3,7 @@ package zenlano.androidapps.calltimerop;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 public class PhoneSateReceiver5 extends BroadcastReceiver {
@@ -39,12 +40,18 @@ public class PhoneSateReceiver5 extends BroadcastReceiver {
                 }
 
                 // The broadcast is handed to PhoneStateService so the handling runs in the
-                // background.
-                context.startService( new Intent( context , PhoneStateService.class ).
+                // background; from Android O on, a background app may only start it in the
+                // foreground.
+                Intent i = new Intent( context , PhoneStateService.class ).
                    putExtra( "foreground_state", phoneCallState1 ).
                    putExtra( "ringing_state" , phoneCallState2 ).
                    putExtra( "background_state" , phoneCallState3 ).
-                   putExtra( "START_TIME", start ) );
+                   putExtra( "START_TIME", start );
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
+                    context.startForegroundService( i );
+                }else{
+                    context.startService( i );
+                }
             }
         }
 }

@@ -3,6 +3,7 @@ package zenlano.androidapps.calltimerop;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -26,7 +27,12 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			i.putExtra(	"ACTION_NAME",3);
 			// The end time is wall-clock milliseconds.
 			i.putExtra( "START_TIME",  System.currentTimeMillis() );
-			context.startService( i );
+			// On Android O and later a background app may only start it in the foreground.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				context.startForegroundService( i );
+			} else {
+				context.startService( i );
+			}
 		}
 
 	}

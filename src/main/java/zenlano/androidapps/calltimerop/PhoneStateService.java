@@ -1,12 +1,16 @@
 package zenlano.androidapps.calltimerop;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+
+import zenlano.androidapps.calltimerop.utils.ChannelNotifier;
 
 /**
  * This service is required for doing the handling of onReceived broadcast in
@@ -27,6 +31,12 @@ public class PhoneStateService extends IntentService {
 
     @Override
     protected void onHandleIntent( Intent intent ) {
+        // From Android O on, startForeground must follow startForegroundService quickly.
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
+            Notification n = new ChannelNotifier( getApplicationContext() ).createDefaultBuilder(
+               getText( R.string.app_name ).toString(), getText( R.string.app_name ).toString() ).build();
+            startForeground( R.anim.abc_fade_out, n );
+        }
 
         // With no START_TIME extra, the time of handling is used instead.
         long startnumber = intent.getLongExtra( "START_TIME", System.currentTimeMillis

@@ -498,6 +498,9 @@ public class PrefsFragment extends PreferenceFragment implements
 			    String groupTitle = getString(R.string.group_call_timer_excluded);
 			    new ExcludeGroupTask().execute(groupTitle);
     
+			} else {
+				// Unchecked, the saved group id is cleared so onResume leaves the box unchecked.
+				defaultPrefs.edit().putLong("excludedGroupId", 0L).commit();
 			}
 		} else if(key.equals("precisemode")){
 			applyPrecise((CheckBoxPreference)preference);
@@ -555,6 +558,7 @@ public class PrefsFragment extends PreferenceFragment implements
 					this.serviceEnabled = true;
 					editor.putBoolean(PrefKeys.incomingCallKey, true);
 					editor.commit();
+					suppressIncomingToggle = false;
 					CheckBoxPreference incomingPref = (CheckBoxPreference) findPreference(PrefKeys.incomingCallKey);
 					if(incomingPref != null){
 						incomingPref.setChecked(true);
@@ -575,6 +579,7 @@ public class PrefsFragment extends PreferenceFragment implements
 				this.serviceEnabled = false;
 				editor.putBoolean(PrefKeys.incomingCallKey, false);
 				editor.commit();
+				suppressIncomingToggle = false;
 				CheckBoxPreference incomingPref = (CheckBoxPreference) findPreference(PrefKeys.incomingCallKey);
 				if(incomingPref != null){
 					incomingPref.setChecked(false);
@@ -618,8 +623,8 @@ public class PrefsFragment extends PreferenceFragment implements
 
 	private void applyIncoming(CheckBoxPreference preference) {
 		if(preference == null) return;
-		// The flag is consumed by exactly one call, whether or not that call came from the write
-		// that set it.
+		// The flag is set only around applyStartStop's own write, whose change it skips; it is
+		// cleared after that write even when the value did not change.
 		if (suppressIncomingToggle) {
 			suppressIncomingToggle = false;
 			return;
@@ -700,7 +705,8 @@ public class PrefsFragment extends PreferenceFragment implements
 			try {
 				startActivity(Intent.createChooser(emailIntent,
 						"Choose email client"));
-			} catch (ActivityNotFoundException ex) {
+			} catch (ActivityNotFoundException | IllegalStateException ex) {
+				// IllegalStateException: the screen was left before the logs were collected.
 				Log.e("CallTimer", "Error: " + ex.getMessage());
 			}
 		}
@@ -712,6 +718,9 @@ public class PrefsFragment extends PreferenceFragment implements
 	 * automatically create it and save its id in preferences.
 	 */
 	private final class ExcludeGroupTask extends AsyncTask<String, Void, Long> {
+		// Taken when the task is made, as onDestroy clears defaultPrefs.
+		private final SharedPreferences prefs = defaultPrefs;
+
 		@Override
 		protected Long doInBackground(String... title) {
 			return queryGroupId(title);
@@ -740,7 +749,7 @@ public class PrefsFragment extends PreferenceFragment implements
 		}
 
 		protected void saveGroupId(Long groupId) {
-			SharedPreferences.Editor editor = defaultPrefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putLong("excludedGroupId", groupId);
 			editor.commit();
 

@@ -93,12 +93,12 @@ public class SumMedActivity extends Activity implements BeginBalanceDialog.Balan
         contactView = (TextView) findViewById(R.id.tViewContact);
         if (contactView != null) {
 
-            // StringBuilder.append writes the text "null" for a null String, so the name is
-            // blanked first.
+            // StringBuilder.append writes the text "null" for a null String, so the name and a
+            // missing number are blanked first.
             if (contactName == null) {
                 contactName = "";
             }
-            contactView.setText(buildContactLabel(contactName, phoneNumber));
+            contactView.setText(buildContactLabel(contactName, phoneNumber == null ? "" : phoneNumber));
         }
 
         // onDialClick does nothing unless a non-empty number arrived with the intent.

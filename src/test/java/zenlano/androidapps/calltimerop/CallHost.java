@@ -43,6 +43,7 @@ public class CallHost {
 	/** Contacts with phone lookup and group membership rows, on an in-memory SQLite database. */
 	public static class Contacts extends ContentProvider {
 		SQLiteDatabase db;
+		static Cursor lastLookup;
 
 		@Override
 		public boolean onCreate() {
@@ -69,7 +70,7 @@ public class CallHost {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			if (uri.getPathSegments().get(0).equals("phone_lookup"))
-				return db.query("phone", projection, "number = ?", new String[] { uri.getLastPathSegment() }, null, null, null);
+				return lastLookup = db.query("phone", projection, "number = ?", new String[] { uri.getLastPathSegment() }, null, null, null);
 			return db.query("data", projection, selection, args, null, null, order);
 		}
 

@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -170,8 +172,8 @@ public class CallJobsTest {
 				.putExtra(TelephonyManager.EXTRA_STATE, extra).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
 	}
 
-	@Test
-	public void answeredIncomingCallIsTimedAndHungUp() {
+	/** An incoming call with incoming timing on, rung and answered. */
+	private ServiceController<EndCallService> answerIncoming() {
 		prefs.edit().putBoolean("incomingcall", true).commit();
 		// As in a fresh process: the gates read the settings again.
 		ReflectionHelpers.setField(DialerState.getInstance(), "supportChecked", false);
@@ -185,6 +187,12 @@ public class CallJobsTest {
 		assertEquals(7, offhook.getIntExtra("ACTION_NAME", 0));
 		call.withIntent(offhook).startCommand(0, 2);
 		CallHost.idle();
+		return call;
+	}
+
+	@Test
+	public void answeredIncomingCallIsTimedAndHungUp() {
+		ServiceController<EndCallService> call = answerIncoming();
 		CallHost.advance(28);
 		assertEquals(0, CallHost.EndingTelecom.ended);
 		CallHost.advance(1);
@@ -193,6 +201,32 @@ public class CallJobsTest {
 		phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
 		assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("ACTION_NAME", 0));
 		assertTrue(shadowOf(call.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void incomingCallIsNotHungUpWithAutoHangUpOff() {
+		prefs.edit().putBoolean("autohangup", false).commit();
+		answerIncoming();
+		assertEquals(app.getString(R.string.notification_not_hangup), text(shadowOf(
+				(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0)));
+		CallHost.advance(40);
+		assertEquals(0, CallHost.EndingTelecom.ended);
+	}
+
+	@Test
+	public void idleAndPreciseStateReachTheServicesFromTheBackground() {
+		// As Android 8+ does for an app in the background, a plain service start is refused.
+		Context background = new ContextWrapper(app) {
+			@Override
+			public ComponentName startService(Intent service) {
+				throw new IllegalStateException("Not allowed to start service " + service);
+			}
+		};
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		new PhoneStateReceiver().onReceive(background, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("ACTION_NAME", 0));
+		new PhoneSateReceiver5().onReceive(background, new Intent("android.intent.action.PRECISE_CALL_STATE"));
+		assertNotNull(shadowOf(CallHost.startNext(PhoneStateService.class).get()).getLastForegroundNotification());
 	}
 
 	@Test
@@ -275,6 +309,7 @@ public class CallJobsTest {
 
 	@Test
 	public void prefixAddedOnItsScreenSelectsTheTimedNumbers() {
+		CallHost.contacts();
 		IncludePrefixActivity screen = Robolectric.buildActivity(IncludePrefixActivity.class).setup().get();
 		CallHost.idle();
 		((EditText) screen.findViewById(R.id.wildCharTxt)).setText("+1-555");
@@ -291,5 +326,7 @@ public class CallJobsTest {
 		phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, "+15561234");
 		CallHost.startNext(NewContactFilter.class);
 		assertNull(shadowOf(app).getNextStartedService());
+		// The lookup that found no contact closed its cursor.
+		assertTrue(CallHost.Contacts.lastLookup.isClosed());
 	}
 }

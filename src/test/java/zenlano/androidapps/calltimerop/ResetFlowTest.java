@@ -1,21 +1,28 @@
 package zenlano.androidapps.calltimerop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
+
+import zenlano.androidapps.calltimerop.utils.WakeLockHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResetFlowTest {
@@ -78,6 +85,27 @@ public class ResetFlowTest {
 		assertEquals(0, resetWith("3", "1"));
 		FlowSupport.prefs().edit().putBoolean("countsummary", false).commit();
 		assertEquals(125000, resetWith("3", "1"));
+	}
+
+	/** Two intents queued at once: the wake lock is held until the second one is done. */
+	private static void holdsTheWakeLockForEachQueuedIntent(IntentService service) throws Exception {
+		Field f = IntentService.class.getDeclaredField("mServiceLooper");
+		f.setAccessible(true);
+		Looper worker = (Looper) f.get(service);
+		shadowOf(worker).pause();
+		service.onStartCommand(new Intent(), 0, 1);
+		service.onStartCommand(new Intent(), 0, 2);
+		PowerManager.WakeLock lock = WakeLockHolder.getWakeLock(service);
+		shadowOf(worker).runOneTask();
+		assertTrue(lock.isHeld());
+		shadowOf(worker).runOneTask();
+		assertFalse(lock.isHeld());
+	}
+
+	@Test
+	public void queuedIntentsKeepTheWakeLock() throws Exception {
+		holdsTheWakeLockForEachQueuedIntent(Robolectric.buildService(BootService.class).create().get());
+		holdsTheWakeLockForEachQueuedIntent(Robolectric.buildService(NewContactFilter.class).create().get());
 	}
 
 	@Test

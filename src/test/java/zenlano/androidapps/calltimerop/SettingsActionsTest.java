@@ -1,6 +1,7 @@
 package zenlano.androidapps.calltimerop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.provider.Settings;
 import android.view.View;
@@ -25,9 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import zenlano.androidapps.calltimerop.preference.SeekBarPreference;
 
@@ -35,6 +43,7 @@ import zenlano.androidapps.calltimerop.preference.SeekBarPreference;
 public class SettingsActionsTest {
 
 	private final ShadowApplication host = shadowOf(FlowSupport.app());
+	private ActivityController<CallTimerActivity> screen;
 	private PrefsFragment settings;
 
 	@Before
@@ -43,8 +52,8 @@ public class SettingsActionsTest {
 		FlowSupport.Contacts.install();
 		FlowSupport.fast().edit().putLong("crossused", 125000).commit();
 		host.grantPermissions(Manifest.permission.CALL_PHONE);
-		settings = (PrefsFragment) Robolectric.buildActivity(CallTimerActivity.class).setup().get()
-				.getFragmentManager().findFragmentById(android.R.id.content);
+		screen = Robolectric.buildActivity(CallTimerActivity.class).setup();
+		settings = (PrefsFragment) screen.get().getFragmentManager().findFragmentById(android.R.id.content);
 	}
 
 	private Preference click(String key) {
@@ -120,16 +129,41 @@ public class SettingsActionsTest {
 		long id = FlowSupport.prefs().getLong("excludedGroupId", 0);
 		assertTrue(id > 0);
 		click("excludegroup");
+		screen.pause().resume();
+		assertFalse(((CheckBoxPreference) settings.findPreference("excludegroup")).isChecked());
 		click("excludegroup");
 		assertEquals(id, FlowSupport.prefs().getLong("excludedGroupId", 0));
 	}
 
 	@Test
+	public void debugInfoReadyAfterTheScreenIsGoneIsDropped() {
+		settings.findPreference("senddebug").performClick(settings.getPreferenceScreen());
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, host.getNextStartedActivity());
+	}
+
+	@Test
 	public void seekBarsPreviewVolumeAndVibration() {
 		AudioManager audio = (AudioManager) FlowSupport.app().getSystemService(Context.AUDIO_SERVICE);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
-		slide((SeekBarPreference) click("soundvolume"), 4);
-		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FlowSupport.app(),
+				Uri.parse("content://settings/system/notification_sound")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		SeekBarPreference volume = (SeekBarPreference) click("soundvolume");
+		slide(volume, 4);
+		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// The next position stops the first preview, so its end can't give the volume back early.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		slide(volume, 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// A sound that can't be played gives the volume back at once.
+		FlowSupport.prefs().edit().putString("soundconfig", "content://media/missing").commit();
+		slide(volume, 5);
+		assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		slide((SeekBarPreference) click("viberationduration"), 7);
 		assertEquals(1400, shadowOf((Vibrator) FlowSupport.app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());

@@ -98,6 +98,12 @@ public class SettingsScreenTest {
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(out));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(in));
 		assertTrue(prefs().getBoolean("incomingcall", false));
+
+		// Stopped with incoming already off, the next tap on incoming still switches it on.
+		click(f, "incomingcall");
+		click(f, "startstop");
+		click(f, "incomingcall");
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(in));
 	}
 
 	@Test

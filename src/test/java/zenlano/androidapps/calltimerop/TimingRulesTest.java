@@ -81,6 +81,25 @@ public class TimingRulesTest {
 		assertEquals(5 * MIN, allowed(night, DAY0 + 5 * HOUR + 55 * MIN));
 	}
 
+	@Test
+	public void freeHoursInDaylightSavingTime() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		EndCallService s = timer("8", "18");
+		long july = DAY0 + 182 * 24 * HOUR - 2 * HOUR; // a local midnight in summer time, UTC+2
+		assertEquals(10 * MIN, allowed(s, july + 17 * HOUR + 50 * MIN));
+		assertEquals(61000, billed(s, july + 17 * HOUR + 59 * MIN, july + 18 * HOUR + MIN));
+	}
+
+	@Test
+	public void roundedUsedTimeIsInMinutes() {
+		// With crossround the used time is saved in whole minutes.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("crossround", true)
+				.putString("beginbalance", "30").commit();
+		app.getSharedPreferences("fastsavedprefs", Context.MODE_PRIVATE).edit().putLong("crossused", 12).commit();
+		EndCallService s = CallHost.start(Robolectric.buildService(EndCallService.class).create()).get();
+		assertEquals(18 * MIN, allowed(s, DAY0));
+	}
+
 	private int alerts(CallNotificationScheduler hub, long... timeLeft) {
 		final int[] count = { 0 };
 		hub.register(new NotificationObserver() {
@@ -100,8 +119,8 @@ public class TimingRulesTest {
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("periodicnotification", true)
 				.putString("notificationinterval", "60").putBoolean("autohangup", false).commit();
-		// Periodic: when when + rounded time left - 1 s is a multiple of the interval.
-		assertEquals(3, alerts(new CallNotificationScheduler(), 10000, 51000, 50600, 50400, 111000));
+		// Periodic: when the rounded time left is when plus a multiple of the interval.
+		assertEquals(3, alerts(new CallNotificationScheduler(), 10000, 51000, 69600, 70600, 111000, 130000));
 	}
 
 	private boolean timed(String number) {

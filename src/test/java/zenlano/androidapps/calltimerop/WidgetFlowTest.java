@@ -113,9 +113,14 @@ public class WidgetFlowTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = CallJobsTest.APP_CLOCK)
 	public void severalNumbersOpenThePickerWhichCallsTheOnePicked() throws Exception {
 		FlowSupport.Contacts.add("Bob", 9, "222", "333", "222");
+		FlowSupport.Contacts.add("Ann", 5, "444", "555");
 		place();
+		slot(2).performClick();
+		assertTrue(Arrays.asList("[444, 555]", "[555, 444]").contains(Arrays.toString(
+				host.getNextStartedActivity().getCharSequenceArrayExtra("phoneNumberList"))));
 		slot(1).performClick();
 		Intent chooser = host.getNextStartedActivity();
 		CharSequence[] numbers = chooser.getCharSequenceArrayExtra("phoneNumberList");

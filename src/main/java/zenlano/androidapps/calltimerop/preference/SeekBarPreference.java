@@ -117,12 +117,11 @@ public class SeekBarPreference extends DialogPreference implements
 
         callChangeListener(new Integer(newValue));
 
-        // A fresh player is created for each change and the reference is dropped afterwards.
-        if (applier==null)
-            applier = new AlertPlayer(ctx);
-
-        if (applier.isPlaying2())
+        // The preview still playing from the last change is stopped, and a fresh player is
+        // created for this one.
+        if (applier!=null && applier.isPlaying2())
             applier.stop2();
+        applier = new AlertPlayer(ctx);
 
         applier.setContext(ctx);
         if (maxValue==5)
@@ -130,7 +129,6 @@ public class SeekBarPreference extends DialogPreference implements
         else
             if(maxValue==20)
                applier.vibrate2(currentValue);
-        applier = null;
     }
 
     public void onStartTrackingTouch(SeekBar seek) {}

@@ -98,7 +98,6 @@ public class BeginBalanceDialog extends DialogFragment {
                             }
                         } catch (NumberFormatException ex) {
                             Log.e("CallTimer", "Bad number entered");
-                            return;
                         }
                         // Send the positive button event back to the host activity
                         if (dialogListener!=null)

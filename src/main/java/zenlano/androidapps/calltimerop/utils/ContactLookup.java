@@ -64,6 +64,7 @@ public class ContactLookup {
             contact.put(ContactsContract.Contacts._ID, -1L);
             contact.put(ContactsContract.Contacts.DISPLAY_NAME,  "");
             contact.put("lookupkey", "");
+            cursor.close();
         }
 
         return contact;
@@ -123,6 +124,7 @@ public class ContactLookup {
                 Log.w("CallTimer", "Phone number is not in contact list");
                 contact.put(ContactsContract.Contacts._ID, -1L);
                 contact.put("lookupkey", "");
+                if (cursor != null) cursor.close();
             }
         }
 

@@ -50,7 +50,7 @@ public class DebugInfoCollector {
         try {
             // -d makes logcat dump the buffer and exit, so the read loop below reaches end of
             // stream.
-            process = Runtime.getRuntime().exec( "logcat -d - v long" );
+            process = Runtime.getRuntime().exec( new String[] { "logcat", "-d", "-v", "long" } );
 
             // Read both the inputStream and the errorStream buffers from the Process:
             buffer = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);

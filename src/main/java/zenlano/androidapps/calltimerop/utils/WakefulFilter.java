@@ -49,11 +49,10 @@ public abstract class WakefulFilter extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Acquired on the main thread before the intent is queued, so the device stays awake until
-        // onHandleIntent releases it. It is acquired only when not already held, so queued intents
-        // share one hold.
+        // onHandleIntent releases it. Each queued intent takes its own hold on the counted lock.
         PowerManager.WakeLock wl = WakeLockHolder.getWakeLock(getApplicationContext());
 
-        if (!wl.isHeld()) wl.acquire();
+        wl.acquire();
 
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

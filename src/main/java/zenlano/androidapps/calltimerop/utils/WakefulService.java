@@ -28,11 +28,9 @@ public abstract class WakefulService extends IntentService {
 
          PowerManager.WakeLock wl = WakeLockHolder.getWakeLock(getApplicationContext());
 
-        // A redelivered intent always acquires, so it gets its own hold even if the lock is
-        // already held.
-        if (!wl.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
-            wl.acquire();
-        }
+        // Each intent, redelivered or not, takes its own hold on the counted lock, which its
+        // onHandleIntent gives back.
+        wl.acquire();
 
         super.onStartCommand(intent, flags, startId);
         // Overrides super's return value so unfinished intents come back after the service is

@@ -277,9 +277,9 @@ public class DataController implements DataControllerListener
         {
             // With max group size 100 and sizes 60, 50, 30: 60 starts the first group; 50 would
             // make 110, so it starts a second; 30 joins that one (80). The result is [[60], [50,
-            // 30]]. An entry over the max while the current group is empty closes that empty group
-            // first. With grouping disabled, everything lands in one group.
-            if ( config.isGroupingEnabled()
+            // 30]]. An entry over the max while the current group is empty stays in that group, so
+            // no group is empty. With grouping disabled, everything lands in one group.
+            if ( config.isGroupingEnabled() && !ids.isEmpty()
                     && (entry.getBinarySize() + accumulatedSize) >
                     config.getMaxGroupSize())
             {
@@ -361,6 +361,10 @@ public class DataController implements DataControllerListener
             {
                 requestor.send(data, config.getRequestTimeout(), callback);
             }
+        }
+        else
+        {
+            callback.onError(new DataError("Error: Could not read the group from storage!"));
         }
     }
 

@@ -91,8 +91,17 @@ public class DatabaseManager
 
             if(refCount.incrementAndGet() == 1)
             {
-                // Opening new database
-                this.helper.open();
+                // Opening new database. A failed open returns null, which is never released, so
+                // it is not counted and the next open tries again.
+                try
+                {
+                    this.helper.open();
+                }
+                catch(Throwable e)
+                {
+                    refCount.decrementAndGet();
+                    throw e;
+                }
             }
 
             // Cancels close task

@@ -2,8 +2,10 @@ package com.nornera.android.core.private_;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.nornera.android.core.CoreSdk;
+import com.nornera.android.core.util.Validator;
 
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +21,7 @@ public class ServerTimeProvider implements RecordCounter {
 
     static final String ELAPSED_TIME_KEY = "system_elapsed_time";
     static final String SERVER_TIME_KEY = "server_time_field";
+    private static final String BOOT_COUNT_KEY = "boot_count";
 
     private static final String INTERVAL_KEY = "time_interval";
     private static final String CURRENT_TIME_KEY = "system_current_time";
@@ -40,7 +43,7 @@ public class ServerTimeProvider implements RecordCounter {
     }
 
     @Override
-    public void syncWithServer(long serverTimeMillis) {
+    public synchronized void syncWithServer(long serverTimeMillis) {
         long elapsedTime = SystemClock.elapsedRealtime();
         elapsedAtSync.set(elapsedTime);
         serverTimeAtSync.set(serverTimeMillis);
@@ -54,7 +57,7 @@ public class ServerTimeProvider implements RecordCounter {
      * the estimate.
      */
     @Override
-    public long currentTime() {
+    public synchronized long currentTime() {
         long systemTime = System.currentTimeMillis();
         if (!synced.get()) {
             restoreState();
@@ -93,8 +96,11 @@ public class ServerTimeProvider implements RecordCounter {
     }
 
     private void restoreState() {
-        elapsedAtSync.set(preferences().getLong(ELAPSED_TIME_KEY, 0L));
-        serverTimeAtSync.set(preferences().getLong(SERVER_TIME_KEY, 0L));
+        // An anchor saved during an earlier boot does not count from this boot, so it is not loaded.
+        if (preferences().getLong(BOOT_COUNT_KEY, -1L) == bootCount()) {
+            elapsedAtSync.set(preferences().getLong(ELAPSED_TIME_KEY, 0L));
+            serverTimeAtSync.set(preferences().getLong(SERVER_TIME_KEY, 0L));
+        }
         // This is marked synced even when nothing was stored, so preferences are read at most once
         // per instance.
         synced.set(true);
@@ -107,9 +113,18 @@ public class ServerTimeProvider implements RecordCounter {
         preferences()
                 .putLong(ELAPSED_TIME_KEY, elapsedAtSync.get())
                 .putLong(SERVER_TIME_KEY, serverTimeAtSync.get())
+                .putLong(BOOT_COUNT_KEY, bootCount())
                 .remove(INTERVAL_KEY)
                 .remove(CURRENT_TIME_KEY)
                 .commit();
+    }
+
+    /**
+     * The device's boot count; 0 before Android 7, where no boot count is kept.
+     */
+    private static long bootCount() {
+        return Validator.isAboveOrEqualsAndroid17() ? Settings.Global.getInt(
+                CoreSdk.getContext().getContentResolver(), Settings.Global.BOOT_COUNT, 0) : 0;
     }
 
     private PreferenceStore.PreferenceEditor preferences() {

@@ -128,6 +128,8 @@ public class Task {
                         @Override
                         public void run() {
                             try {
+                                // The timeout counts from the end of the delay.
+                                startTime.set(SystemClock.elapsedRealtime());
                                 runSteps();
                             }
                             catch (Throwable e) {
@@ -170,8 +172,9 @@ public class Task {
      */
     private void runStep(final Object obj) {
         if (!finished.get()) {
-            // An empty list means every step has produced a result, and obj is the final one.
-            final TaskStep current = (steps.peek() != null) ? steps.pop() : null;
+            // An empty list means every step has produced a result, and obj is the final one. The
+            // current step stays at the head until it has, so cancel() finds it there.
+            final TaskStep current = steps.peek();
             if (current == null) {
                 notifySuccess(obj);
             } else {
@@ -180,6 +183,7 @@ public class Task {
                 current.execute(obj, started.get(), remainingTimeout(), new TaskStep.Callback() {
                     @Override
                     public void onResult(Object result) {
+                        steps.remove(current);
                         runStep(result);
                     }
 
@@ -532,6 +536,7 @@ public class Task {
             builder.timeout = timeout;
             builder.delay = delay;
             builder.interval = interval;
+            builder.exceptionHandler = exceptionHandler;
             return builder;
         }
     }

@@ -196,10 +196,10 @@ public class TaskStep {
         }
 
         public Builder setBlock(final Callable callable) {
-            this.block = callable != null ? new RunnableBlock() {
+            this.block = callable != null ? new CallableBlock<Object>() {
                 @Override
-                public void run() throws Throwable {
-                    callable.call();
+                public Object call() throws Exception {
+                    return callable.call();
                 }
             } : null;
             return this;

@@ -229,6 +229,10 @@ public class ActivityRecognitionProvider extends LocationProvider
       if (isRecognitionEnabled()) {
         if (!resultReady) {
           client.requestUpdates(ACTIVITY_INTERVAL);
+          // Only the newest timeout may fire, so the one it replaces is cancelled.
+          if (pendingTimeout != null) {
+            pendingTimeout.cancel();
+          }
           pendingTimeout = new DelayedTask()
           {
             @Override

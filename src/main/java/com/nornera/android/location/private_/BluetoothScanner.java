@@ -105,7 +105,11 @@ public class BluetoothScanner
   public void stopScan()
   {
     if (scanning) {
-      scanner.stopScan(scanCallback);
+      try {
+        scanner.stopScan(scanCallback);
+      } catch (IllegalStateException e) {
+        // Thrown while Bluetooth is off, which has already ended the scan.
+      }
       scanning = false;
     }
   }
@@ -142,7 +146,11 @@ public class BluetoothScanner
   public void stopScanning()
   {
     if (scanning) {
-      scanner.stopScan(scanCallback);
+      try {
+        scanner.stopScan(scanCallback);
+      } catch (IllegalStateException e) {
+        // Thrown while Bluetooth is off, which has already ended the scan.
+      }
       scanning = false;
     }
   }

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -93,7 +94,7 @@ public class DataControllerTest {
     public void groupsCloseBeforeTheSizeIsExceeded() {
         List<EventEntry> entries = Arrays.asList(sized(1, "a", 60), sized(2, "b", 50), sized(3, "c", 30));
         assertEquals("[[1], [2, 3]]", controller(0, true, 100).groupEventIds(entries).toString());
-        assertEquals("[[], [1]]", controller(0, true, 10).groupEventIds(entries.subList(0, 1)).toString());
+        assertEquals("[[1]]", controller(0, true, 10).groupEventIds(entries.subList(0, 1)).toString());
         assertEquals("[[1, 2, 3]]", controller(0, false, 100).groupEventIds(entries).toString());
     }
 
@@ -112,5 +113,20 @@ public class DataControllerTest {
         assertTrue(errors.isEmpty());
         assertEquals(Collections.singletonList("zz"), sent);
         assertEquals(0, (int) EventStoreTest.offMain(() -> storage.getEvents(false).size()));
+    }
+
+    @Test
+    public void unreadableGroupFailsTheSendAndLaterSendsStillRun() throws Exception {
+        DataController dc = controller(0, false, 0);
+        dc.storage = (EventStorage) Proxy.newProxyInstance(EventStorage.class.getClassLoader(), new Class<?>[]{EventStorage.class},
+                (proxy, method, args) -> method.getName().equals("getEventsByIds") ? null : method.invoke(storage, args));
+        List<DataError> errors = new ArrayList<>();
+        assertTrue(storeQuiet(dc, errors).await(5, TimeUnit.SECONDS));
+        assertEquals(1, errors.size());
+
+        dc.storage = storage;
+        errors.clear();
+        assertTrue(storeQuiet(dc, errors).await(5, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList("zz"), sent);
     }
 }

@@ -1,6 +1,8 @@
 package com.nornera.android.core.private_;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventStoreTest {
@@ -92,5 +95,23 @@ public class EventStoreTest {
             store.trimEvents();
             return store.getEvents(false).size();
         }));
+    }
+
+    @Test
+    public void failedFirstOpenIsRetriedByTheNextOpen() throws Exception {
+        final DatabaseManager manager = new DatabaseManager(RuntimeEnvironment.getApplication(), "retry.db", null, 1, null);
+        final AtomicInteger creates = new AtomicInteger();
+        manager.setListener(new DatabaseListener() {
+            public void onCreate(DatabaseHelper db) {
+                if (creates.getAndIncrement() == 0) {
+                    throw new IllegalStateException("create failed");
+                }
+                db.execSql(EventStore.CREATE_TABLE_SQL);
+            }
+            public void onUpgrade(DatabaseHelper db, int oldVersion, int newVersion) { }
+            public void onDowngrade(DatabaseHelper db, int oldVersion, int newVersion) { }
+        });
+        assertNull(offMain(manager::open));
+        assertTrue(offMain(() -> manager.open().isOpen()));
     }
 }

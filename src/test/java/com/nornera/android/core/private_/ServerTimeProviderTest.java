@@ -3,6 +3,8 @@ package com.nornera.android.core.private_;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,15 @@ public class ServerTimeProviderTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         long now = new ServerTimeProvider(RuntimeEnvironment.getApplication()).currentTime();
         assertEquals(server + 5000, now);
+    }
+
+    @Test
+    public void anchorOfAnEarlierBootIsNotUsed() {
+        new ServerTimeProvider(RuntimeEnvironment.getApplication()).syncWithServer(System.currentTimeMillis() + HOUR);
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.BOOT_COUNT, 1);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        long now = new ServerTimeProvider(RuntimeEnvironment.getApplication()).currentTime();
+        assertTrue(Math.abs(now - System.currentTimeMillis()) < 60_000L);
     }
 
     @Test

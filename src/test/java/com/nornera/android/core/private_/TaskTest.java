@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +49,19 @@ public class TaskTest {
                 .buildAndStart();
         assertEquals("success 6", next());
         assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(200));
+    }
+
+    @Test
+    public void delayDoesNotUseUpTheTimeout() throws Exception {
+        builder().addCallableStep(() -> 1).setDelay(500).setTimeout(100).buildAndStart();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        assertEquals("success 1", next());
+    }
+
+    @Test
+    public void callableStepBuilderPassesItsResultOn() throws Exception {
+        builder().addStepBuilder(TaskStep.builder().setBlock((Callable<Object>) () -> 4)).buildAndStart();
+        assertEquals("success 4", next());
     }
 
     @Test
@@ -91,6 +109,29 @@ public class TaskTest {
         int count = runs.get();
         Thread.sleep(200);
         assertEquals(count, runs.get());
+    }
+
+    @Test
+    public void repeatedRunsReportUnexpectedErrors() throws Exception {
+        IllegalStateException bug = new IllegalStateException("bug");
+        Task task = builder().addRunnableStep(() -> { throw bug; }).setInterval(50).buildAndStart();
+        assertEquals(bug, uncaught.poll(5, TimeUnit.SECONDS));
+        task.cancel();
+    }
+
+    @Test
+    public void cancelStopsTheStepWaitingForItsThread() throws Exception {
+        final List<Runnable> queued = new ArrayList<>();
+        final AtomicInteger runs = new AtomicInteger();
+        TaskExecutor busy = new TaskExecutor() {
+            public void execute(Runnable command) { queued.add(command); }
+            public void execute(Runnable command, ExecutionOptions options) { queued.add(command); }
+        };
+        Task task = builder().addStepBuilder(TaskStep.builder().setExecutor(busy).setBlock((Runnable) runs::incrementAndGet))
+                .addRunnableStep(runs::incrementAndGet).buildAndStart();
+        task.cancel();
+        queued.get(0).run();
+        assertEquals(0, runs.get());
     }
 
     @Test

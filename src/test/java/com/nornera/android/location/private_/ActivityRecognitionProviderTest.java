@@ -96,6 +96,21 @@ public class ActivityRecognitionProviderTest {
     }
 
     @Test
+    public void onlyTheNewestTimeoutFires() throws Exception {
+        StateController.getConfigProvider().setSettings(new ProviderSettings(true, 600_000, false, 0));
+        start();
+        StateController.getClock().syncWithServer(System.currentTimeMillis() + 3_600_000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
+        host.dispatch(new ActivityRequestEvent(new ActivityRequest()));
+        request();
+        recognise(DetectedActivity.STILL, 90);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(4));
+        ActivityRequest late = request();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(9));
+        assertNull(host.results.get(late));
+    }
+
+    @Test
     public void requestFailsWhenRecognitionIsDisabled() {
         StateController.getConfigProvider().setSettings(new ProviderSettings(false, 60_000, false, 0));
         start();
