@@ -23,13 +23,13 @@ public class LocationError implements LocationResult
   }
 
   /** The service is off, not permitted or cannot serve the request. */
-  public static LocationError error(int requestType)
+  public static LocationError serviceUnavailable(int requestType)
   {
     return new LocationError(2, requestType);
   }
 
   /** No update came in time. */
-  public static LocationError update(int requestType)
+  public static LocationError timeout(int requestType)
   {
     return new LocationError(1, requestType);
   }

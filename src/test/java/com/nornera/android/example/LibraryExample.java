@@ -28,7 +28,7 @@ import com.nornera.android.core.private_.EventEntry;
 import com.nornera.android.core.private_.EventStore;
 import com.nornera.android.core.private_.JsonModel;
 import com.nornera.android.core.private_.ProcessedData;
-import com.nornera.android.core.private_.RecordCounter;
+import com.nornera.android.core.private_.Clock;
 import com.nornera.android.core.private_.Requestor;
 import com.nornera.android.core.private_.ResultCallback2;
 import com.nornera.android.core.private_.ServerTimeProvider;
@@ -148,12 +148,12 @@ public class LibraryExample {
             }
         };
 
-        RecordCounter clock = new ServerTimeProvider(context);
+        Clock clock = new ServerTimeProvider(context);
         EventStore storage = new EventStore.Builder()
                 .setMaxCount(100)
                 .setMaxSize(1024 * 1024)
                 .setDatabaseManager(new DatabaseManager(context, "example-events.db", null, 1, null))
-                .setCounter(clock)
+                .setClock(clock)
                 .setListener(stats -> System.out.println("trimmed: " + stats))
                 .build();
         DataController controller = new DataController.Builder()
@@ -266,7 +266,7 @@ public class LibraryExample {
 
         String json = new WifiScanRecord(saved).toJson();
         System.out.println("wifi record: " + json + " -> " + JsonModel.fromJson(json, WifiScanRecord.class).toWifiFingerprint());
-        System.out.println("error params: " + ErrorRequestParams.toParams(LocationError.update(4)));
+        System.out.println("error params: " + ErrorRequestParams.toParams(LocationError.timeout(4)));
         new ThrowableLogger((tag, throwable, source, fatal) -> System.out.println("logged: " + tag + " " + source + " " + throwable),
                 LogSources.Source.LOCATION, "example").onThrowable(new IllegalStateException("example"));
     }

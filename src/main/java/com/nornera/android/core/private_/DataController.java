@@ -41,7 +41,7 @@ public class DataController implements DataControllerListener
     /**
      * Holds true while the scheduler is running: it is set on start and cleared on stop.
      */
-    private boolean paused;
+    private boolean running;
     private Scheduler scheduler;
 
     // --------------------------------------------
@@ -56,7 +56,7 @@ public class DataController implements DataControllerListener
         this.requestor = builder.requestor;
         this.errorHandler = builder.errorHandler;
 
-        this.paused = false;
+        this.running = false;
         this.sending = new AtomicBoolean(false);
 
         // The scheduler name is the config id plus "DataController", e.g. id "x" gives
@@ -78,14 +78,14 @@ public class DataController implements DataControllerListener
     {
         // Starting needs the config enabled. Stopping happens on any disable request while
         // running.
-        if (!paused && enable && config.isEnabled())
+        if (!running && enable && config.isEnabled())
         {
-            this.paused = true;
+            this.running = true;
             this.scheduler.start();
         }
-        else if (paused && !enable)
+        else if (running && !enable)
         {
-            this.paused = false;
+            this.running = false;
             this.scheduler.stop();
         }
 
@@ -128,9 +128,9 @@ public class DataController implements DataControllerListener
 
                         // Sends when the insert was not status 1 (it failed or a limit was
                         // reached), or when quiet asks for an immediate send.
-                        boolean full = !(storage.getEventStatus(entry) == 1 && !quiet);
+                        boolean sendNow = !(storage.getEventStatus(entry) == 1 && !quiet);
 
-                        if(full)
+                        if(sendNow)
                         {
                             // The storage is not in its normal state or sending was requested,
                             // so we are going to try to send its contents right away
@@ -374,7 +374,7 @@ public class DataController implements DataControllerListener
     public void flush()
     {
         // Runs on each scheduler tick, and only while the scheduler is running.
-        if (paused)
+        if (running)
         {
             sendIfNotBusy(new ResultCallback2<byte[]>()
             {

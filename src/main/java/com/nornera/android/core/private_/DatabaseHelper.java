@@ -70,18 +70,18 @@ public class DatabaseHelper extends SQLiteOpenHelper
         return this.database;
     }
 
-    public Cursor rawQuery(String q)
+    public Cursor rawQuery(String sql)
     {
-        return rawQuery(q, null);
+        return rawQuery(sql, null);
     }
 
-    Cursor rawQuery(String q, String[] parameters)
+    Cursor rawQuery(String sql, String[] parameters)
     {
         Cursor c = null;
 
         if(this.database != null)
         {
-            c = this.database.rawQuery(q, parameters);
+            c = this.database.rawQuery(sql, parameters);
         }
 
         return c;

@@ -33,11 +33,11 @@ public class DateFormatter {
 
     @SuppressLint("ObsoleteSdkInt")
     public static String formatIso(Date date) {
-        String replaced = formatDate(date, isoFormat, isoFormatMainThread);
+        String formatted = formatDate(date, isoFormat, isoFormatMainThread);
         // Example: an offset printed as -0530 becomes -05:30.
-        return !Validator.isAboveOrEqualsToAndroid18() ?
-                replaced.replaceAll("(\\d\\d)(\\d\\d)$", "$1:$2") : // inserts the colon into the zone offset on older platforms
-                replaced;
+        return !Validator.isAboveOrEqualsAndroid18() ?
+                formatted.replaceAll("(\\d\\d)(\\d\\d)$", "$1:$2") : // inserts the colon into the zone offset on older platforms
+                formatted;
     }
 
     public static String formatHour(long millis) {

@@ -52,7 +52,7 @@ public class EventStore implements EventStorage, DatabaseListener
 
     public DatabaseManager databaseManager;
 
-    private RecordCounter counter;
+    private Clock clock;
 
     /**
      * Registers the store as the helper's listener, so the table is created or recreated the first
@@ -65,7 +65,7 @@ public class EventStore implements EventStorage, DatabaseListener
         this.maxSize = builder.maxSize;
         this.databaseManager = builder.databaseManager;
         this.databaseManager.setListener(this);
-        this.counter = builder.counter;
+        this.clock = builder.clock;
         this.listener = builder.listener;
     }
 
@@ -117,20 +117,20 @@ public class EventStore implements EventStorage, DatabaseListener
             if(count > maxCount || bytes > maxSize)
             {
                 long halfCount = count/2;
-                String q;
+                String trimQuery;
 
                 // With type groups, rows are ranked by group. Without them, the oldest rows by
                 // timestamp go first.
                 if (eventTypeGroups != null && eventTypeGroups.size() > 0)
                 {
-                    q = buildTrimByTypeQuery(halfCount);
+                    trimQuery = buildTrimByTypeQuery(halfCount);
                 }
                 else
                 {
-                    q = buildTrimQuery(halfCount);
+                    trimQuery = buildTrimQuery(halfCount);
                 }
 
-                helper.execSql(q);
+                helper.execSql(trimQuery);
             }
 
             databaseManager.release();
@@ -231,7 +231,7 @@ public class EventStore implements EventStorage, DatabaseListener
                     // take the blob length instead.
                     int byteSize = sizeIndex > -1 && values == null ? cursor.getInt(sizeIndex) : values.length;
 
-                    Map<String, Serializable> cValues = null;
+                    Map<String, Serializable> valueMap = null;
                     Object decoded = null;
                     if (values != null)
                     {
@@ -240,13 +240,13 @@ public class EventStore implements EventStorage, DatabaseListener
                     // A blob that does not deserialize to a Map leaves the entry's values null.
                     if (decoded instanceof Map)
                     {
-                        cValues = (Map<String, Serializable>) decoded;
+                        valueMap = (Map<String, Serializable>) decoded;
                     }
 
                     result.add(
                             new EventEntry(
                                     timestamp,
-                                    cValues,
+                                    valueMap,
                                     eventType,
                                     eventId,
                                     byteSize
@@ -555,13 +555,13 @@ public class EventStore implements EventStorage, DatabaseListener
         // With groups [["a"],["b"]] this builds CASE WHEN event_type='a' THEN 0 WHEN
         // event_type='b' THEN 1 ELSE 2 END DESC. Unmatched rows (2) go first, then "b" rows (1),
         // then "a" rows (0).
-        String selectBeforeOrderBy = "SELECT ROWID FROM " + TABLE_NAME + " ORDER BY CASE";
+        String subQuery = "SELECT ROWID FROM " + TABLE_NAME + " ORDER BY CASE";
         for (int i = 0; i < eventTypeGroups.size(); i++)
         {
-            selectBeforeOrderBy += " WHEN " + buildTypeClause(eventTypeGroups.get(i), false) + " THEN " + i;
+            subQuery += " WHEN " + buildTypeClause(eventTypeGroups.get(i), false) + " THEN " + i;
         }
-        selectBeforeOrderBy += " ELSE " + eventTypeGroups.size() + " END DESC LIMIT " + count;
-        return "DELETE FROM " + TABLE_NAME + " WHERE ROWID IN (" + selectBeforeOrderBy + ");";
+        subQuery += " ELSE " + eventTypeGroups.size() + " END DESC LIMIT " + count;
+        return "DELETE FROM " + TABLE_NAME + " WHERE ROWID IN (" + subQuery + ");";
     }
 
     String buildTypeClause(List<String> types, boolean useNot)
@@ -638,7 +638,7 @@ public class EventStore implements EventStorage, DatabaseListener
         private long maxSize;
         private List<List<String>> eventTypeGroups;
         private DatabaseManager databaseManager;
-        private RecordCounter counter;
+        private Clock clock;
         private Listener listener;
 
         public Builder setMaxCount(int maxCount)
@@ -666,9 +666,9 @@ public class EventStore implements EventStorage, DatabaseListener
             return this;
         }
 
-        public Builder setCounter(RecordCounter counter)
+        public Builder setClock(Clock clock)
         {
-            this.counter = counter;
+            this.clock = clock;
             return this;
         }
 

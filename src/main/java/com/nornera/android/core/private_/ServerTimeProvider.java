@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * elapsedRealtime, to the server time received then. Example: a sync at elapsed 10000 with server
  * time S gives S + 60000 at elapsed 70000.
  */
-public class ServerTimeProvider implements RecordCounter {
+public class ServerTimeProvider implements Clock {
 
     static final String ELAPSED_TIME_KEY = "system_elapsed_time";
     static final String SERVER_TIME_KEY = "server_time_field";
@@ -82,11 +82,11 @@ public class ServerTimeProvider implements RecordCounter {
             return 0L;
         }
 
-        long elapsedTime = SystemClock.elapsedRealtime() - elapsedAtSync;
+        long elapsedSinceSync = SystemClock.elapsedRealtime() - elapsedAtSync;
         // elapsedRealtime counts from boot, so an anchor that is not in the past comes from an
         // earlier boot. It is cleared and saved so it is not read again.
-        if (elapsedTime > 0L) {
-            return serverTimeAtSync + elapsedTime;
+        if (elapsedSinceSync > 0L) {
+            return serverTimeAtSync + elapsedSinceSync;
         } else {
             this.elapsedAtSync.set(0L);
             this.serverTimeAtSync.set(0L);

@@ -170,17 +170,17 @@ public class Task {
      * Once the task is finished, whether by success, failure or cancel(), no further step is
      * started, even if a late result arrives.
      */
-    private void runStep(final Object obj) {
+    private void runStep(final Object previousResult) {
         if (!finished.get()) {
-            // An empty list means every step has produced a result, and obj is the final one. The
+            // An empty list means every step has produced a result, and previousResult is the final one. The
             // current step stays at the head until it has, so cancel() finds it there.
             final TaskStep current = steps.peek();
             if (current == null) {
-                notifySuccess(obj);
+                notifySuccess(previousResult);
             } else {
                 // Each step gets what is left of the whole-task budget, so later steps get less
                 // time.
-                current.execute(obj, started.get(), remainingTimeout(), new TaskStep.Callback() {
+                current.execute(previousResult, started.get(), remainingTimeout(), new TaskStep.Callback() {
                     @Override
                     public void onResult(Object result) {
                         steps.remove(current);
@@ -199,14 +199,14 @@ public class Task {
         }
     }
 
-    private void notifySuccess(Object obj) {
+    private void notifySuccess(Object lastResult) {
         // This is set before the success step runs, so a later cancel() finds the task finished
         // and leaves the steps alone.
         finished.set(true);
         if (successStep != null) {
             // The success step has no timeout. Its result is discarded, and its errors reach the
             // exception handler only when DataError allows it.
-            successStep.execute(obj, started.get(), new TaskStep.Callback() {
+            successStep.execute(lastResult, started.get(), new TaskStep.Callback() {
                 @Override
                 public void onResult(Object result) {
                     //IGNORE
@@ -243,8 +243,7 @@ public class Task {
             });
         }
 
-        boolean reportUncaught = DataError.shouldReportUncaught(t);
-        if (reportUncaught) {
+        if (DataError.shouldReportUncaught(t)) {
             reportUncaught(t);
         }
     }

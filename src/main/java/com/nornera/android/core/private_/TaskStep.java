@@ -44,13 +44,13 @@ public class TaskStep {
      * Once a step has completed, failed or been cancelled, it ignores further execute calls.
      * Either the result or the error reaches the callback, whichever comes first.
      */
-    public void execute(final Object obj, boolean started, long timeout, final Callback callback) {
+    public void execute(final Object input, boolean allowInline, long timeout, final Callback callback) {
         if (!completed.get()) {
             job = new CancelableRunnable() {
                 @Override
                 public void execute() {
                     try {
-                        complete((Object) block.execute(obj), callback);
+                        complete(block.execute(input), callback);
                     } catch (Throwable t) {
                         fail(t, callback);
                     }
@@ -59,9 +59,9 @@ public class TaskStep {
 
             ExecutionOptions options = new ExecutionOptions();
             options.setTimeout(resolveTimeout(timeout));
-            // When started is true, the executor may run the block on the calling thread instead
+            // When allowInline is true, the executor may run the block on the calling thread instead
             // of a pool thread.
-            options.setAllowInline(started);
+            options.setAllowInline(allowInline);
             // Timeouts and pool rejections reported by the executor come through here and compete
             // with the block's own result for the single callback.
             options.setErrorCallback(new ExecutionOptions.ErrorCallback() {
@@ -75,8 +75,8 @@ public class TaskStep {
         }
     }
 
-    public void execute(Object obj, boolean started, Callback callback) {
-        execute(obj, started, 0L, callback);
+    public void execute(Object input, boolean allowInline, Callback callback) {
+        execute(input, allowInline, 0L, callback);
     }
 
     /**
@@ -94,11 +94,11 @@ public class TaskStep {
         return timeout;
     }
 
-    private void complete(Object obj, Callback callback) {
+    private void complete(Object result, Callback callback) {
         // The compare-and-set ensures only one callback fires, even when a timeout and a result
         // race.
         if (completed.compareAndSet(false, true) && callback != null) {
-            callback.onResult(obj);
+            callback.onResult(result);
         }
     }
 

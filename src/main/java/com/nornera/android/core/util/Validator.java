@@ -45,16 +45,16 @@ public final class Validator {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
-    public static boolean isAboveOrEqualsToAndroid18() {
-        return Build.VERSION.SDK_INT >= 18;
+    public static boolean isAboveOrEqualsAndroid18() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public static boolean isAboveOrEqualsAndroid17() {
-        return Build.VERSION.SDK_INT >= 17;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     public static boolean isAboveOrEqualsAndroid23() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean isPermissionEnabled(Context context, String permission) {

@@ -5,13 +5,14 @@ import android.os.Bundle;
 
 import com.nornera.android.core.CoreSdk;
 import com.nornera.android.core.log.LogFactory;
-import com.nornera.android.core.private_.RecordCounter;
+import com.nornera.android.core.private_.Clock;
 import com.nornera.android.core.util.DelayedTask;
 import com.nornera.android.location.ActivityEvent;
 import com.nornera.android.location.EventListener;
 import com.nornera.android.location.LocationError;
 import com.nornera.android.location.LocationProvider;
 import com.nornera.android.location.ProviderHost;
+import com.nornera.android.location.geofencing.GeofenceIntents;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -44,28 +45,28 @@ public class ActivityRecognitionProvider extends LocationProvider
   ActivityUpdateManager client;
   ActivityUpdateManager.Callback clientListener;
   private EventListener<ActivityEvent> activityListener;
-  private EventListener<ActivityRequestEvent> resultListener;
+  private EventListener<ActivityRequestEvent> requestListener;
 
   private ConfigProvider config;
   private DelayedTask pendingTimeout;
-  private RecordCounter clock;
-  ActivityResultParser activityHelper;
+  private Clock clock;
+  ActivityResultParser resultParser;
   private EventLogger eventLogger;
   /**
    * Set by the client's onSuccess. While true, new requests only join pendingRequests; no further
    * updates are requested and no new timeout is scheduled. resetPending clears it.
    */
-  boolean resultReady;
+  boolean updatesRequested;
 
   /**
    * Creates the activity recognition provider
    *
    * @param context  To instantiate all internal controllers
-   * @param provider Host for sending updates
+   * @param host     Host for sending updates
    */
-  public ActivityRecognitionProvider(Context context, ProviderHost provider)
+  public ActivityRecognitionProvider(Context context, ProviderHost host)
   {
-    super(provider);
+    super(host);
 
     //Init sdk
     CoreSdk.init(context);
@@ -75,7 +76,7 @@ public class ActivityRecognitionProvider extends LocationProvider
     eventLogger = StateController.getEventLogger();
     config = StateController.getConfigProvider();
     client = new ActivityUpdateManager(context);
-    activityHelper = new ActivityResultParser();
+    resultParser = new ActivityResultParser();
 
     activityListener = new EventListener<ActivityEvent>(this) {
       @Override
@@ -85,7 +86,7 @@ public class ActivityRecognitionProvider extends LocationProvider
       }
     };
 
-    resultListener = new EventListener<ActivityRequestEvent>(this) {
+    requestListener = new EventListener<ActivityRequestEvent>(this) {
       @Override
       public void onEvent(ActivityRequestEvent event)
       {
@@ -98,15 +99,15 @@ public class ActivityRecognitionProvider extends LocationProvider
       @Override
       public void onSuccess()
       {
-        resultReady = true;
+        updatesRequested = true;
       }
 
       @Override
       public void onFailure()
       {
         // Fails every waiting request and resets the pending state.
-        LocationError error = LocationError.error(9);
-        provider.publish(error, new HashSet<>(pendingRequests));
+        LocationError error = LocationError.serviceUnavailable(9);
+        host.publish(error, new HashSet<>(pendingRequests));
         eventLogger.log(error);
         resetPending();
       }
@@ -124,10 +125,10 @@ public class ActivityRecognitionProvider extends LocationProvider
     eventBus.register(this);
     client.setCallback(clientListener);
     eventBus.register(ActivityEvent.class, activityListener);
-    eventBus.register(ActivityRequestEvent.class, resultListener);
+    eventBus.register(ActivityRequestEvent.class, requestListener);
 
     // The connect call is posted so it runs for this provider, and it receives the provider
-    // thread. When recognition is disabled, refreshTask checks once more after CHECK_DELAY and
+    // thread. When recognition is disabled, recheckStartTask checks once more after CHECK_DELAY and
     // does not reschedule.
     if (isRecognitionEnabled()) {
       eventBus.post(this, new Runnable()
@@ -139,7 +140,7 @@ public class ActivityRecognitionProvider extends LocationProvider
         }
       });
     } else {
-      eventBus.schedule(this, refreshTask, CHECK_DELAY, TimeUnit.MILLISECONDS);
+      eventBus.schedule(this, recheckStartTask, CHECK_DELAY, TimeUnit.MILLISECONDS);
     }
   }
 
@@ -150,12 +151,12 @@ public class ActivityRecognitionProvider extends LocationProvider
   @Override
   public void onSync()
   {
-    // When recognition is disabled, timeoutTask rechecks once after CHECK_DELAY and requests
+    // When recognition is disabled, recheckUpdatesTask rechecks once after CHECK_DELAY and requests
     // updates only if it is enabled by then.
     if (isRecognitionEnabled()) {
       client.requestUpdates(ACTIVITY_INTERVAL);
     } else {
-      eventBus.schedule(this, timeoutTask, CHECK_DELAY, TimeUnit.MILLISECONDS);
+      eventBus.schedule(this, recheckUpdatesTask, CHECK_DELAY, TimeUnit.MILLISECONDS);
     }
   }
 
@@ -170,7 +171,7 @@ public class ActivityRecognitionProvider extends LocationProvider
       pendingTimeout.cancel();
     }
     eventBus.unregister(ActivityEvent.class, activityListener);
-    eventBus.unregister(ActivityRequestEvent.class, resultListener);
+    eventBus.unregister(ActivityRequestEvent.class, requestListener);
     client.stop();
     release();
   }
@@ -191,9 +192,9 @@ public class ActivityRecognitionProvider extends LocationProvider
     // Only this action is parsed and all other actions are ignored. A null parse result is
     // discarded.
     switch (action) {
-      case "com.nornera.android.R5QZEM0C1IBORY9IJJVG":
+      case GeofenceIntents.ACTION:
         DetectedActivityInfo info =
-            activityHelper.parseActivity(CoreSdk.getContext(), action, extras);
+            resultParser.parseActivity(CoreSdk.getContext(), action, extras);
         if (info != null) {
           onActivityRecognized(info);
         }
@@ -227,7 +228,7 @@ public class ActivityRecognitionProvider extends LocationProvider
       // waiting.
       pendingRequests.add(request);
       if (isRecognitionEnabled()) {
-        if (!resultReady) {
+        if (!updatesRequested) {
           client.requestUpdates(ACTIVITY_INTERVAL);
           // Only the newest timeout may fire, so the one it replaces is cancelled.
           if (pendingTimeout != null) {
@@ -239,7 +240,7 @@ public class ActivityRecognitionProvider extends LocationProvider
             public void run()
             {
               client.removeUpdates();
-              LocationError error = LocationError.update(9);
+              LocationError error = LocationError.timeout(9);
               eventBus.publish(error, new HashSet<>(pendingRequests));
               eventLogger.log(error);
               resetPending();
@@ -250,7 +251,7 @@ public class ActivityRecognitionProvider extends LocationProvider
           eventBus.schedule(this, pendingTimeout, getRecognitionTimeout(), TimeUnit.MILLISECONDS);
         }
       } else {
-        LocationError error = LocationError.error(9);
+        LocationError error = LocationError.serviceUnavailable(9);
         eventBus.publish(error, new HashSet<>(pendingRequests));
         resetPending();
       }
@@ -260,7 +261,7 @@ public class ActivityRecognitionProvider extends LocationProvider
   private void resetPending()
   {
     pendingRequests.clear();
-    resultReady = false;
+    updatesRequested = false;
   }
 
   private long getRecognitionTimeout()
@@ -276,7 +277,7 @@ public class ActivityRecognitionProvider extends LocationProvider
     return settings != null ? settings.isActivityEnabled() : false;
   }
 
-  private final DelayedTask refreshTask = new DelayedTask()
+  private final DelayedTask recheckStartTask = new DelayedTask()
   {
     @Override
     public void run()
@@ -287,7 +288,7 @@ public class ActivityRecognitionProvider extends LocationProvider
     }
   };
 
-  private final DelayedTask timeoutTask = new DelayedTask()
+  private final DelayedTask recheckUpdatesTask = new DelayedTask()
   {
     @Override
     public void run()

@@ -9,30 +9,30 @@ package com.nornera.android.location.private_;
  */
 public class ActivityRecognitionTrigger implements TriggerRule<DetectedActivityInfo>
 {
-	private int minLevel;
+	private int minConfidence;
 
-	public ActivityRecognitionTrigger( int minLevel )
+	public ActivityRecognitionTrigger( int minConfidence )
 	{
-		this.minLevel = minLevel;
+		this.minConfidence = minConfidence;
 
 	}
 
 	@Override
-	public TriggerResult evaluateTrigger( DetectedActivityInfo first, DetectedActivityInfo second )
+	public TriggerResult evaluateTrigger( DetectedActivityInfo previous, DetectedActivityInfo current )
 	{
-		// Only the second, latest sample is read. The first argument is ignored.
-		if( second == null )
+		// Only the current, latest sample is read. The previous argument is ignored.
+		if( current == null )
 		{
 			return new TriggerResult( "activity_recognition_trigger", 0 );
 		}
 
-		int type = second.getActivityType();
-		int confidence = second.getConfidence();
+		int type = current.getActivityType();
+		int confidence = current.getConfidence();
 
-		// Confidence equal to minLevel still triggers. A triggered result carries 2, and every
+		// Confidence equal to minConfidence still triggers. A triggered result carries 2, and every
 		// other path carries 0.
 		if( ( type == 0 || type == 1 )
-				&& confidence >= minLevel )
+				&& confidence >= minConfidence )
 		{
 			return new TriggerResult( "activity_recognition_trigger", 2 );
 		}

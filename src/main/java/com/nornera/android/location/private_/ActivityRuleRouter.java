@@ -86,7 +86,7 @@ public class ActivityRuleRouter
             {
                 state = resetEnterState();
             }
-            ActivityRule rule = findRuleByTypes(visitResult.getPlaceSet());
+            ActivityRule rule = findRuleByPlaces(visitResult.getPlaceSet());
             if (rule != null)
             {
                 activeEnterRule = rule;
@@ -110,7 +110,7 @@ public class ActivityRuleRouter
             {
                 state = resetExitState();
             }
-            ActivityRule rule = findRuleByTypes(visitResult.getPlaceSet());
+            ActivityRule rule = findRuleByPlaces(visitResult.getPlaceSet());
             if (rule != null)
             {
                 activeExitRule = rule;
@@ -132,11 +132,11 @@ public class ActivityRuleRouter
         return null;
     }
 
-    private ActivityRule findRuleByTypes(Set<Place> items)
+    private ActivityRule findRuleByPlaces(Set<Place> places)
     {
         for (ActivityRule rule : strategies)
         {
-            if (rule.matchesPlaces(items))
+            if (rule.matchesPlaces(places))
             {
                 return rule;
             }

@@ -21,7 +21,7 @@ public class FingerprintMatcher<T>
 
 	public MatchResult findBestMatch( T first, T second )
 	{
-		MatchResult eventWithHigherWeight = new MatchResult( "cached_fp", 0 );
+		MatchResult bestMatch = new MatchResult( "cached_fp", 0 );
 		// maxWeight is reset on every call, so getMaxWeight reports only the most recent
 		// findBestMatch.
 		maxWeight = 0;
@@ -34,11 +34,11 @@ public class FingerprintMatcher<T>
 			if( ( !matchResult.isUnmatched() ) && matchRule.getWeight() > maxWeight )
 			{
 				maxWeight = matchRule.getWeight();
-				eventWithHigherWeight = matchResult;
+				bestMatch = matchResult;
 			}
 		}
 
-		return eventWithHigherWeight;
+		return bestMatch;
 	}
 
 	public TriggerResult findTrigger( T first, T second )

@@ -35,10 +35,10 @@ public class GpsMatchRule implements MatchRule<GpsFingerprint>
 		else
 		{
 			Set<KeyValue> historyData = new HashSet<>();
-			GpsFix currentGpsScan = currentFp.getGpsFix();
-			GpsFix savedGpsScan = savedFp.getGpsFix();
+			GpsFix currentFix = currentFp.getGpsFix();
+			GpsFix savedFix = savedFp.getGpsFix();
 
-			if( currentGpsScan == null || savedGpsScan == null )
+			if( currentFix == null || savedFix == null )
 			{
 				result = new MatchResult( "gps_match", 0 );
 			}
@@ -46,8 +46,8 @@ public class GpsMatchRule implements MatchRule<GpsFingerprint>
 			{
 				confidenceLevel = confidenceOf( currentFp.getAccuracy(), savedFp.getAccuracy() );
 
-				float distance = GeoUtils.distance( currentGpsScan.getLatitude(), currentGpsScan.getLongitude(),
-						savedGpsScan.getLatitude(), savedGpsScan.getLongitude() );
+				float distance = GeoUtils.distance( currentFix.getLatitude(), currentFix.getLongitude(),
+						savedFix.getLatitude(), savedFix.getLongitude() );
 				historyData.add( new KeyValue( "gps_distance", Float.toString( distance ) ) );
 				historyData.add( new KeyValue( "confidence", new ConfidenceValue( confidenceLevel ).getValue() ) );
 				// Distance equal to maxDistance still counts as 1. Farther gives 2, and missing

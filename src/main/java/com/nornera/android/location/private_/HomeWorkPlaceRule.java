@@ -36,14 +36,13 @@ public class HomeWorkPlaceRule implements ActivityRule
 	{
 
 		// Merge local meaningful times with the default
-		Set<MeaningfulTime> transformedMeaningfulTimes = new HashSet<>( defaultMeaningfulTimes );
-		// This local shadows the static field. From here on, the name refers to the
-		// configuration's own times, and null leaves only the defaults.
-		Set<MeaningfulTime> defaultMeaningfulTimes = configuration.getMeaningfulTimes();
+		Set<MeaningfulTime> mergedMeaningfulTimes = new HashSet<>( defaultMeaningfulTimes );
+		// The configuration's own times; null leaves only the defaults.
+		Set<MeaningfulTime> configuredTimes = configuration.getMeaningfulTimes();
 
-		if( defaultMeaningfulTimes != null )
+		if( configuredTimes != null )
 		{
-			transformedMeaningfulTimes.addAll( defaultMeaningfulTimes );
+			mergedMeaningfulTimes.addAll( configuredTimes );
 		}
 
 		// These sample bounds and the 30 minute long dwell replace whatever the incoming
@@ -52,7 +51,7 @@ public class HomeWorkPlaceRule implements ActivityRule
 				.setMinSamples( 500 )
 				.setMaxSamples( 4000 )
 				.setLongDwellMillis( dwellMillis )
-				.setMeaningfulTimes( transformedMeaningfulTimes );
+				.setMeaningfulTimes( mergedMeaningfulTimes );
 
 		return builder.build();
 	}
@@ -98,10 +97,10 @@ public class HomeWorkPlaceRule implements ActivityRule
 				// when lastPlace is null and nothing gets stored.
 				if( hasHomeLabel( placeLabels ) )
 				{
-					PlaceKey storedHomePlacekey = placeStore.getHome();
+					PlaceKey storedHomePlaceKey = placeStore.getHome();
 
 					// The store is written only when the place differs from the stored one.
-					if( lastPlace != null && !lastPlace.equals( storedHomePlacekey ) )
+					if( lastPlace != null && !lastPlace.equals( storedHomePlaceKey ) )
 					{
 						placeStore.setHome( lastPlace );
 					}
@@ -110,9 +109,9 @@ public class HomeWorkPlaceRule implements ActivityRule
 				}
 				else if( hasWorkLabel( placeLabels ) )
 				{
-					PlaceKey storedWorkPlacekey = placeStore.getWork();
+					PlaceKey storedWorkPlaceKey = placeStore.getWork();
 
-					if( lastPlace != null && !lastPlace.equals( storedWorkPlacekey ) )
+					if( lastPlace != null && !lastPlace.equals( storedWorkPlaceKey ) )
 					{
 						placeStore.setWork( lastPlace );
 					}

@@ -39,10 +39,10 @@ public class ScanResultCache
 
   private List<ComparableScanResult> toComparableResults(List<ScanResult> scanResultList)
   {
-    List<ComparableScanResult> comparableSanResults = new ArrayList<>();
+    List<ComparableScanResult> comparableScanResults = new ArrayList<>();
     for (ScanResult scanResult : scanResultList) {
-      comparableSanResults.add(ComparableScanResult.fromScanResult(scanResult));
+      comparableScanResults.add(ComparableScanResult.fromScanResult(scanResult));
     }
-    return comparableSanResults;
+    return comparableScanResults;
   }
 }

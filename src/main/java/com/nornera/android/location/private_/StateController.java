@@ -1,7 +1,7 @@
 package com.nornera.android.location.private_;
 
 import com.nornera.android.core.CoreSdk;
-import com.nornera.android.core.private_.RecordCounter;
+import com.nornera.android.core.private_.Clock;
 import com.nornera.android.core.private_.ServerTimeProvider;
 
 /**
@@ -12,7 +12,7 @@ public final class StateController
   private static final StateController INSTANCE = new StateController();
   private static final ConfigProvider CONFIG_PROVIDER = new ConfigProvider();
   private static final EventLogger EVENT_LOGGER = new EventLogger();
-  private static RecordCounter clock;
+  private static Clock clock;
 
   private volatile StateSnapshot snapshot;
 
@@ -38,7 +38,7 @@ public final class StateController
     this.snapshot = snapshot;
   }
 
-  public static synchronized RecordCounter getClock()
+  public static synchronized Clock getClock()
   {
     if (clock == null) {
       clock = new ServerTimeProvider(CoreSdk.getContext());

@@ -6,7 +6,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.nornera.android.core.private_.RecordCounter;
+import com.nornera.android.core.private_.Clock;
 
 import java.util.List;
 
@@ -16,9 +16,9 @@ import java.util.List;
 public class WifiHelper
 {
   private final WifiManager wifiManager;
-  private final RecordCounter clock;
+  private final Clock clock;
 
-  public WifiHelper(Context context, RecordCounter clock)
+  public WifiHelper(Context context, Clock clock)
   {
     wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     this.clock = clock;
@@ -57,7 +57,7 @@ public class WifiHelper
   /**
    * Starts a scan; true when one started and its SCAN_RESULTS broadcast is worth waiting for.
    */
-  public boolean shouldDelayScan()
+  public boolean startScan()
   {
     return wifiManager.isWifiEnabled() && wifiManager.startScan();
   }

@@ -154,22 +154,22 @@ public class WifiMatchRule implements MatchRule<WifiFingerprint>
 		return apSet;
 	}
 
-	private Map<PlaceKey, Integer> toApCountMap( Collection<AccessPoint> accessPoints )
+	private Map<PlaceKey, Integer> toApLevelMap( Collection<AccessPoint> accessPoints )
 	{
-		Map<PlaceKey, Integer> apCountMap = new HashMap<>();
+		Map<PlaceKey, Integer> apLevelMap = new HashMap<>();
 		for( AccessPoint ap : accessPoints )
 		{
 			// The stored value is the AP level. A repeated key keeps the level of the last entry.
-			apCountMap.put( new PlaceKey( ap.getBssid(), ap.getSsid() ), ap.getLevel() );
+			apLevelMap.put( new PlaceKey( ap.getBssid(), ap.getSsid() ), ap.getLevel() );
 		}
-		return apCountMap;
+		return apLevelMap;
 	}
 
-	private float scoreOf( int count, boolean isStrongest )
+	private float scoreOf( int level, boolean isStrongest )
 	{
 		// A level of -60 scores 1, -90 scores 0, and -120 gives -1, which is clamped to 0. Clamped
 		// scores are not scaled. Otherwise the strongest AP's score is multiplied by weightScale.
-		float apScore = 3 + ( count / 30.0f );
+		float apScore = 3 + ( level / 30.0f );
 		if( apScore < 0 )
 		{
 			apScore = 0;
@@ -182,21 +182,21 @@ public class WifiMatchRule implements MatchRule<WifiFingerprint>
 	}
 
 	private float sumSharedScores(
-			Map<PlaceKey, Integer> firstApScanCountMap, Map<PlaceKey, Integer> secondApScanCountMap,
+			Map<PlaceKey, Integer> firstApLevelMap, Map<PlaceKey, Integer> secondApLevelMap,
 			PlaceKey strongestFirstApKey, PlaceKey strongestSecondApKey )
 	{
 		float sum = 0;
 
 		// Each key present in both maps adds both sides' scores, so identical maps make shared
 		// equal to all.
-		for( PlaceKey firstWifiKey : firstApScanCountMap.keySet() )
+		for( PlaceKey firstWifiKey : firstApLevelMap.keySet() )
 		{
-			if( secondApScanCountMap.containsKey( firstWifiKey ) )
+			if( secondApLevelMap.containsKey( firstWifiKey ) )
 			{
 				boolean isStrongestFirstAp = strongestFirstApKey != null && strongestFirstApKey.isValid() && firstWifiKey.equals( strongestFirstApKey );
 				boolean isStrongestSecondAp = strongestSecondApKey != null && strongestSecondApKey.isValid() && firstWifiKey.equals( strongestSecondApKey );
-				float firstApScore = scoreOf( firstApScanCountMap.get( firstWifiKey ), isStrongestFirstAp );
-				float secondApScore = scoreOf( secondApScanCountMap.get( firstWifiKey ), isStrongestSecondAp );
+				float firstApScore = scoreOf( firstApLevelMap.get( firstWifiKey ), isStrongestFirstAp );
+				float secondApScore = scoreOf( secondApLevelMap.get( firstWifiKey ), isStrongestSecondAp );
 				sum += firstApScore + secondApScore;
 			}
 		}
@@ -205,21 +205,21 @@ public class WifiMatchRule implements MatchRule<WifiFingerprint>
 	}
 
 	private float sumAllScores(
-			Map<PlaceKey, Integer> firstApScanCountMap, Map<PlaceKey, Integer> secondApScanCountMap,
+			Map<PlaceKey, Integer> firstApLevelMap, Map<PlaceKey, Integer> secondApLevelMap,
 			PlaceKey strongestFirstApKey, PlaceKey strongestSecondApKey )
 	{
 		float sum = 0;
 
-		for( PlaceKey firstWifiKey : firstApScanCountMap.keySet() )
+		for( PlaceKey firstWifiKey : firstApLevelMap.keySet() )
 		{
 			boolean isStrongestFirstAp = strongestFirstApKey != null && strongestFirstApKey.isValid() && firstWifiKey.equals( strongestFirstApKey );
-			sum += scoreOf( firstApScanCountMap.get( firstWifiKey ), isStrongestFirstAp );
+			sum += scoreOf( firstApLevelMap.get( firstWifiKey ), isStrongestFirstAp );
 		}
 
-		for( PlaceKey secondWifiKey : secondApScanCountMap.keySet() )
+		for( PlaceKey secondWifiKey : secondApLevelMap.keySet() )
 		{
 			boolean isStrongestSecondAp = strongestSecondApKey != null && strongestSecondApKey.isValid() && secondWifiKey.equals( strongestSecondApKey );
-			sum += scoreOf( secondApScanCountMap.get( secondWifiKey ), isStrongestSecondAp );
+			sum += scoreOf( secondApLevelMap.get( secondWifiKey ), isStrongestSecondAp );
 		}
 
 		return sum;
@@ -239,13 +239,13 @@ public class WifiMatchRule implements MatchRule<WifiFingerprint>
 	{
 		PlaceKey strongestFirstApKey = findStrongestAp( firstApScan );
 		PlaceKey strongestSecondApKey = findStrongestAp( secondApScan );
-		Map<PlaceKey, Integer> firstApScanCountMap = toApCountMap( firstApScan );
-		Map<PlaceKey, Integer> secondApScanCountMap = toApCountMap( secondApScan );
+		Map<PlaceKey, Integer> firstApLevelMap = toApLevelMap( firstApScan );
+		Map<PlaceKey, Integer> secondApLevelMap = toApLevelMap( secondApScan );
 
 		float sharedScores =
-				sumSharedScores( firstApScanCountMap, secondApScanCountMap, strongestFirstApKey, strongestSecondApKey );
+				sumSharedScores( firstApLevelMap, secondApLevelMap, strongestFirstApKey, strongestSecondApKey );
 		float allScores =
-				sumAllScores( firstApScanCountMap, secondApScanCountMap, strongestFirstApKey, strongestSecondApKey );
+				sumAllScores( firstApLevelMap, secondApLevelMap, strongestFirstApKey, strongestSecondApKey );
 
 		// With weightScale 1, take first {x:-60, y:-30} and second {x:-60}: shared is 1+1=2, all
 		// is 1+2+1=4, giving 0.5. When every score is 0, the result is 0 rather than a division by

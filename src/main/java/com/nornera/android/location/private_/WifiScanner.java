@@ -11,7 +11,7 @@ import android.os.Build;
 
 import com.nornera.android.core.CoreSdk;
 import com.nornera.android.core.log.LogFactory;
-import com.nornera.android.core.private_.RecordCounter;
+import com.nornera.android.core.private_.Clock;
 import com.nornera.android.core.util.DelayedTask;
 import com.nornera.android.location.EventListener;
 import com.nornera.android.location.LocationError;
@@ -46,7 +46,7 @@ public class WifiScanner extends LocationProvider
 
   WifiStateReceiver scanReceiver;
   /**
-   * Guards unregisterReceiver2 so that stop and pause can both run without unregistering twice.
+   * Guards unregisterScanReceiver so that stop and pause can both run without unregistering twice.
    */
   boolean receiverRegistered;
   ScanResultCache scanResultCache;
@@ -58,17 +58,17 @@ public class WifiScanner extends LocationProvider
   private ScanSnapshot lastScan;
   /**
    * True while waiting for a scan broadcast. Requests that arrive meanwhile only join
-   * pendingListeners.
+   * pendingRequests.
    */
   private boolean awaitingScan;
-  private Set<ScanRequest> pendingListeners;
+  private Set<ScanRequest> pendingRequests;
 
   private WifiHelper wifiHelper;
   private ConfigProvider configProvider;
-  private EventListener<ScanRequestEvent> wifiStateListener;
+  private EventListener<ScanRequestEvent> scanRequestListener;
   private DelayedTask scanTimeout;
 
-  private RecordCounter clock;
+  private Clock clock;
   private EventLogger eventLogger;
 
   /**
@@ -81,18 +81,18 @@ public class WifiScanner extends LocationProvider
   {
     super(eventRouter);
 
-    // Initialised here because registerReceiver2 later registers through CoreSdk.getContext().
+    // Initialised here because registerScanReceiver later registers through CoreSdk.getContext().
     CoreSdk.init(context);
 
     scanReceiver = new WifiStateReceiver();
-    pendingListeners = new HashSet<>();
+    pendingRequests = new HashSet<>();
     awaitingScan = false;
     configProvider = StateController.getConfigProvider();
     clock = StateController.getClock();
     eventLogger = StateController.getEventLogger();
     wifiHelper = StateController.getWifiHelper();
 
-    wifiStateListener = new EventListener<ScanRequestEvent>(this) {
+    scanRequestListener = new EventListener<ScanRequestEvent>(this) {
       @Override
       public void onEvent(ScanRequestEvent event)
       {
@@ -111,12 +111,12 @@ public class WifiScanner extends LocationProvider
   {
     super.onStart();
 
-    eventBus.register(ScanRequestEvent.class, wifiStateListener);
+    eventBus.register(ScanRequestEvent.class, scanRequestListener);
 
     // Seeds lastScan from results the system already holds, so onSync can publish without waiting
     // for a broadcast. Nothing is seeded while Wi-Fi is disabled.
     if (wifiHelper.isEnabled()) {
-      registerReceiver2();
+      registerScanReceiver();
       ConnectedInfo connectedInfo = wifiHelper.getConnectedInfo();
 
       List<ScanResult> scanResultList = wifiHelper.getScanResults();
@@ -144,9 +144,9 @@ public class WifiScanner extends LocationProvider
   public void onSync()
   {
     if (lastScan != null) {
-      // Publishes a copy, so later changes to pendingListeners do not alter the set handed to the
-      // bus. pendingListeners is not cleared here.
-      eventBus.publish(lastScan, new HashSet<>(pendingListeners));
+      // Publishes a copy, so later changes to pendingRequests do not alter the set handed to the
+      // bus. pendingRequests is not cleared here.
+      eventBus.publish(lastScan, new HashSet<>(pendingRequests));
     }
   }
 
@@ -155,14 +155,14 @@ public class WifiScanner extends LocationProvider
   {
     // The listeners and the timeout are dropped before the receiver and the event subscription go
     // away.
-    pendingListeners.clear();
+    pendingRequests.clear();
     if (scanTimeout != null) {
       scanTimeout.cancel();
     }
     if (receiverRegistered) {
-      unregisterReceiver2();
+      unregisterScanReceiver();
     }
-    eventBus.unregister(ScanRequestEvent.class, wifiStateListener);
+    eventBus.unregister(ScanRequestEvent.class, scanRequestListener);
 
     release();
   }
@@ -172,7 +172,7 @@ public class WifiScanner extends LocationProvider
   {
     // Only the receiver is removed. Pending listeners and any scheduled timeout are kept.
     if (receiverRegistered) {
-      unregisterReceiver2();
+      unregisterScanReceiver();
     }
   }
 
@@ -228,9 +228,9 @@ public class WifiScanner extends LocationProvider
       eventBus.publish(lastScan, Collections.singletonList(request));
       eventLogger.log(lastScan);
     } else if (!awaitingScan) {
-      if (wifiHelper.shouldDelayScan()) {
+      if (wifiHelper.startScan()) {
         awaitingScan = true;
-        pendingListeners.add(request);
+        pendingRequests.add(request);
         // Fails every waiting request if no broadcast completes within the scan interval. The
         // awaitingScan check keeps it silent once onScanComplete has answered.
         scanTimeout = new DelayedTask()
@@ -238,25 +238,25 @@ public class WifiScanner extends LocationProvider
           @Override
           public void run()
           {
-            if (awaitingScan && !pendingListeners.isEmpty()) {
-              LocationError error = LocationError.update(4);
-              eventBus.publish(error, new HashSet<>(pendingListeners));
+            if (awaitingScan && !pendingRequests.isEmpty()) {
+              LocationError error = LocationError.timeout(4);
+              eventBus.publish(error, new HashSet<>(pendingRequests));
               eventLogger.log(error);
               awaitingScan = false;
-              pendingListeners.clear();
+              pendingRequests.clear();
             }
           }
         };
         eventBus.schedule(this, scanTimeout, getScanInterval(), TimeUnit.MILLISECONDS);
       } else {
         //report error since we are unable to scan
-        LocationError error = LocationError.error(4);
+        LocationError error = LocationError.serviceUnavailable(4);
         eventBus.publish(error, Collections.singletonList(request));
         eventLogger.log(error);
       }
     } else {
       // No new timeout is scheduled; this request shares the one already running.
-      pendingListeners.add(request);
+      pendingRequests.add(request);
     }
   }
 
@@ -293,7 +293,7 @@ public class WifiScanner extends LocationProvider
   }
 
   /**
-   * Every branch answers all waiting requests once and then empties pendingListeners.
+   * Every branch answers all waiting requests once and then empties pendingRequests.
    */
   void onScanComplete()
   {
@@ -307,9 +307,9 @@ public class WifiScanner extends LocationProvider
     // An unchanged list is reported as an empty result rather than as a new snapshot.
     if (scanResultCache.hasSameResults(scanResultList)) {
       LocationError error = LocationError.empty(4);
-      eventBus.publish(error, new HashSet<>(pendingListeners));
+      eventBus.publish(error, new HashSet<>(pendingRequests));
       eventLogger.log(error);
-      pendingListeners.clear();
+      pendingRequests.clear();
     } else {
       ConnectedInfo connectedInfo = wifiHelper.getConnectedInfo();
       boolean isConnected = wifiHelper.isConnected();
@@ -329,19 +329,19 @@ public class WifiScanner extends LocationProvider
         lastScan = new ScanSnapshot(
             shouldSendScanResults ? scanResults : buildConnectedResult(connectedInfo),
             connectedInfo, now);
-        eventBus.publish(lastScan, new HashSet<>(pendingListeners));
+        eventBus.publish(lastScan, new HashSet<>(pendingRequests));
         eventLogger.log(lastScan);
-        pendingListeners.clear();
+        pendingRequests.clear();
       } else {
-        LocationError error = LocationError.error(4);
-        eventBus.publish(error, new HashSet<>(pendingListeners));
+        LocationError error = LocationError.serviceUnavailable(4);
+        eventBus.publish(error, new HashSet<>(pendingRequests));
         eventLogger.log(error);
-        pendingListeners.clear();
+        pendingRequests.clear();
       }
     }
   }
 
-  protected void registerReceiver2()
+  protected void registerScanReceiver()
   {
     // Listens for both scan results and Wi-Fi state changes. Passing the provider thread's handler
     // makes onReceive run on that thread.
@@ -354,7 +354,7 @@ public class WifiScanner extends LocationProvider
     receiverRegistered = true;
   }
 
-  private void unregisterReceiver2()
+  private void unregisterScanReceiver()
   {
     // Android throws when unregistering a receiver that is not registered, so the flag makes
     // repeated calls no-ops.

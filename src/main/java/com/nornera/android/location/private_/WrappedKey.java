@@ -42,7 +42,6 @@ public class WrappedKey implements ResultKey
   @Override
   public int hashCode()
   {
-    int result = wrapped != null ? wrapped.hashCode() : 0;
-    return result;
+    return wrapped != null ? wrapped.hashCode() : 0;
   }
 }

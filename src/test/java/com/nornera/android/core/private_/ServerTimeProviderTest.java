@@ -39,10 +39,10 @@ public class ServerTimeProviderTest {
 
     @Test
     public void systemTimeWinsWhenCloseToServerTime() {
-        RecordCounter counter = new ServerTimeProvider(RuntimeEnvironment.getApplication());
-        counter.syncWithServer(System.currentTimeMillis() + 60_000L);
+        Clock clock = new ServerTimeProvider(RuntimeEnvironment.getApplication());
+        clock.syncWithServer(System.currentTimeMillis() + 60_000L);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertTrue(Math.abs(counter.currentTime() - System.currentTimeMillis()) < 60_000L);
+        assertTrue(Math.abs(clock.currentTime() - System.currentTimeMillis()) < 60_000L);
     }
 
     @Test

@@ -24,8 +24,8 @@ public class LocationHelpersTest {
 
     @Test
     public void errorParamsNameTheCodesAndFallBackForUnlisted() {
-        assertEquals("timeout", ErrorRequestParams.toParams(LocationError.update(4)).get("error_type"));
-        assertEquals("wifi", ErrorRequestParams.toParams(LocationError.update(4)).get("request_type"));
+        assertEquals("timeout", ErrorRequestParams.toParams(LocationError.timeout(4)).get("error_type"));
+        assertEquals("wifi", ErrorRequestParams.toParams(LocationError.timeout(4)).get("request_type"));
         assertEquals("system_service_error", ErrorRequestParams.toParams(LocationError.failure(7)).get("error_type"));
         assertEquals("unknown", ErrorRequestParams.toParams(new LocationError(3, 3)).get("request_type"));
     }

@@ -3,7 +3,7 @@ package com.nornera.android.core.private_;
 /**
  * A clock that can be corrected by the server's time.
  */
-public interface RecordCounter {
+public interface Clock {
 
     void syncWithServer(long serverTimeMillis);
 
