@@ -52,7 +52,7 @@ public class AlertPlayer {
 	/**
 	 * Returns false when there is no player or it is in an illegal state.
 	 */
-	public boolean isPlaying2() {
+	public boolean isPlaying() {
 		
 		boolean isPlaying = false;
 		
@@ -68,7 +68,7 @@ public class AlertPlayer {
 		return isPlaying;
 	}
 	
-	public void stop2() {
+	public void stop() {
 		
 		if (player != null) {
 			try {
@@ -94,7 +94,7 @@ public class AlertPlayer {
 				"content://settings/system/notification_sound");
 	}
 	
-	public void vibrate2(int duration) {
+	public void vibrate(int duration) {
 		
 		final Vibrator vibrator = (Vibrator) context.getSystemService(
 				Context.VIBRATOR_SERVICE);
@@ -106,7 +106,7 @@ public class AlertPlayer {
 	}
 	
 	public void vibrateDefault() {
-		vibrate2(vibrationDuration);
+		vibrate(vibrationDuration);
 	}
 	
 	public void playDefault() {
@@ -118,11 +118,11 @@ public class AlertPlayer {
 		play(soundUri, vol);
 	}
 	
-	public void play(String uriString, final int volPercent) {
+	public void play(String uriString, final int level) {
 		
 		// logarithmic volume curve over the 0..5 level range; level 5, where the log is of zero,
 		// plays at full volume like level 4
-		float vol = (float)Math.min(1, 1 - (Math.log(5 - volPercent)
+		float vol = (float)Math.min(1, 1 - (Math.log(5 - level)
 				/Math.log(5)));
 				
 		final AudioManager audioManager = (AudioManager) context.getSystemService(
@@ -141,7 +141,7 @@ public class AlertPlayer {
 		if (playUri.compareTo(Uri.EMPTY) != 0) {
 			
 			// Restores the volume and releases the player when the sound completes, when it
-			// fails below, or when stop2 ends it early.
+			// fails below, or when stop ends it early.
 			volumeRestorer = new VolumeRestorer();
 			volumeRestorer.setContext(context);
 			try {
@@ -217,13 +217,13 @@ public class AlertPlayer {
 				Log.d("CallTimer", "Media Vol on exit: " + savedVolume);
 			}
 
-			final AudioManager audm = (AudioManager) context.getSystemService(
+			final AudioManager audioManager = (AudioManager) context.getSystemService(
 					Context.AUDIO_SERVICE);
 			
 			// A stream that was already at maximum needs no restore. The player is released in
 			// every case.
-			if (savedVolume < audm.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
-				audm.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+			if (savedVolume < audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
 			}
 
 			context = null;

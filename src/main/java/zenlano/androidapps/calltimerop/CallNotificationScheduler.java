@@ -74,9 +74,9 @@ public class CallNotificationScheduler implements ObserverHub {
     }
 
     @Override
-    public void dispatch(final long elapsed) {
+    public void dispatch(final long millisLeft) {
 
-        final int notificationState = computeState(elapsed);
+        final int notificationState = computeState(millisLeft);
 
         if (notificationState == 0) {
             return;
@@ -90,24 +90,24 @@ public class CallNotificationScheduler implements ObserverHub {
                 Log.i("CallTimer", "===Observer " + i);
 
                 if (observers[i] != null)
-                    observers[i].onNotify(elapsed);
+                    observers[i].onNotify(millisLeft);
             }
         }
 
     }
 
     // 2 marks the one-time notification, 1 the periodic one; both may be set
-    private int computeState(final long elapsed) {
+    private int computeState(final long millisLeft) {
 
         boolean isNotifyOnce = false;
         boolean isNotifyPeriodic = false;
         int state = 0;
 
-        final long timeInSec = DurationUtils.roundToSecond(elapsed);
+        final long roundedMillisLeft = DurationUtils.roundToSecond(millisLeft);
         if (autoHangup) {
-            // The one-time window is one second wide: notifyAfter 10 fires for elapsed 9001 to
+            // The one-time window is one second wide: notifyAfter 10 fires for millisLeft 9001 to
             // 10000 ms, and only when autoHangup is on.
-            if (notifyAfter * 1000 >= elapsed && elapsed > (notifyAfter - 1) * 1000) {
+            if (notifyAfter * 1000 >= millisLeft && millisLeft > (notifyAfter - 1) * 1000) {
                 isNotifyOnce = true;
             }
         }
@@ -116,7 +116,7 @@ public class CallNotificationScheduler implements ObserverHub {
             // A zero or negative interval turns periodic alerts off and avoids a modulo by zero.
             // Alerts repeat each interval before notifyAfter: 10, 70, 130 s left by default.
             if (notifyInterval > 0) {
-                if ((timeInSec - notifyAfter * 1000) % (notifyInterval * 1000) == 0) {
+                if ((roundedMillisLeft - notifyAfter * 1000) % (notifyInterval * 1000) == 0) {
                     isNotifyPeriodic = true;
                 }
             }

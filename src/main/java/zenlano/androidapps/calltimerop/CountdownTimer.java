@@ -51,8 +51,7 @@ public abstract class CountdownTimer {
 	 * countdown.
 	 */
 	public void extend(long additional) {
-		long tmp = endTime + additional;
-		endTime = tmp;
+		endTime += additional;
 	}
 	
 	private static final int MSG = 1;

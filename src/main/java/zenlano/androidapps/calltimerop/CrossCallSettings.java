@@ -55,7 +55,7 @@ public class CrossCallSettings extends PreferenceFragment implements SharedPrefe
 			addPreferencesFromResource(R.xml.cross_calls);
 			defaultPrefs=PreferenceManager.getDefaultSharedPreferences(context);
 		
-			prefs=getActivity().getSharedPreferences("fastsavedprefs", 0);
+			prefs=getActivity().getSharedPreferences("fastsavedprefs", Context.MODE_PRIVATE);
 			
 			// parseLong throws on non-numeric text. Empty text is stored as "0" by updateSummaries
 			// and by the change listener.
@@ -150,8 +150,8 @@ public class CrossCallSettings extends PreferenceFragment implements SharedPrefe
 				}
 			}
 			
-			ListPreference tmpPref=(ListPreference) findPreference("resettype");
- 		    tmpPref.setSummary((tmpPref.getEntry()));
+			ListPreference resetTypePref=(ListPreference) findPreference("resettype");
+ 		    resetTypePref.setSummary((resetTypePref.getEntry()));
 		}
 		
 		/**
@@ -206,13 +206,13 @@ public class CrossCallSettings extends PreferenceFragment implements SharedPrefe
 		// and weekly (7).
 		if(key.equals("resettype")){
 			ListPreference lp = (ListPreference) pref;
-            String resetType=(String) lp.getEntry();
-            lp.setSummary(resetType);
+            String resetTypeLabel=(String) lp.getEntry();
+            lp.setSummary(resetTypeLabel);
 			
-            if(resetType.equals("Monthly")) resetCycle=1;
-            else if(resetType.equals("Weekly")) resetCycle=2;
-            else if(resetType.equals("Daily")) resetCycle=3;
-            else if(resetType.equals("Manual Reset")) resetCycle=4;
+            if(resetTypeLabel.equals("Monthly")) resetCycle=1;
+            else if(resetTypeLabel.equals("Weekly")) resetCycle=2;
+            else if(resetTypeLabel.equals("Daily")) resetCycle=3;
+            else if(resetTypeLabel.equals("Manual Reset")) resetCycle=4;
             
             if(DebugFlags.debugEnabled)
             Log.d("CallTimer", "Choosed type: "+resetCycle);
@@ -229,15 +229,15 @@ public class CrossCallSettings extends PreferenceFragment implements SharedPrefe
 				if (etp.getText().equalsIgnoreCase("")) {
 					etp.setText("0");
 				}
-				String str = etp.getText();
-				etp.setSummary(str);
+				String text = etp.getText();
+				etp.setSummary(text);
 			
 				if (key.equals("beginbalance")) {
 					
 					if(DebugFlags.debugEnabled)
-					Log.d("CallTimer", "BEGIN BALANCE after changed: " + str);
+					Log.d("CallTimer", "BEGIN BALANCE after changed: " + text);
 					
-					beginBalance = Long.parseLong(str);
+					beginBalance = Long.parseLong(text);
 					updateRemainingSummary();
 				}
 			}

@@ -106,7 +106,7 @@ public class EndCallService extends Service implements ObserverHub {
 
 	private CountdownTimer activeTimer = null;
 	private int startId = 0;
-	private int stopReason = 0;
+	private int stopStartId = 0;
 	private long timerSeconds = 60 * 5;
 	
 	private long pendingTime = 0;
@@ -155,7 +155,7 @@ public class EndCallService extends Service implements ObserverHub {
 	// Used time accumulated across calls, in milliseconds, or in whole minutes with crossRound
 	private long crossUsedTime = 0L;
 	
-	private boolean loadSavedFlag = false;
+	private boolean isRooted = false;
 
 	// Adjusted call time
 	private long adjustedCallTime = 0L;
@@ -179,7 +179,7 @@ public class EndCallService extends Service implements ObserverHub {
     StringBuilder timeLeftText, timeText;
 	private volatile long answerTime = 0;
 	private volatile int incomingState = 0;
-	private long hangupTime = 0L;
+	private long offhookTime = 0L;
 	Process process = null;
 	
 	private int retryCount = 0;
@@ -202,8 +202,7 @@ public class EndCallService extends Service implements ObserverHub {
 	 * Returns false, so that sendDirection and sendCallSummary act.
 	 */
 	private boolean isLegacyMode() {
-		boolean res = false;
-		return res;
+		return false;
 	}
 	
 	private void sendDirection(int type) {
@@ -234,7 +233,7 @@ public class EndCallService extends Service implements ObserverHub {
 	
 	private Thread worker = null;
 	
-	private final ObserverHub observer = new CallNotificationScheduler();
+	private final ObserverHub notificationScheduler = new CallNotificationScheduler();
 	private boolean incomingCall = false;
 	private String incomingNumber = "";
 	
@@ -307,8 +306,8 @@ public class EndCallService extends Service implements ObserverHub {
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
-		long maxSeconds = 5;	
-		long sce = 0;
+		long minutes = 5;	
+		long seconds = 0;
 		if (prefs != null) {
 			preciseMode = prefs.getBoolean("precisemode", false);
 			interModule.setMuted(preciseMode);
@@ -319,18 +318,18 @@ public class EndCallService extends Service implements ObserverHub {
 			excludeGroup = prefs.getBoolean("excludegroup", false);
 			String defaultMinute = getString(R.string.default_minutes);
 			try {
-				maxSeconds = Long.parseLong(prefs.getString("minutes", defaultMinute));
+				minutes = Long.parseLong(prefs.getString("minutes", defaultMinute));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 			// minimumBalance keeps the minutes value so sendCallSummary can tell when beginbalance
 			// was left at its default.
-			minimumBalance = maxSeconds;
+			minimumBalance = minutes;
 			try {
-				sce = Long.parseLong(prefs.getString("seconds", "0"));
+				seconds = Long.parseLong(prefs.getString("seconds", "0"));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
-				sce = 0;
+				seconds = 0;
 			}
 			secondsInCall = prefs.getBoolean("secondsimcall", false);
 			redialSetting = prefs.getString("redial_setting", null);
@@ -348,7 +347,7 @@ public class EndCallService extends Service implements ObserverHub {
 			crossCalls = prefs.getBoolean("crosscalls", false);
 			// The balance defaults to the minutes setting, so an unset balance equals
 			// minimumBalance.
-			beginBalance = Long.parseLong(prefs.getString("beginbalance", "" + maxSeconds));
+			beginBalance = Long.parseLong(prefs.getString("beginbalance", "" + minutes));
 			freeFromHour = Integer.parseInt(prefs.getString("crossfreefrom", "0"));
 			freeToHour = Integer.parseInt(prefs.getString("crossfreeto", "24"));
 			
@@ -358,7 +357,7 @@ public class EndCallService extends Service implements ObserverHub {
 			// services. saveUsedTime writes it back.
 			SharedPreferences fastPreferences = getSharedPreferences("fastsavedprefs", Context.MODE_PRIVATE);
 			crossUsedTime = fastPreferences.getLong("crossused", 0);
-			loadSavedFlag = fastPreferences.getBoolean(PrefKeys.isRootedKey, false);
+			isRooted = fastPreferences.getBoolean(PrefKeys.isRootedKey, false);
 			usedTimeWidgetEnabled = fastPreferences.getBoolean("ut_widget_is_enable", false);
 			
 			crossRound = prefs.getBoolean("crossround", false);
@@ -388,7 +387,7 @@ public class EndCallService extends Service implements ObserverHub {
 			redialEnabled = false;
 		}
 		// Total countdown in seconds. For example, minutes "5" and seconds "30" give 330.
-		timerSeconds = maxSeconds*60 + sce;
+		timerSeconds = minutes*60 + seconds;
 		
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
@@ -401,9 +400,9 @@ public class EndCallService extends Service implements ObserverHub {
         	wakeLock.acquire();
 
 		timeObserver = new SoundObserver(this.getApplicationContext());
-		observer.register(timeObserver);   
+		notificationScheduler.register(timeObserver);   
 		statusObserver = new VibrationObserver();
-		observer.register(statusObserver);
+		notificationScheduler.register(statusObserver);
 		
 		if (handlerThread == null) {
 			handlerThread = new HandlerThread("CallTimer", android.os.Process.THREAD_PRIORITY_FOREGROUND);
@@ -559,7 +558,7 @@ public class EndCallService extends Service implements ObserverHub {
 		} else {
 			// With auto hang-up off the limit becomes one day. The notification then says it will
 			// not hang up.
-			timerSeconds = 86400L;
+			timerSeconds = secondsPerDay;
 			actualTimerSeconds = timerSeconds - 1;
 			notificationText = getText(R.string.notification_not_hangup) + "";
 		}
@@ -648,14 +647,14 @@ public class EndCallService extends Service implements ObserverHub {
 	
 	/**
 	 * Just wait without using Thread.sleep
-	 * @param mms
+	 * @param millis
 	 */
-	private void waitMillis(final long mms) {
+	private void waitMillis(final long millis) {
 		if (DebugFlags.debugEnabled)
-			Log.d("CallTimer", "Wait for " + mms + " miliseconds");
+			Log.d("CallTimer", "Wait for " + millis + " miliseconds");
 		// Blocks the calling thread for the whole delay. wait() releases this object's monitor, so
 		// the synchronized saveUsedTime can still run elsewhere meanwhile.
-		final long endTime = System.currentTimeMillis() + mms;
+		final long endTime = System.currentTimeMillis() + millis;
 		// The loop recomputes the remaining time, because wait() can return before the deadline.
 		// It waits at least 1 ms, as wait(0) would wait for a notify that never comes.
 		while (System.currentTimeMillis() < endTime) {
@@ -701,9 +700,8 @@ public class EndCallService extends Service implements ObserverHub {
 		if (autoHangup && !cancelled) {
 			// The number is copied before the hang-up, so the redial uses the number of the call
 			// just ended.
-			String ended = dialedNumber;
+			String endedNumber = dialedNumber;
 			boolean hangupCheck = hangUpCall();				
-			System.currentTimeMillis();
 
 			if (redialEnabled) {
 				if (hangupCheck) {
@@ -711,7 +709,7 @@ public class EndCallService extends Service implements ObserverHub {
 						Log.d("CallTimer", "End call successful");
 					// Redial the number
 					redialing = true;
-					redialNumber(ended);
+					redialNumber(endedNumber);
 					if (DebugFlags.debugEnabled)
 						Log.d("CallTimer", "===Redialing flag: " + redialing);
 				} else {
@@ -819,63 +817,62 @@ public class EndCallService extends Service implements ObserverHub {
 			// Free in hour category
 			Calendar calendar = Calendar.getInstance();
 			long localGMTOffset = calendar.getTimeZone().getOffset(beginTime);
-			// This local beginBalance hides the field. It is the begin time in local milliseconds,
-			// not the balance.
-			long beginBalance = beginTime + localGMTOffset;
-			long endBalance = endTime + localGMTOffset;
+			// The begin and end times in local milliseconds.
+			long localBegin = beginTime + localGMTOffset;
+			long localEnd = endTime + localGMTOffset;
 
 			
-			long today = beginBalance - (beginBalance%86400000L);
-			long freeBeginBalance = today + freeFromHour*3600*1000;
-			long freeEndBalance = today + freeToHour*3600*1000;
+			long today = localBegin - (localBegin%86400000L);
+			long freeBegin = today + freeFromHour*3600*1000;
+			long freeEnd = today + freeToHour*3600*1000;
 			
 			// The free range is placed the same way as in adjustDuration, relative to the begin
 			// time.
 			if (freeToHour > freeFromHour) {
 				// Same day
-				if (beginBalance >= freeEndBalance) {
-					freeBeginBalance = freeBeginBalance + 86400000L;
-					freeEndBalance = freeEndBalance + 86400000L;
+				if (localBegin >= freeEnd) {
+					freeBegin = freeBegin + 86400000L;
+					freeEnd = freeEnd + 86400000L;
 				}
 			} else if (freeFromHour > freeToHour) {
 				// Next day
-				if (beginBalance >= freeEndBalance) {
-					freeEndBalance = freeEndBalance + 86400000L;						
+				if (localBegin >= freeEnd) {
+					freeEnd = freeEnd + 86400000L;						
 				} else {
-					freeBeginBalance = freeBeginBalance - 86400000L;
+					freeBegin = freeBegin - 86400000L;
 				}
 			}
 				
 			if (DebugFlags.debugEnabled) {
 				Calendar calendar1 = Calendar.getInstance();
-				long gm = calendar1.get(Calendar.ZONE_OFFSET);
-				Log.d("CallTimer", "GMT offset mili: " + gm + " Free from: " + freeFromHour + " Free to: " + freeToHour);
+				long zoneOffset = calendar1.get(Calendar.ZONE_OFFSET);
+				Log.d("CallTimer", "GMT offset mili: " + zoneOffset + " Free from: " + freeFromHour + " Free to: " + freeToHour);
 				
-				calendar1.setTimeInMillis(beginBalance - localGMTOffset);
+				calendar1.setTimeInMillis(localBegin - localGMTOffset);
 				Log.d("CallTimer", "GMT time at answer: " + calendar1.toString());
-				Log.d("CallTimer", "Begin Mark: ======= " + freeBeginBalance);
-				Log.d("CallTimer", "Begin connect time: " + beginBalance);
-				Log.d("CallTimer", "End time is:        " + endBalance);
-				Log.d("CallTimer", "End mark: ========= " + freeEndBalance);
+				Log.d("CallTimer", "Begin Mark: ======= " + freeBegin);
+				Log.d("CallTimer", "Begin connect time: " + localBegin);
+				Log.d("CallTimer", "End time is:        " + localEnd);
+				Log.d("CallTimer", "End mark: ========= " + freeEnd);
 			}
 			
 			// Check whether call time is in range
-			if (endBalance >= freeBeginBalance && beginBalance <= freeEndBalance) {
+			if (localEnd >= freeBegin && localBegin <= freeEnd) {
 				// Use current time or calling time
-				long a = endBalance;
+				long overlapEnd = localEnd;
 				// Check if have passed the free to hour than use free to mark, otherwise using current time
-				if (endBalance >= freeEndBalance)
-					a = freeEndBalance;
+				if (localEnd >= freeEnd)
+					overlapEnd = freeEnd;
 				
 				// Only the overlap of the call with the free range is billed. A call entirely
 				// outside the range bills 0.
-				long b = beginBalance;
-				if (beginBalance <= freeBeginBalance) {
-					b = freeBeginBalance;
+				long overlapStart = localBegin;
+				if (localBegin <= freeBegin) {
+					overlapStart = freeBegin;
 				}
 				
 				// Round up to the next second
-				duration = a - b;
+				duration = overlapEnd - overlapStart;
 				// Always adds one second after truncating. For example, 61250 ms becomes 62000,
 				// and exactly 61000 also becomes 62000.
 				duration = duration - (duration%1000) + 1000;
@@ -891,24 +888,24 @@ public class EndCallService extends Service implements ObserverHub {
 	
 	/**
 	 * Add the duration of the current call to the used time and save it
-	 * @param sTime End time of the call
+	 * @param endTime End time of the call
 	 */
-	private synchronized void saveUsedTime(final long sTime) {
+	private synchronized void saveUsedTime(final long endTime) {
 		// Runs once per outgoing call. updateCallState(2) clears usedTimeSaved when the next call
 		// begins.
 		Log.d("CallTimer", "===Saving used time: " + !usedTimeSaved);
 
 		if (!usedTimeSaved) {
-			final long st = System.currentTimeMillis();
+			final long saveStart = System.currentTimeMillis();
 			
 			// Check used precise mode or not
 		    long duration = 0;
 		    // Precise mode bills from the answer time once one is known, and otherwise from dial
 		    // time.
 		    if (preciseMode && answerTime > 0)
-		    	duration = calculateCallDuration(answerTime, sTime);
+		    	duration = calculateCallDuration(answerTime, endTime);
 		    else
-		    	duration = calculateCallDuration(dialStartTime, sTime);
+		    	duration = calculateCallDuration(dialStartTime, endTime);
 		    
 		    if (DebugFlags.debugEnabled)
 		    	Log.d("CallTimer", "Current call duration in millis: " + duration);
@@ -917,7 +914,7 @@ public class EndCallService extends Service implements ObserverHub {
 		    	Log.d("CallTimer", "Used time cross calls: " + crossUsedTime);
 			
 		    if (DebugFlags.debugEnabled)
-		    	Log.d("CallTimer", "Function getFreeTimeUsed execution time: " + (System.currentTimeMillis() - st));
+		    	Log.d("CallTimer", "Function getFreeTimeUsed execution time: " + (System.currentTimeMillis() - saveStart));
 			
 			// A zero duration is not saved and leaves usedTimeSaved false, so a later call to this
 			// method can still save.
@@ -1095,7 +1092,7 @@ public class EndCallService extends Service implements ObserverHub {
 				if (bundleExtra != null) {
 					// Stores the PendingIntent that hangUpCall later hands to CallEnder. It stays
 					// null until a bundle with it arrives.
-					callPendingIntent = (PendingIntent) bundleExtra.getParcelable("parcelpending");
+					callPendingIntent = bundleExtra.getParcelable("parcelpending");
 				}
 				handler.sendMessage(message);
 				break;
@@ -1182,8 +1179,8 @@ public class EndCallService extends Service implements ObserverHub {
             	break;
             	
             case OFFHOOK_ACTION:
-            	hangupTime = receivedTime;
-            	startIncomingTimer(hangupTime);
+            	offhookTime = receivedTime;
+            	startIncomingTimer(offhookTime);
         		// Set after the timer starts, so later INCOMING_CALL intents keep the current
         		// number.
         		incomingState = 2;
@@ -1224,7 +1221,7 @@ public class EndCallService extends Service implements ObserverHub {
 			endCall();
 		}
 		
-		boolean finished = false;
+		boolean extended = false;
 		boolean adjusted = false;
 		boolean pausedFlag = false;
 		boolean cancelledFlag = false;
@@ -1236,16 +1233,15 @@ public class EndCallService extends Service implements ObserverHub {
 		@Override
 		public void extend(long extra) {
 			// Only the first extend call has an effect. Later ones are ignored.
-			if (!finished) {
+			if (!extended) {
 				super.extend(extra);
-				finished = true;
+				extended = true;
 			}
 		}	
 
 		@Override
 		public void onTick(long millisUntilFinished) {
 			tickCount++;
-			System.currentTimeMillis();
 			
 			// A contact in the excluded group turns timing off, which cancels the timer and stops
 			// the service on the next tick.
@@ -1254,7 +1250,7 @@ public class EndCallService extends Service implements ObserverHub {
 				NotificationHelper.showDefaultNotification(R.string.notification_timer_call_canceled);
 				stopSelf();		
 			} else {
-				observer.dispatch(millisUntilFinished);				
+				notificationScheduler.dispatch(millisUntilFinished);				
 			}
 		}	
 	}
@@ -1332,8 +1328,6 @@ public class EndCallService extends Service implements ObserverHub {
 			tickCount++;
 			if (DebugFlags.debugEnabled)
 				Log.d("CallTimer", "Tick number: " + tickCount);
-			
-			System.currentTimeMillis();
 
 			if (!timingAllowed) {
 				cancel();
@@ -1355,11 +1349,11 @@ public class EndCallService extends Service implements ObserverHub {
 							currentDuration = answerTime - startWallTime - 1000;
 							
 							// Remove extra seconds added in precise mode
-							long del = (adjustedDuration - timerSeconds)*1000;
+							long paddingMillis = (adjustedDuration - timerSeconds)*1000;
 							// Subtracts the padding. For example, with adjustedDuration 300 and
-							// timerSeconds 240, del is 60000. A dial 1500 ms earlier gives -2500 -
+							// timerSeconds 240, paddingMillis is 60000. A dial 1500 ms earlier gives -2500 -
 							// 60000 = -62500, which is passed to extend.
-							currentDuration = currentDuration - del;
+							currentDuration = currentDuration - paddingMillis;
 							Log.i("CallTimer", "===Time gap: " + currentDuration);
 				    		extend(currentDuration);
 				    		
@@ -1378,7 +1372,6 @@ public class EndCallService extends Service implements ObserverHub {
 					}
 				} else {
 					if (!dialAdjusted) {
-						String time = "";
 						long currentDuration = 0;
 
 						if (crossCalls) {
@@ -1390,19 +1383,18 @@ public class EndCallService extends Service implements ObserverHub {
 						currentDuration = dialStartTime - startWallTime - 1000;
 
 						// Remove extra seconds added in precise mode
-						long del = (adjustedDuration - timerSeconds)*1000;
-						currentDuration = currentDuration - del;
+						long paddingMillis = (adjustedDuration - timerSeconds)*1000;
+						currentDuration = currentDuration - paddingMillis;
 			    		extend(currentDuration);
-			    		time = String.valueOf(currentDuration);
 			    		if (DebugFlags.debugEnabled)
-			    			Log.d("CallTimer", "TIME ADJUSTED. Time gap is: " + time);
+			    			Log.d("CallTimer", "TIME ADJUSTED. Time gap is: " + currentDuration);
 						dialAdjusted = true;
 					}
-					// realStart is how long the timer was built after dialing. With timerSeconds
-					// 240 and realStart 1500 ms, the check fires once 238000 ms have passed since
+					// timerStartDelay is how long the timer was built after dialing. With timerSeconds
+					// 240 and timerStartDelay 1500 ms, the check fires once 238000 ms have passed since
 					// the timer was built.
-					long realStart = (startWallTime - dialStartTime);
-					if ((SystemClock.elapsedRealtime() - startElapsed + realStart) 
+					long timerStartDelay = (startWallTime - dialStartTime);
+					if ((SystemClock.elapsedRealtime() - startElapsed + timerStartDelay) 
 							>= timerSeconds*1000 - 500) {
 						if (DebugFlags.debugEnabled)
 							Log.d("CallTimer", "Timer delay, auto disconnect the other way");
@@ -1411,7 +1403,7 @@ public class EndCallService extends Service implements ObserverHub {
 						return;
 					} 
 				}
-				observer.dispatch(millisUntilFinished);			
+				notificationScheduler.dispatch(millisUntilFinished);			
 			}
 		}	
 	}
@@ -1455,11 +1447,11 @@ public class EndCallService extends Service implements ObserverHub {
    
 	/**
 	 * Stop timing service based on different parameters
-	 * @param code
+	 * @param startId
 	 */
-	private void stopIfDone(final int code, final boolean cancel) {
+	private void stopIfDone(final int startId, final boolean cancel) {
 		// Stores the start id of the latest command.
-		stopReason = code;
+		stopStartId = startId;
 		
 		Log.d("CallTimer", "===Elapsed flag: " + timeElapsed);
 			
@@ -1571,14 +1563,14 @@ public class EndCallService extends Service implements ObserverHub {
 			realUsedTime = crossRound ? realUsedTime 
 					: DurationUtils.toWholeMinutes(realUsedTime);
 	
-			final long currentbl = total - realUsedTime;
+			final long currentBalance = total - realUsedTime;
 			final String phonenumber = incomingCall ? incomingNumber : dialedNumber;
 			
 			ContactLookup.setContext(getApplicationContext());
 			String contactname = ContactLookup.getContactNameByNumber(phonenumber);
 
 			// ContactLookup holds the context only for this one lookup.
-			ContactLookup.setContext((Context) null);
+			ContactLookup.setContext(null);
 			final boolean isdisable = cancelled;		
 			final boolean video = interModule.isRinging();		
 			final int disconcause = interModule.getCallCount();		
@@ -1586,7 +1578,7 @@ public class EndCallService extends Service implements ObserverHub {
 			
 			Bundle bundle = new Bundle();
 			bundle.putLong("total", total);
-			bundle.putLong("currentbl", currentbl);
+			bundle.putLong("currentbl", currentBalance);
 			bundle.putString("phonenumber", phonenumber);
 			bundle.putString("contactname", contactname);
 			bundle.putBoolean("isdisable", isdisable);
@@ -1615,11 +1607,11 @@ public class EndCallService extends Service implements ObserverHub {
 		
 		long currentAmount = bundle.getLong("currentbl", 0);
 		long totalAmount = bundle.getLong("total", 0);
-		String persionName = bundle.getString("contactname", "");
+		String personName = bundle.getString("contactname", "");
 		String phonenumber = bundle.getString("phonenumber", "");
 		boolean isdisable = bundle.getBoolean("isdisable", false);
 
-		presenter.show(phonenumber, persionName, 
+		presenter.show(phonenumber, personName, 
 			currentAmount, totalAmount, isdisable);
 	}
 

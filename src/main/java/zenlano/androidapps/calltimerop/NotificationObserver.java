@@ -5,7 +5,7 @@ public interface NotificationObserver {
 	/**
 	 * Called when the observed resource notifies
 	 */
-	public void onNotify(long elapsed);
+	public void onNotify(long millisLeft);
 
 
 	/**

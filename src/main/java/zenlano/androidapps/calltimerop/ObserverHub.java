@@ -1,11 +1,11 @@
 package zenlano.androidapps.calltimerop;
 
 /**
- * register places an observer by its slot; dispatch receives the elapsed milliseconds and decides
+ * register places an observer by its slot; dispatch receives the milliseconds left and decides
  * whether observers fire.
  */
 public interface ObserverHub {
 
 	public void register(final NotificationObserver observer);
-	public void dispatch(final long elapsed);
+	public void dispatch(final long millisLeft);
 }

@@ -92,7 +92,7 @@ public class SoundObserver implements NotificationObserver {
     }
 
     @Override
-    public void onNotify(final long elapsed) {
+    public void onNotify(final long millisLeft) {
         playNotification();
     }
 

@@ -5,14 +5,14 @@ import android.util.Log;
 import zenlano.androidapps.calltimerop.utils.NotificationHelper;
 
 /**
- * Observer in slot 1. It shows the terminate-call notification and ignores the elapsed time.
+ * Observer in slot 1. It shows the terminate-call notification and ignores the time left.
  */
 public class VibrationObserver implements NotificationObserver {
 
     private EndCallService endpoint = null;
 
     @Override
-    public void onNotify(long elapsed) {
+    public void onNotify(long millisLeft) {
         if (DebugFlags.debugEnabled)
             Log.d("CallTimer", "Message notified");
 

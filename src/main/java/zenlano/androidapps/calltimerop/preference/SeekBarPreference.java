@@ -24,7 +24,7 @@ public class SeekBarPreference extends DialogPreference implements
     private int currentValue=0;
     private String title;
     private int maxValue;
-    AlertPlayer applier=null;
+    AlertPlayer previewPlayer=null;
     private Context ctx;
     private int defaultValue;
     private String dialogMessage;
@@ -96,7 +96,7 @@ public class SeekBarPreference extends DialogPreference implements
     }
 
     public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch) {
-        String t;
+        String valueString;
 
         if (fromTouch) {
             currentValue = newValue;
@@ -105,30 +105,30 @@ public class SeekBarPreference extends DialogPreference implements
         }
 
         if (maxValue==5) {
-            t = String.valueOf(newValue);
-            valueText.setText(title != null ? title.concat(" ").concat(t) : t);
+            valueString = String.valueOf(newValue);
+            valueText.setText(title != null ? title.concat(" ").concat(valueString) : valueString);
         } else
         if (maxValue==20) {
             // Example: progress 7 shows "1.4" followed by the title.
             double factor = newValue/5.0;
-            t = String.valueOf(factor);
-            valueText.setText(title != null ? t.concat(" ").concat(title) : t);
+            valueString = String.valueOf(factor);
+            valueText.setText(title != null ? valueString.concat(" ").concat(title) : valueString);
         }
 
         callChangeListener(new Integer(newValue));
 
         // The preview still playing from the last change is stopped, and a fresh player is
         // created for this one.
-        if (applier!=null && applier.isPlaying2())
-            applier.stop2();
-        applier = new AlertPlayer(ctx);
+        if (previewPlayer!=null && previewPlayer.isPlaying())
+            previewPlayer.stop();
+        previewPlayer = new AlertPlayer(ctx);
 
-        applier.setContext(ctx);
+        previewPlayer.setContext(ctx);
         if (maxValue==5)
-            applier.playAtVolume(currentValue);
+            previewPlayer.playAtVolume(currentValue);
         else
             if(maxValue==20)
-               applier.vibrate2(currentValue);
+               previewPlayer.vibrate(currentValue);
     }
 
     public void onStartTrackingTouch(SeekBar seek) {}
