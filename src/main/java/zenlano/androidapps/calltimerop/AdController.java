@@ -47,14 +47,14 @@ public class AdController {
 
         try {
 
-            ComponentName mrComp = new ComponentName(context, MonitorStateReceiver.class);
+            ComponentName monitorComponent = new ComponentName(context, MonitorStateReceiver.class);
             AdManager mgr = AdManager.getInstance();
 
             // With ads disabled the monitor receiver is always turned off; only an off-hook call
             // of type 1 skips the ad.
             if (mgr.isAdsDisabled(context)) {
                 PackageManager pm = context.getPackageManager();
-                pm.setComponentEnabledSetting(mrComp, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                pm.setComponentEnabledSetting(monitorComponent, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
                 if (callState == TelephonyManager.CALL_STATE_OFFHOOK &&
                         callType == 1) {
@@ -68,12 +68,12 @@ public class AdController {
                 if (callType == 2) {
                     PackageManager pm = context.getPackageManager();
 
-                    pm.setComponentEnabledSetting(mrComp, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                    pm.setComponentEnabledSetting(monitorComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
                 } else {
                     // disable monitor
                     PackageManager pm = context.getPackageManager();
-                    pm.setComponentEnabledSetting(mrComp, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                    pm.setComponentEnabledSetting(monitorComponent, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
                     // Any call type other than 2 schedules nothing while the call is off-hook.
                     if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
@@ -117,12 +117,12 @@ public class AdController {
                     }
 
                     @Override
-                    public void onError(String s) {
-                        Log.e("CallTimer", "Config error: " + s);
+                    public void onError(String message) {
+                        Log.e("CallTimer", "Config error: " + message);
                     }
 
                     @Override
-                    public void onValue(String s, Object o) {
+                    public void onValue(String key, Object value) {
 
                     }
                 });
@@ -168,12 +168,12 @@ public class AdController {
                     }
 
                     @Override
-                    public void onError(String s) {
-                        Log.e("CallTimer", "Config error: " + s);
+                    public void onError(String message) {
+                        Log.e("CallTimer", "Config error: " + message);
                     }
 
                     @Override
-                    public void onValue(String s, Object o) {
+                    public void onValue(String key, Object value) {
 
                     }
                 });
@@ -211,9 +211,9 @@ public class AdController {
                     @Override
                     public void run() {
 
-                        AdCacheRegistry reg = AdCacheRegistry.getInstance();
-                        reg.setContext(DialerState.getInstance().getContext());
-                        reg.showAd(option);
+                        AdCacheRegistry registry = AdCacheRegistry.getInstance();
+                        registry.setContext(DialerState.getInstance().getContext());
+                        registry.showAd(option);
                     }
 
                 }, 6000);

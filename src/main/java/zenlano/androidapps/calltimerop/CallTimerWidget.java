@@ -33,7 +33,7 @@ import java.util.Set;
 public class CallTimerWidget extends AppWidgetProvider {
 
     /**
-     * Nine slots. The contact loop stops once nine are used, so widgetphonebtncount stays inside
+     * Nine slots. The contact loop stops once nine are used, so slotIndex stays inside
      * this array.
      */
     private static int[] phoneViewIds = {R.id.phoneNumber1, R.id.phoneNumber2,
@@ -56,12 +56,12 @@ public class CallTimerWidget extends AppWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
         //set sp
-        SharedPreferences.Editor et = PreferenceManager
+        SharedPreferences.Editor editor = PreferenceManager
                 .getDefaultSharedPreferences(context).edit();
         // onEnabled runs for the first instance placed, and onDisabled after the last one is
         // removed. The flag is true while at least one widget exists.
-        et.putBoolean("widget_is_enable", true);
-        et.commit();
+        editor.putBoolean("widget_is_enable", true);
+        editor.commit();
 
         if (DebugFlags.debugEnabled) {
             Log.d("CallTimer", "Widget is enable now");
@@ -72,10 +72,10 @@ public class CallTimerWidget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
-        SharedPreferences.Editor et = PreferenceManager
+        SharedPreferences.Editor editor = PreferenceManager
                 .getDefaultSharedPreferences(context).edit();
-        et.putBoolean("widget_is_enable", false);
-        et.commit();
+        editor.putBoolean("widget_is_enable", false);
+        editor.commit();
 
         if (DebugFlags.debugEnabled) {
             Log.d("CallTimer", "Widget is disable now");
@@ -162,19 +162,19 @@ public class CallTimerWidget extends AppWidgetProvider {
                     Log.i("CallTimer", "=== Widget thread ID: " + Thread.currentThread().getId() + ", Priority:" + Process.getThreadPriority(Process.myTid()));
                 }
 
-                Intent intent1 = new Intent(context, WidgetInterfaceReceiver.class);
+                Intent toggleIntent = new Intent(context, WidgetInterfaceReceiver.class);
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
                 // rebuilds.
-                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent togglePendingIntent = PendingIntent.getBroadcast(context, 0, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (DebugFlags.debugEnabled) { Log.d("CallTimer", "Call timer state when update widget. State: " + callTimerIsRun); }
-                updateViews.setOnClickPendingIntent(R.id.imageButton1, pendingIntent1);
+                updateViews.setOnClickPendingIntent(R.id.imageButton1, togglePendingIntent);
 
                 //use date in format "dd/MM/yyyy"
                 updateViews.setTextViewText(R.id.widDateText, DateFormat.format("dd/MM/yyyy", new Date()));
                 // The query can return null. In that case no names are filled in, but the toggle
                 // and date are already set.
                 if (cursor != null) {
-                    int widgetphonebtncount = 0;
+                    int slotIndex = 0;
                     int nameColumnIndex;
                     String contactId;
                     String name;
@@ -209,10 +209,10 @@ public class CallTimerWidget extends AppWidgetProvider {
                                         phoneCursor.moveToNext();
                                         String phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                                        Uri number = Uri.fromParts("tel", phoneNumber, null);
-                                        Intent callIntent = new Intent(Intent.ACTION_CALL, number);
+                                        Uri numberUri = Uri.fromParts("tel", phoneNumber, null);
+                                        Intent callIntent = new Intent(Intent.ACTION_CALL, numberUri);
 
-                                        updateViews.setTextViewText(phoneViewIds[widgetphonebtncount], name);
+                                        updateViews.setTextViewText(phoneViewIds[slotIndex], name);
 
                                         // The request code is the millisecond clock cut to an int.
                                         // Different codes give separate PendingIntents per slot.
@@ -221,14 +221,14 @@ public class CallTimerWidget extends AppWidgetProvider {
                                                 callIntent,
                                                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                        updateViews.setOnClickPendingIntent(phoneViewIds[widgetphonebtncount], pendingPhone);
+                                        updateViews.setOnClickPendingIntent(phoneViewIds[slotIndex], pendingPhone);
 
                                     } else if (phoneCursor.getCount() > 1) {
 
-                                        updateViews.setTextViewText(phoneViewIds[widgetphonebtncount], name);
+                                        updateViews.setTextViewText(phoneViewIds[slotIndex], name);
 
-                                        Intent numberlistintent = new Intent(context, PhoneChooserActivity.class);
-                                        numberlistintent.addFlags(
+                                        Intent numberListIntent = new Intent(context, PhoneChooserActivity.class);
+                                        numberListIntent.addFlags(
                                                 Intent.FLAG_ACTIVITY_NEW_TASK |
                                                         Intent.FLAG_ACTIVITY_NO_HISTORY |
                                                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
@@ -245,36 +245,36 @@ public class CallTimerWidget extends AppWidgetProvider {
 
                                         }
                                         //exclude dups of numbers
-                                        Set<String> hs = new HashSet<>();
+                                        Set<String> uniqueNumbers = new HashSet<>();
                                         // Passing through a HashSet drops duplicates and loses the
                                         // provider's order. At least one number is left, so index
                                         // 0 below exists.
-                                        hs.addAll(phoneNumbers);
+                                        uniqueNumbers.addAll(phoneNumbers);
                                         phoneNumbers.clear();
-                                        phoneNumbers.addAll(hs);
+                                        phoneNumbers.addAll(uniqueNumbers);
                                         CharSequence[] phoneNumbersCharSequence =
                                                 phoneNumbers.toArray(new CharSequence[phoneNumbers.size()]);
                                         if (DebugFlags.debugEnabled) { Log.d("CallTimer", "===First number: " + phoneNumbersCharSequence[0]); }
-                                        numberlistintent.putExtra("phoneNumberList", phoneNumbersCharSequence);
+                                        numberListIntent.putExtra("phoneNumberList", phoneNumbersCharSequence);
 
                                         // Extras alone do not make PendingIntents distinct, so
                                         // each slot has its own code, and the extras of this
                                         // rebuild replace the ones kept from an earlier one.
                                         PendingIntent pendingPhoneList = PendingIntent.getActivity(context,
-                                                widgetphonebtncount,
-                                                numberlistintent,
+                                                slotIndex,
+                                                numberListIntent,
                                                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                        updateViews.setOnClickPendingIntent(phoneViewIds[widgetphonebtncount], pendingPhoneList);
+                                        updateViews.setOnClickPendingIntent(phoneViewIds[slotIndex], pendingPhoneList);
                                     }
                                     phoneCursor.close();
                                 }
                                 // The slot advances for any contact with a number. If the phone
                                 // query gave null or no rows, that slot keeps its layout text and
                                 // click handler.
-                                widgetphonebtncount++;
+                                slotIndex++;
                             }
-                        } while (cursor.moveToNext() && (widgetphonebtncount < 9));
+                        } while (cursor.moveToNext() && (slotIndex < 9));
                     }
                     // The cursor is only closed here, after the loop.
                     cursor.close();
@@ -301,7 +301,7 @@ public class CallTimerWidget extends AppWidgetProvider {
             Log.i("CallTimer", "=== Widget button thread ID: " + Thread.currentThread().getId() + ", Priority:" + Process.getThreadPriority(Process.myTid()));
 
             //state change broadcast
-            Intent msg = new Intent("zenlano.androidapps.calltimerop.action.changestate");
+            Intent stateChangeIntent = new Intent("zenlano.androidapps.calltimerop.action.changestate");
 
             //Check state
             SharedPreferences prefs = PreferenceManager
@@ -313,53 +313,53 @@ public class CallTimerWidget extends AppWidgetProvider {
             boolean prefIncomingBefore = prefs.getBoolean(PrefKeys.incomingBeforeKey, prefIncoming);
 
 
-            ComponentName callTimerNameOn = new ComponentName(getApplicationContext(), OutEventGen.class);
-            ComponentName IncomingRecNameOn = new ComponentName(getApplicationContext(), IncomingReceiver.class);
-            SharedPreferences.Editor et = prefs.edit();
+            ComponentName outgoingComponent = new ComponentName(getApplicationContext(), OutEventGen.class);
+            ComponentName incomingComponent = new ComponentName(getApplicationContext(), IncomingReceiver.class);
+            SharedPreferences.Editor editor = prefs.edit();
             // Running to stopped: both call receivers are disabled. DONT_KILL_APP keeps the
             // process alive while components change.
             if (callTimerIsRun == true) {
                 //Disable receiver
-                getPackageManager().setComponentEnabledSetting(callTimerNameOn,
+                getPackageManager().setComponentEnabledSetting(outgoingComponent,
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-                getPackageManager().setComponentEnabledSetting(IncomingRecNameOn,
+                getPackageManager().setComponentEnabledSetting(incomingComponent,
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 //remember current incoming tracking option
-                et.putBoolean(PrefKeys.incomingBeforeKey, prefIncoming);
+                editor.putBoolean(PrefKeys.incomingBeforeKey, prefIncoming);
 
-                et.putBoolean("incomingcall", false);
+                editor.putBoolean("incomingcall", false);
                 //ads
                 AdManager.getInstance().setIncomingEnabled(false);
             } else {
                 // Stopped to running: the outgoing receiver always returns. The incoming receiver
                 // returns only if it was on before the stop.
-                getPackageManager().setComponentEnabledSetting(callTimerNameOn,
+                getPackageManager().setComponentEnabledSetting(outgoingComponent,
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 if (prefIncomingBefore) {
                     //set on
-                    getPackageManager().setComponentEnabledSetting(IncomingRecNameOn,
+                    getPackageManager().setComponentEnabledSetting(incomingComponent,
                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     //set the value
-                    et.putBoolean("incomingcall", true);
+                    editor.putBoolean("incomingcall", true);
                     //ads
                     AdManager.getInstance().setIncomingEnabled(true);
                 }
             }
             // Toggled in the same commit as incomingcall, so both values change together.
-            et.putBoolean("startstop", !callTimerIsRun);
+            editor.putBoolean("startstop", !callTimerIsRun);
             //ads
             AdManager.getInstance().setStartStop(!callTimerIsRun);
             // Committed before the broadcast, because the rebuild it starts reads startstop from
             // preferences.
-            et.commit();
+            editor.commit();
             //add data to intent to send
 
-            msg.setComponent(new ComponentName(getApplicationContext(), CallTimerWidget.class));
-            msg.putExtra("newstatevalue", !callTimerIsRun);
+            stateChangeIntent.setComponent(new ComponentName(getApplicationContext(), CallTimerWidget.class));
+            stateChangeIntent.putExtra("newstatevalue", !callTimerIsRun);
 
             // Sent explicitly to CallTimerWidget. Its onReceive rebuilds for any action and does
             // not read newstatevalue.
-            sendBroadcast(msg);
+            sendBroadcast(stateChangeIntent);
             Log.i("CallTimer", "===Sending local state change broadcast");
         }
     }

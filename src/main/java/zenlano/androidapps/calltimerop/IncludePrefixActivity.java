@@ -84,22 +84,22 @@ public class IncludePrefixActivity extends Activity{
 
 				@Override
 				public void onClick(View v) {
-					String wc=wildCharText.getText().toString();
+					String prefix=wildCharText.getText().toString();
 					// The field is cleared even when the text is empty or already stored.
 					wildCharText.getText().clear();
 					
-					if (TextUtils.isEmpty(wc))
+					if (TextUtils.isEmpty(prefix))
 						return;
 					ExcludedNumbersDb db = new ExcludedNumbersDb(getActivity()
 							.getApplicationContext());
 					db.open();
 					// A duplicate is reported and not inserted again.
-					if (!db.contains(wc)) {
-						db.insert(wc);
+					if (!db.contains(prefix)) {
+						db.insert(prefix);
 						
 						Toast insertedToast = Toast.makeText(getActivity()
 								.getApplicationContext(),
-								wc
+								prefix
 										+ " "
 										+ getActivity().getString(
 												R.string.frag_contact_filter_toast_inserted),
@@ -110,7 +110,7 @@ public class IncludePrefixActivity extends Activity{
 					} else {
 						Toast existsToast = Toast.makeText(getActivity()
 								.getApplicationContext(),
-								wc
+								prefix
 										+ " "
 										+ getActivity().getString(
 												R.string.frag_contact_filter_toast_aleady_inserted),
@@ -171,8 +171,8 @@ public class IncludePrefixActivity extends Activity{
 	                    .getApplicationContext());
 	            db.open();
 	            db.delete(ids);
-	            Collection<String> tmp = db.getPrefixes();
-	            for (String t : tmp) {}
+	            Collection<String> prefixes = db.getPrefixes();
+	            for (String prefix : prefixes) {}
 	            db.close();
 	            reloadList();
 	        }

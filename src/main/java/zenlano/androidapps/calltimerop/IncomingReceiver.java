@@ -17,16 +17,16 @@ import zenlano.androidapps.calltimerop.intermod.DialerState;
  */
 public class IncomingReceiver extends BroadcastReceiver {
 	boolean started = false;
-	DialerState callState = null;
+	DialerState dialerState = null;
 
 	public IncomingReceiver()
 	{
-		callState = DialerState.getInstance();
+		dialerState = DialerState.getInstance();
 	}
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		boolean precise = callState.isSupported() && callState.isPrecise();
+		boolean precise = dialerState.isSupported() && dialerState.isPrecise();
 		if (precise && (intent != null)) {
 
 		// Taken from elapsedRealtime on receipt, so wall-clock changes do not shift it. Anything
@@ -74,7 +74,7 @@ public class IncomingReceiver extends BroadcastReceiver {
 			// - Outgoing call is started
 			Log.i("CallTimer", "===IncomningReceiver - Phone State OFFHOOK at " + System.currentTimeMillis());
 
-			if (AdManager.getInstance().isEnabled()){
+			if (AdManager.getInstance().isIncomingEnabled()){
 			// A fresh off-hook timestamp is taken here rather than reusing the receipt time passed
 			// in.
 			long startCallSystemMillis = SystemClock.elapsedRealtime();

@@ -58,8 +58,8 @@ public class PrefsFragment extends PreferenceFragment implements
 			"notificationinterval", "startstop", "notificationwhen",
 			"excludegroup" };
 
-	private boolean serviceEnabled;
-	private boolean incomingEnabled;
+	private boolean incomingCallEnabled;
+	private boolean incomingBefore;
 	private Context appContext = null;
 
 	long startTimeMillis = 0;
@@ -93,10 +93,10 @@ public class PrefsFragment extends PreferenceFragment implements
 		appContext = getActivity().getApplicationContext();
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		widgetEnabled = defaultPrefs.getBoolean("widget_is_enable", false);
-		serviceEnabled = defaultPrefs.getBoolean(PrefKeys.incomingCallKey, false);
+		incomingCallEnabled = defaultPrefs.getBoolean(PrefKeys.incomingCallKey, false);
 		// When no saved "before" state exists, the current incoming setting is used as the value
 		// to restore on the next start.
-		incomingEnabled = defaultPrefs.getBoolean(PrefKeys.incomingBeforeKey, serviceEnabled);
+		incomingBefore = defaultPrefs.getBoolean(PrefKeys.incomingBeforeKey, incomingCallEnabled);
 		//Init another preferences file for caching last statuses
 		fastPrefs = getActivity().getSharedPreferences("fastsavedprefs", 0);
 		widgetEnabled = defaultPrefs.getBoolean("widget_is_enable", false);
@@ -278,7 +278,7 @@ public class PrefsFragment extends PreferenceFragment implements
 			// about every 24 hours (86400000 ms), inexactly, and the RTC_WAKEUP type can wake the
 			// device.
 			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-					calendar.getTimeInMillis(), 86400000L, alarmPendingIntent);
+					calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmPendingIntent);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -443,11 +443,11 @@ public class PrefsFragment extends PreferenceFragment implements
 					/ 60000L + 1;
 		}
 
-		// crossUsed is in milliseconds. 125000 gives usedSeconds 5 and usedM (125000 - 5000) /
+		// crossUsed is in milliseconds. 125000 gives usedSeconds 5 and usedMinutes (125000 - 5000) /
 		// 60000 = 2, shown as "2 : 5". Seconds are not zero-padded.
 		long usedSeconds = (crossUsed / 1000) % 60;
-		long usedM = (crossUsed - usedSeconds * 1000) / 60000L;
-		String usedString = usedLabel + String.valueOf(usedM) + " : " + String.valueOf(usedSeconds) ;
+		long usedMinutes = (crossUsed - usedSeconds * 1000) / 60000L;
+		String usedString = usedLabel + String.valueOf(usedMinutes) + " : " + String.valueOf(usedSeconds) ;
 
 		if (crossRound) {
 			usedString = usedLabel + String.valueOf(crossUsed);
@@ -457,15 +457,15 @@ public class PrefsFragment extends PreferenceFragment implements
 		// beginBalance is in minutes. Ten minutes with 125000 ms used leaves 475000 ms, shown as
 		// "7 : 55". Once usage exceeds the balance both parts turn negative, for example "0 : -5".
 		if(defaultPrefs.contains("beginbalance") && beginBalance != 0){
-			long valueSeconds = ((beginBalance * 60000L) - crossUsed) / 1000 % 60;
-			long valueMinutes = ((beginBalance * 60000L) - crossUsed) / 60000L;
-			String valueLabel = getText(R.string.pref_cross_balance) + " ";
-			String valueString = valueLabel + String.valueOf(valueMinutes) + " : " + String.valueOf(valueSeconds);
+			long balanceSeconds = ((beginBalance * 60000L) - crossUsed) / 1000 % 60;
+			long balanceMinutes = ((beginBalance * 60000L) - crossUsed) / 60000L;
+			String balanceLabel = getText(R.string.pref_cross_balance) + " ";
+			String balanceValue = balanceLabel + String.valueOf(balanceMinutes) + " : " + String.valueOf(balanceSeconds);
 
 			if (crossRound){
-				valueString = getText(R.string.pref_cross_balance) + " " + String.valueOf(beginBalance - crossUsed);
+				balanceValue = getText(R.string.pref_cross_balance) + " " + String.valueOf(beginBalance - crossUsed);
 			}
-			balanceString = "\n" + valueString;
+			balanceString = "\n" + balanceValue;
 		}
 
 		countSummaryPref.setSummary( usedString + balanceString);
@@ -485,8 +485,7 @@ public class PrefsFragment extends PreferenceFragment implements
 				// Updating Summary
 				updateUsageSummary();
 			} else {
-				Preference pref = (Preference) preference;
-				pref.setSummary("");
+				preference.setSummary("");
 			}
 		}else if(key.equals("incomingcall")){
 			applyIncoming((CheckBoxPreference) preference);
@@ -531,20 +530,20 @@ public class PrefsFragment extends PreferenceFragment implements
 		int setToEnabled = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
 		int setToDisabled = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 		int dontKillApp = PackageManager.DONT_KILL_APP;
-		boolean startStopPreference = preference.isChecked();
-		AdManager.getInstance().setStartStop(startStopPreference);
-		DialerState.getInstance().setPrecise(startStopPreference);
+		boolean startStopChecked = preference.isChecked();
+		AdManager.getInstance().setStartStop(startStopChecked);
+		DialerState.getInstance().setPrecise(startStopChecked);
 		ComponentName componentName = new ComponentName(appContext, OutEventGen.class);
 		ComponentName incomingCallsComponent = new ComponentName(appContext, IncomingReceiver.class);
 		ComponentName monitorStateComponent = new ComponentName(appContext, MonitorStateReceiver.class);
 		try {
-			if (startStopPreference == true) {
+			if (startStopChecked == true) {
 				getActivity().getPackageManager().setComponentEnabledSetting(
 						componentName, setToEnabled, dontKillApp);
 
 				// Incoming receivers are restored only if they were on when service was last
 				// stopped or last changed by hand. Otherwise they stay off.
-				if(incomingEnabled){
+				if(incomingBefore){
 					//Update States for Incoming receivers list
 					suppressIncomingToggle = true;
 					getActivity().getPackageManager().setComponentEnabledSetting(
@@ -555,7 +554,7 @@ public class PrefsFragment extends PreferenceFragment implements
 							monitorStateComponent, setToDisabled, dontKillApp);
 					//Updating UI accordingly
 					SharedPreferences.Editor editor = defaultPrefs.edit();
-					this.serviceEnabled = true;
+					this.incomingCallEnabled = true;
 					editor.putBoolean(PrefKeys.incomingCallKey, true);
 					editor.commit();
 					suppressIncomingToggle = false;
@@ -574,9 +573,9 @@ public class PrefsFragment extends PreferenceFragment implements
 				SharedPreferences.Editor editor = defaultPrefs.edit();
 				// Stores the current incoming state as the value to restore, so the next start
 				// brings it back.
-				editor.putBoolean(PrefKeys.incomingBeforeKey, serviceEnabled);
-				this.incomingEnabled = this.serviceEnabled;
-				this.serviceEnabled = false;
+				editor.putBoolean(PrefKeys.incomingBeforeKey, incomingCallEnabled);
+				this.incomingBefore = this.incomingCallEnabled;
+				this.incomingCallEnabled = false;
 				editor.putBoolean(PrefKeys.incomingCallKey, false);
 				editor.commit();
 				suppressIncomingToggle = false;
@@ -634,19 +633,19 @@ public class PrefsFragment extends PreferenceFragment implements
 		int setToDisabled = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 		int dontKillApp = PackageManager.DONT_KILL_APP;
 
-		boolean startStopPreference = preference.isChecked();
+		boolean incomingChecked = preference.isChecked();
 
-		this.serviceEnabled = startStopPreference;
+		this.incomingCallEnabled = incomingChecked;
 		SharedPreferences.Editor editor = defaultPrefs.edit();
 		// A manual choice is also recorded as the state to restore after the next stop and start.
-		editor.putBoolean(PrefKeys.incomingBeforeKey, startStopPreference);
+		editor.putBoolean(PrefKeys.incomingBeforeKey, incomingChecked);
 		editor.commit();
-		incomingEnabled = startStopPreference;
+		incomingBefore = incomingChecked;
 
 		ComponentName componentName = new ComponentName(appContext, IncomingReceiver.class);
 		ComponentName monitorStateComponent = new ComponentName(appContext, MonitorStateReceiver.class);
 		try {
-			if (startStopPreference == true) {
+			if (incomingChecked == true) {
 				getActivity().getPackageManager().setComponentEnabledSetting(
 						componentName, setToEnabled, dontKillApp);
 				//Disable monitor state receiver while the incoming receiver is enabled
@@ -727,8 +726,8 @@ public class PrefsFragment extends PreferenceFragment implements
 		}
 
 		@Override
-		protected void onPostExecute(Long groupReference) {
-			saveGroupId(groupReference);
+		protected void onPostExecute(Long groupId) {
+			saveGroupId(groupId);
 		}
 
 		/*

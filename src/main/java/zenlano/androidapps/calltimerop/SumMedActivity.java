@@ -130,15 +130,15 @@ public class SumMedActivity extends Activity implements BeginBalanceDialog.Balan
      * A cached banner is reused only if it already has child views. An empty banner view falls
      * through to a fresh load. Autorefresh is switched off before the banner is attached here.
      */
-    private void showMopubBanner(Object mp) {
+    private void showMopubBanner(Object ad) {
 
-        bannerView = (MoPubView) mp;
+        bannerView = (MoPubView) ad;
 
         Log.d("CallTimer", "=== Showing BBANNER===");
 
-        ViewGroup l = (ViewGroup) findViewById(R.id.lLayoutAd);
+        ViewGroup adLayout = (ViewGroup) findViewById(R.id.lLayoutAd);
 
-        l.setLayoutParams(l.getLayoutParams());
+        adLayout.setLayoutParams(adLayout.getLayoutParams());
         if (bannerView != null) {
 
             Log.d("CallTimer", "===Mopub View info: " + bannerView.getAutorefreshEnabled());
@@ -147,8 +147,8 @@ public class SumMedActivity extends Activity implements BeginBalanceDialog.Balan
                 try {
                     bannerView.setVisibility(View.VISIBLE);
                     bannerView.setAutorefreshEnabled(false);
-                    l.removeAllViews();
-                    l.addView(bannerView);
+                    adLayout.removeAllViews();
+                    adLayout.addView(bannerView);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -322,18 +322,18 @@ public class SumMedActivity extends Activity implements BeginBalanceDialog.Balan
                         Log.i("CallTimer", "===BG Admob here==");
                         ViewGroup mainLayout = (ViewGroup) findViewById(R.id.lLayoutAd);
                         try {
-                            AdView bView = (AdView) cachedAd.getAd();
+                            AdView adView = (AdView) cachedAd.getAd();
 
-                            if (mainLayout != null && bView != null) {
-                                bView.setVisibility(View.VISIBLE);
+                            if (mainLayout != null && adView != null) {
+                                adView.setVisibility(View.VISIBLE);
                                 mainLayout.removeAllViews();
                                 // addView throws IllegalStateException for a view that still has a
                                 // parent, so the view is detached first.
-                                if (bView.getParent() != null) {
-                                    Views.removeFromParent(bView);
-                                    mainLayout.addView(bView);
+                                if (adView.getParent() != null) {
+                                    Views.removeFromParent(adView);
+                                    mainLayout.addView(adView);
                                 } else {
-                                    mainLayout.addView(bView);
+                                    mainLayout.addView(adView);
                                 }
                             }
                         } catch (Exception e) {
@@ -345,19 +345,19 @@ public class SumMedActivity extends Activity implements BeginBalanceDialog.Balan
                         // This flag is set before the null checks, so it is true even when nothing
                         // gets added.
                         nativeAdShown = true;
-                        NativeAd nd = (NativeAd) cachedAd.getAd();
-                        ViewGroup bl = (ViewGroup) findViewById(R.id.lLayoutAd);
+                        NativeAd nativeAd = (NativeAd) cachedAd.getAd();
+                        ViewGroup nativeAdLayout = (ViewGroup) findViewById(R.id.lLayoutAd);
 
-                        if (bl != null && nd != null) {
+                        if (nativeAdLayout != null && nativeAd != null) {
                             try {
                                 // The view is created, rendered and prepared before it is
                                 // attached. A null view leaves the slot unchanged.
-                                View v = nd.createAdView(activity, bl);
+                                View v = nativeAd.createAdView(activity, nativeAdLayout);
                                 if (v != null) {
-                                    nd.renderAdView(v);
-                                    nd.prepare(v);
-                                    bl.removeAllViews();
-                                    bl.addView(v);
+                                    nativeAd.renderAdView(v);
+                                    nativeAd.prepare(v);
+                                    nativeAdLayout.removeAllViews();
+                                    nativeAdLayout.addView(v);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -378,13 +378,13 @@ public class SumMedActivity extends Activity implements BeginBalanceDialog.Balan
      * Contact name on the first line, number in small text below. Neither part is escaped, so
      * markup characters in either are parsed as HTML.
      */
-    private Spanned buildContactLabel(String cont, String pnum) {
+    private Spanned buildContactLabel(String name, String number) {
 
         StringBuilder sb = new StringBuilder("");
-        sb.append(cont)
+        sb.append(name)
                 .append("<br>")
                 .append("<small>")
-                .append(pnum)
+                .append(number)
                 .append("</small>");
 
         return Html.fromHtml(sb.toString());
@@ -458,9 +458,9 @@ public class SumMedActivity extends Activity implements BeginBalanceDialog.Balan
 
     public void onConfigClick(View v) {
 
-        BeginBalanceDialog bDialog = new BeginBalanceDialog();
-        bDialog.setBalanceSetListener(this);
-        bDialog.show(getFragmentManager(), "BeginBalanceDialog");
+        BeginBalanceDialog dialog = new BeginBalanceDialog();
+        dialog.setBalanceSetListener(this);
+        dialog.show(getFragmentManager(), "BeginBalanceDialog");
     }
 
     /**
@@ -502,7 +502,7 @@ public class SumMedActivity extends Activity implements BeginBalanceDialog.Balan
     }
 
     @Override
-    public void onBalanceSet(long beginBl) {
+    public void onBalanceSet(long beginBalance) {
 
 
         if (DebugFlags.debugEnabled) {
@@ -511,8 +511,8 @@ public class SumMedActivity extends Activity implements BeginBalanceDialog.Balan
         }
         // The used amount (total minus current) stays fixed. Begin 1000 and current 400 means 600
         // used; a new begin of 1500 gives current 900.
-        currentBalance = beginBl - totalBalance + currentBalance;
-        totalBalance = beginBl;
+        currentBalance = beginBalance - totalBalance + currentBalance;
+        totalBalance = beginBalance;
 
 
         if (balanceView != null) {

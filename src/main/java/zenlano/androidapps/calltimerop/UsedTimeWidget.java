@@ -37,12 +37,12 @@ public class UsedTimeWidget extends AppWidgetProvider {
 
         SharedPreferences fastPrefs = context.getSharedPreferences("fastsavedprefs", Context.MODE_PRIVATE);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor fEditor = fastPrefs.edit();
-        fEditor.putBoolean("ut_widget_is_enable", true);
-        fEditor.commit();
-        SharedPreferences.Editor ed = prefs.edit();
-        ed.putBoolean("countsummary", true);
-        ed.commit();
+        SharedPreferences.Editor fastEditor = fastPrefs.edit();
+        fastEditor.putBoolean("ut_widget_is_enable", true);
+        fastEditor.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("countsummary", true);
+        editor.commit();
         if (DebugFlags.debugEnabled) {
             Log.d("CallTimer", "Used Time Widget is enable now");
         }
@@ -52,9 +52,9 @@ public class UsedTimeWidget extends AppWidgetProvider {
     public void onDisabled(Context context) {
         super.onDisabled(context);
         SharedPreferences fastPrefs = context.getSharedPreferences("fastsavedprefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor fEditor = fastPrefs.edit();
-        fEditor.putBoolean("ut_widget_is_enable", false);
-        fEditor.commit();
+        SharedPreferences.Editor fastEditor = fastPrefs.edit();
+        fastEditor.putBoolean("ut_widget_is_enable", false);
+        fastEditor.commit();
         if (DebugFlags.debugEnabled) {
             Log.d("CallTimer", "Used Time Widget is disable now");
         }
@@ -64,7 +64,7 @@ public class UsedTimeWidget extends AppWidgetProvider {
     public static RemoteViews buildViews(Context context) {
         RemoteViews widgetViews = new RemoteViews(context.getPackageName(),
                 R.layout.ut_widget);
-        SharedPreferences mPrefs = PreferenceManager.
+        SharedPreferences prefs = PreferenceManager.
                 getDefaultSharedPreferences(context);
         SharedPreferences fastPrefs = context.getSharedPreferences("fastsavedprefs", Context.MODE_PRIVATE);
         long crossUsed = fastPrefs.getLong("crossused", 0);
@@ -72,7 +72,7 @@ public class UsedTimeWidget extends AppWidgetProvider {
         String resultStr = "";
         // With crossround off, milliseconds become whole minutes rounded up: 90,000 ms gives 2 and
         // 120,000 ms gives 2. With it on, the raw stored value is shown.
-        if (!mPrefs.getBoolean("crossround", false)) {
+        if (!prefs.getBoolean("crossround", false)) {
             resultStr = "" + roundUpMinutes(crossUsed / 60000.0);
         } else {
             resultStr = "" + crossUsed;
@@ -86,10 +86,10 @@ public class UsedTimeWidget extends AppWidgetProvider {
      * Ceiling for non-negative input, for example 1.5 gives 2. Negative input truncates toward
      * zero, for example -1.5 gives -1.
      */
-    private static long roundUpMinutes(double decimalValue) {
-        if (decimalValue > (long) decimalValue)
-            return (long) ((long) decimalValue + 1);
-        else return (long) decimalValue;
+    private static long roundUpMinutes(double minutes) {
+        if (minutes > (long) minutes)
+            return (long) minutes + 1;
+        else return (long) minutes;
     }
 
     // Used time widget update service
@@ -110,10 +110,10 @@ public class UsedTimeWidget extends AppWidgetProvider {
                     "Priority:" + android.os.Process.getThreadPriority(android.os.Process.myTid()));
 
 
-            ComponentName callsWidget = new ComponentName(this, UsedTimeWidget.class);
+            ComponentName widget = new ComponentName(this, UsedTimeWidget.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
             // Updating by ComponentName pushes the same views to every placed instance.
-            appWidgetManager.updateAppWidget(callsWidget, updateViews);
+            appWidgetManager.updateAppWidget(widget, updateViews);
 
         }
 

@@ -90,13 +90,13 @@ public class WidgetFlowTest {
 		assertEquals(R.drawable.btn_check_on_disabled_holo_light, toggle());
 		assertFalse(FlowSupport.prefs().getBoolean("startstop", true));
 		assertFalse(FlowSupport.prefs().getBoolean("incomingcall", true));
-		assertFalse(AdManager.getInstance().isEnabled());
+		assertFalse(AdManager.getInstance().isIncomingEnabled());
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(OutEventGen.class));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(IncomingReceiver.class));
 
 		assertEquals(R.drawable.btn_check_on_holo_light, toggle());
 		assertTrue(FlowSupport.prefs().getBoolean("incomingcall", false));
-		assertTrue(AdManager.getInstance().isEnabled());
+		assertTrue(AdManager.getInstance().isIncomingEnabled());
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(IncomingReceiver.class));
 	}
 

@@ -64,7 +64,7 @@ public class AdManager {
         DialerState.getInstance().setSupported(enabled);
     }
 
-    public boolean isEnabled() {
+    public boolean isIncomingEnabled() {
         return DialerState.getInstance().isSupported();
     }
 
