@@ -54,8 +54,8 @@ public class ContactFilterService extends Service {
 			// specificIncomingKey is on; otherwise no ACTION_NAME extra is sent at all.
 			if (currentTime > ringTime) {
 			prefs = getSharedPreferences("fastsavedprefs", 0);
-			Boolean rejecttypekey=prefs.getBoolean(PrefKeys.specificIncomingKey, false);
-			if(rejecttypekey) stopCallIntent.putExtra("ACTION_NAME", 6);}
+			Boolean specificIncoming=prefs.getBoolean(PrefKeys.specificIncomingKey, false);
+			if(specificIncoming) stopCallIntent.putExtra("ACTION_NAME", 6);}
 			
 			else
 			stopCallIntent.putExtra("ACTION_NAME", 2);
@@ -75,11 +75,11 @@ public class ContactFilterService extends Service {
 		if (TextUtils.isEmpty(phoneNumber))
 			return false;
 		
-		ContentValues c = ContactLookup.getContactByNumber(phoneNumber);
+		ContentValues contact = ContactLookup.getContactByNumber(phoneNumber);
 		
 		// The contact test runs first, and the prefix lists are read only when no blocked contact
 		// matches.
-		if(matchesIncludeContact(c) || matchesIncludePrefix(phoneNumber))
+		if(matchesIncludeContact(contact) || matchesIncludePrefix(phoneNumber))
 			return true;
 
 		return false;
@@ -92,31 +92,31 @@ public class ContactFilterService extends Service {
 	 */
 	private boolean matchesIncludePrefix(String phoneNumber) {
 		
-		ExcludedNumbersDb p=new ExcludedNumbersDb(this.getApplicationContext());
-		p.open();
+		ExcludedNumbersDb prefixDb=new ExcludedNumbersDb(this.getApplicationContext());
+		prefixDb.open();
 		
 		// excluded numbers matching one of these prefixes are never blocked
-		if(isExcluded && matchesPrefix(p.getExcludedPrefixes(), phoneNumber)){
-		p.close();	
+		if(isExcluded && matchesPrefix(prefixDb.getExcludedPrefixes(), phoneNumber)){
+		prefixDb.close();	
 		return false;
 		}
 		
-		Collection<String> includePrefix = p.getPrefixes();
-		p.close();
+		Collection<String> includePrefix = prefixDb.getPrefixes();
+		prefixDb.close();
 
 		if (includePrefix.isEmpty() || TextUtils.isEmpty(phoneNumber))
 			return false;
 
-		for (String t : includePrefix) {
+		for (String prefix : includePrefix) {
 			// The +, # and * characters are escaped to match literally, and dashes are dropped.
 			// The trailing .* with matches() over the whole number makes this a prefix test, e.g.
 			// "+7-495" becomes "\+7495.*" and matches "+74951234567".
-			t=t.replace("+", "\\+");
-			t=t.replace("#", "\\#");
-			t=t.replace("*", "\\*");
-			t=t.replace("-", "");
+			prefix=prefix.replace("+", "\\+");
+			prefix=prefix.replace("#", "\\#");
+			prefix=prefix.replace("*", "\\*");
+			prefix=prefix.replace("-", "");
 					
-			String strPattern = t + ".*";
+			String strPattern = prefix + ".*";
 			Log.d("CallTimer", "Phone pattern: "+strPattern); 
 			boolean match=phoneNumber.matches(strPattern);
 			if (match) 
@@ -126,12 +126,12 @@ public class ContactFilterService extends Service {
 		return false;
 	}
 
-	private boolean matchesIncludeContact(ContentValues c) {
+	private boolean matchesIncludeContact(ContentValues contact) {
 		BlockedNumbersTable filter = new BlockedNumbersTable(this.getApplicationContext());
 		filter.open();
-		boolean tmp = filter.contains(c);
+		boolean found = filter.contains(contact);
 		filter.close();
-		return tmp;
+		return found;
 	}
 	
 	
@@ -139,18 +139,18 @@ public class ContactFilterService extends Service {
 	 * Uses the same escaping and prefix rule as matchesIncludePrefix, and returns false for an
 	 * empty list or an empty number.
 	 */
-	private boolean matchesPrefix(Collection<String> collection, String phoneNumber){
+	private boolean matchesPrefix(Collection<String> prefixes, String phoneNumber){
 		
-		if (collection.isEmpty() || TextUtils.isEmpty(phoneNumber))
+		if (prefixes.isEmpty() || TextUtils.isEmpty(phoneNumber))
 			return false;
 
-		for (String t : collection) {
-			t=t.replace("+", "\\+");
-			t=t.replace("#", "\\#");
-			t=t.replace("*", "\\*");
-			t=t.replace("-", "");
+		for (String prefix : prefixes) {
+			prefix=prefix.replace("+", "\\+");
+			prefix=prefix.replace("#", "\\#");
+			prefix=prefix.replace("*", "\\*");
+			prefix=prefix.replace("-", "");
 					
-			String strPattern = t + ".*";
+			String strPattern = prefix + ".*";
 			Log.d("CallTimer", "Phone pattern: "+strPattern); 
 			boolean match=phoneNumber.matches(strPattern);
 			if (match) 

@@ -48,10 +48,10 @@ public class ExcludeFilterService extends Service {
 		if (TextUtils.isEmpty(phoneNumber))
 			return false;
 		
-		ContentValues c = ContactLookup.getContactByNumber(phoneNumber);
+		ContentValues contact = ContactLookup.getContactByNumber(phoneNumber);
 		
 		// The prefix test runs first; the contact table is opened only when no prefix matches.
-		if(matchesExcludePrefix(phoneNumber) || matchesExcludeContact(c))
+		if(matchesExcludePrefix(phoneNumber) || matchesExcludeContact(contact))
 			isFound= true;
 	
 		return isFound;
@@ -59,24 +59,24 @@ public class ExcludeFilterService extends Service {
 
 	private boolean matchesExcludePrefix(String phoneNumber) {
 		
-		ExcludePrefixDb p=new ExcludePrefixDb(this.getApplicationContext());
-		p.open(); // open connection
-		Collection<String> excludePrefix = p.getPrefixes();
-		p.close();
+		ExcludePrefixDb prefixDb=new ExcludePrefixDb(this.getApplicationContext());
+		prefixDb.open(); // open connection
+		Collection<String> excludePrefix = prefixDb.getPrefixes();
+		prefixDb.close();
 
 		// With an empty prefix list, no prefix can exclude the number.
 		if (excludePrefix.isEmpty() || TextUtils.isEmpty(phoneNumber))
 			return false;
 
-		for (String t : excludePrefix) {
-			t=t.replace("+", "\\+"); // plus symbol not handled properly by regex
-			t=t.replace("#", "\\#");
-			t=t.replace("*", "\\*");
-			t=t.replace("-", ""); // remove '-' false number char before launching regex query
+		for (String prefix : excludePrefix) {
+			prefix=prefix.replace("+", "\\+"); // plus symbol not handled properly by regex
+			prefix=prefix.replace("#", "\\#");
+			prefix=prefix.replace("*", "\\*");
+			prefix=prefix.replace("-", ""); // remove '-' false number char before launching regex query
 					
 			// A whole-string match with a trailing .* makes each entry a prefix, e.g. "+7-495"
 			// matches "+74951234567".
-			String strPattern = t + ".*";
+			String strPattern = prefix + ".*";
 			Log.d("CallTimer", "Phone pattern: "+strPattern); 
 			boolean match=phoneNumber.matches(strPattern);
 			if (match) 
@@ -86,12 +86,12 @@ public class ExcludeFilterService extends Service {
 		return false;
 	}
 
-	private boolean matchesExcludeContact(ContentValues c) {
+	private boolean matchesExcludeContact(ContentValues contact) {
 		AllowedNumbersTable filter = new AllowedNumbersTable(this.getApplicationContext());
 		filter.open();
-		boolean tmp = filter.contains(c);
+		boolean found = filter.contains(contact);
 		filter.close();
-		return tmp;
+		return found;
 	}
 	
 }

@@ -49,9 +49,9 @@ public class IncomingContactFilter extends WakefulFilter {
 
                 prefs = this.getSharedPreferences( "fastsavedprefs" ,
                    Context.MODE_PRIVATE);
-                Boolean flag = prefs.getBoolean(PrefKeys.specificIncomingKey , false ) ;
+                Boolean specificIncoming = prefs.getBoolean(PrefKeys.specificIncomingKey , false ) ;
 
-                if (flag) {
+                if (specificIncoming) {
 
                     Intent i=new Intent(getApplicationContext(), EndCallService
                        .class ). putExtra("ACTION_NAME",

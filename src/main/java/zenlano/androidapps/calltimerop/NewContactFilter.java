@@ -75,8 +75,7 @@ public class NewContactFilter extends WakefulFilter {
                     }
             else if( excludeNumber   ){
 
-                boolean isBlocked = isBlocked(number);
-                if( isBlocked ){
+                if( isBlocked(number) ){
                     return;
                 }
                 else {

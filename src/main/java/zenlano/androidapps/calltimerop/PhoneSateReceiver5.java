@@ -23,19 +23,19 @@ public class PhoneSateReceiver5 extends BroadcastReceiver {
 
                 // Absent extras read as 0. PhoneStateService ignores any foreground_state other
                 // than 1, so a broadcast missing these extras causes no action.
-                int phoneCallState1 = intent.getIntExtra("foreground_state", 0 ) ;
-                int phoneCallState2 = intent.getIntExtra("ringing_state", 0 );
-                int phoneCallState3 = intent.getIntExtra( "background_state",
+                int foregroundState = intent.getIntExtra("foreground_state", 0 ) ;
+                int ringingState = intent.getIntExtra("ringing_state", 0 );
+                int backgroundState = intent.getIntExtra( "background_state",
                    0 );
                 // Both numbers are only logged. They are not passed to PhoneStateService.
-                String phoneCallNumber1 = intent.getStringExtra( "android.intent.extra.PHONE_NUMBER" );
-                String phoneCallNumber2=intent.getStringExtra( "incoming_number" );
+                String phoneNumber = intent.getStringExtra( "android.intent.extra.PHONE_NUMBER" );
+                String incomingNumber=intent.getStringExtra( "incoming_number" );
 
 
                 if(DebugFlags.debugEnabled){
-                    Log.d( "CallTimer", "Foreground: " + phoneCallState1 + " | " +
-                       "Incomingincoming: " + phoneCallState2 +" | " + "Background: " + phoneCallState3 );
-                    Log.d( "CallTimer", "Phone numbers: " + phoneCallNumber1 + " , " + phoneCallNumber2 );
+                    Log.d( "CallTimer", "Foreground: " + foregroundState + " | " +
+                       "Incomingincoming: " + ringingState +" | " + "Background: " + backgroundState );
+                    Log.d( "CallTimer", "Phone numbers: " + phoneNumber + " , " + incomingNumber );
 
                 }
 
@@ -43,9 +43,9 @@ public class PhoneSateReceiver5 extends BroadcastReceiver {
                 // background; from Android O on, a background app may only start it in the
                 // foreground.
                 Intent i = new Intent( context , PhoneStateService.class ).
-                   putExtra( "foreground_state", phoneCallState1 ).
-                   putExtra( "ringing_state" , phoneCallState2 ).
-                   putExtra( "background_state" , phoneCallState3 ).
+                   putExtra( "foreground_state", foregroundState ).
+                   putExtra( "ringing_state" , ringingState ).
+                   putExtra( "background_state" , backgroundState ).
                    putExtra( "START_TIME", start );
                 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                     context.startForegroundService( i );

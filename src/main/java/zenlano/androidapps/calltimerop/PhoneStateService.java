@@ -39,7 +39,7 @@ public class PhoneStateService extends IntentService {
         }
 
         // With no START_TIME extra, the time of handling is used instead.
-        long startnumber = intent.getLongExtra( "START_TIME", System.currentTimeMillis
+        long startTime = intent.getLongExtra( "START_TIME", System.currentTimeMillis
            () );
         SharedPreferences sharedpref = PreferenceManager.getDefaultSharedPreferences(
            getApplicationContext() );
@@ -50,11 +50,11 @@ public class PhoneStateService extends IntentService {
         if( intent != null )
         {
 
-            int phoneCallState1 = intent.getIntExtra( "foreground_state", 0 );
-            int phoneCallState2 = intent.getIntExtra( "ringing_state", 0 );
-            int phoneCallState3 = intent.getIntExtra( "background_state", 0 );
+            int foregroundState = intent.getIntExtra( "foreground_state", 0 );
+            int ringingState = intent.getIntExtra( "ringing_state", 0 );
+            int backgroundState = intent.getIntExtra( "background_state", 0 );
 
-            switch( phoneCallState1 )
+            switch( foregroundState )
             {
 
                 // Only foreground_state 1 is handled. Every other value falls through to default
@@ -68,21 +68,21 @@ public class PhoneStateService extends IntentService {
                     // TelephonyManager state. For example, foreground 1, ringing 0, background 0
                     // while OFFHOOK qualifies; foreground 1 with ringing 1 does not.
                     boolean isoffhook =
-                       phoneCallState2 == 0 &&
-                          phoneCallState3 == 0 &&
+                       ringingState == 0 &&
+                          backgroundState == 0 &&
                           phone.getCallState() != TelephonyManager.CALL_STATE_IDLE;
 
                     if( isoffhook && precisemode   )
                     {
 
                         if( DebugFlags.debugEnabled ) Log.d( "CallTimer",
-                           "============= PRECISE STATE ACTIVE =============== " + startnumber );
+                           "============= PRECISE STATE ACTIVE =============== " + startTime );
 
                         // ACTION_NAME 11 carries the broadcast's receipt time as START_TIME.
-                        Intent I = new Intent( getApplicationContext(), EndCallService.class )
-                           .putExtra( "START_TIME", startnumber )
+                        Intent endCallIntent = new Intent( getApplicationContext(), EndCallService.class )
+                           .putExtra( "START_TIME", startTime )
                            .putExtra( "ACTION_NAME", 11 );
-                        getApplicationContext().startService( I );
+                        getApplicationContext().startService( endCallIntent );
                     }
                     break;
                 }

@@ -30,32 +30,32 @@ public class ChannelNotifier extends ContextWrapper {
 
         // Re-creating an existing channel id updates only its name and description. Later edits to
         // light, vibration or sound do not reach installs that already have the channel.
-        NotificationChannel chan1 = new NotificationChannel("default", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel("default", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
 
         // Configure the notification channel.
-        chan1.setLightColor(Color.GREEN);
+        channel.setLightColor(Color.GREEN);
         // Private hides the notification's content on a secure lock screen.
-        chan1.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        getNotificationManager().createNotificationChannel(chan1);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        getNotificationManager().createNotificationChannel(channel);
 
-        chan1 = new NotificationChannel("second", "Ongoing call", NotificationManager.IMPORTANCE_HIGH);
-
-        // Configure the notification channel.
-        chan1.setLightColor(Color.GREEN);
-        chan1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        getNotificationManager().createNotificationChannel(chan1);
-
-        chan1 = new NotificationChannel("headup", "Ongoing call", NotificationManager.IMPORTANCE_HIGH);
+        channel = new NotificationChannel("second", "Ongoing call", NotificationManager.IMPORTANCE_HIGH);
 
         // Configure the notification channel.
-        chan1.setLightColor(Color.RED);
-        chan1.enableVibration(true);
+        channel.setLightColor(Color.GREEN);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        getNotificationManager().createNotificationChannel(channel);
+
+        channel = new NotificationChannel("headup", "Ongoing call", NotificationManager.IMPORTANCE_HIGH);
+
+        // Configure the notification channel.
+        channel.setLightColor(Color.RED);
+        channel.enableVibration(true);
         // Pattern in milliseconds: start at once, vibrate 500, pause 1000.
-        chan1.setVibrationPattern(new long[]{
+        channel.setVibrationPattern(new long[]{
                 0, 500, 1000});
-        chan1.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, new AudioAttributes.Builder().build());
-        chan1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        getNotificationManager().createNotificationChannel(chan1);
+        channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, new AudioAttributes.Builder().build());
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        getNotificationManager().createNotificationChannel(channel);
 
 
     }

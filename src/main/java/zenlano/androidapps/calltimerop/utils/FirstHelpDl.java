@@ -59,7 +59,7 @@ public class FirstHelpDl extends InfoDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // For DEFAULT_NOT_SUPPORTED, OK just closes the dialog.
-                        if (finalFlag == 1)
+                        if (finalFlag == DEFAULT_NOT_SUPPORTED)
                             return;
                         else
                             openNotificationSettings();

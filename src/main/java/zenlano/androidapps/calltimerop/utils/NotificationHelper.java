@@ -19,25 +19,25 @@ public class NotificationHelper {
     private static final NotificationManager notificationManager =
             (NotificationManager) DialerState.getInstance().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-    private static int notificationIcon = R.anim.abc_fade_out;
+    private static int notificationId = R.anim.abc_fade_out;
 
     public static void showDefaultNotification(int res )
     {
-        // notificationIcon is passed as the notification id, so each call replaces the same
+        // notificationId is passed as the notification id, so each call replaces the same
         // notification.
-        showNotification(res, notificationIcon );
+        showNotification(res, notificationId );
     }
 
 
 	public static void showNotification(int res, int id )
     {
-        CharSequence notText = DialerState.getInstance().getContext().getText(res);
+        CharSequence notificationText = DialerState.getInstance().getContext().getText(res);
 
         // From Android O a notification needs a channel. ChannelNotifier registers the channels
         // and returns a builder for "default".
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ChannelNotifier chnotifier = new ChannelNotifier(DialerState.getInstance().getContext());
-            notificationBuilder = chnotifier.createDefaultBuilder("", "" );
+            ChannelNotifier channelNotifier = new ChannelNotifier(DialerState.getInstance().getContext());
+            notificationBuilder = channelNotifier.createDefaultBuilder("", "" );
         }
         else
             notificationBuilder = new Notification.Builder(DialerState.getInstance().getContext())
@@ -45,7 +45,7 @@ public class NotificationHelper {
 
         // The text is set here because the channel builder was created with an empty title and
         // body.
-        notificationBuilder.setContentText(notText).setTicker(notText);
+        notificationBuilder.setContentText(notificationText).setTicker(notificationText);
 
 
         // Send the notification.

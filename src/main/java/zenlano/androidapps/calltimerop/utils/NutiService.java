@@ -75,14 +75,13 @@ public class NutiService extends NotificationListenerService {
         if(actions==null || actions.length==0)
             return;
 
-        for(Notification.Action ac: actions) {
+        for(Notification.Action action: actions) {
 
             // These returns stop the scan of all remaining actions, not just the current one.
-            if (ac==null)
+            if (action==null)
                 return;
 
-            CharSequence chseq = ac.title;
-            String actionName =  String.valueOf(chseq);
+            String actionName =  String.valueOf(action.title);
 
             if (TextUtils.isEmpty(actionName))
                 return;
@@ -102,7 +101,7 @@ public class NutiService extends NotificationListenerService {
             // The whole title must match, ignoring case. For example, "HANG UP" matches but "Hang
             // up call" does not.
             if (endCallString.equalsIgnoreCase(actionName)) {
-                actionIntent = ac.actionIntent;
+                actionIntent = action.actionIntent;
                 // The notification's when value is passed on as the start time.
                 startEndCall(actionIntent, n.when);
             }
@@ -120,11 +119,11 @@ public class NutiService extends NotificationListenerService {
 
     private void startEndCall(PendingIntent pending, long startTime) {
         pendingCount=0;
-        Bundle b = new Bundle();
-        b.putParcelable("parcelpending", pending);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("parcelpending", pending);
         Intent intent = new Intent(getApplicationContext(), EndCallService.class);
         intent.putExtra("START_TIME", startTime);
-        intent.putExtra("callbundleextra", b);
+        intent.putExtra("callbundleextra", bundle);
         intent.putExtra("ACTION_NAME", 11);
         DialerState.getInstance().setEnded(true);
 

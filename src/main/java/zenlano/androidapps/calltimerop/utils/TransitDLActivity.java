@@ -30,8 +30,8 @@ public class TransitDLActivity extends Activity {
 
                 // Closes open system dialogs such as the notification shade, so the default-dialer
                 // prompt is not hidden behind them.
-                Intent startMyOwn = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                getApplicationContext().sendBroadcast(startMyOwn);
+                Intent closeDialogsIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+                getApplicationContext().sendBroadcast(closeDialogsIntent);
 
                 // Ask the user to make this app the default dialer
                 Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);

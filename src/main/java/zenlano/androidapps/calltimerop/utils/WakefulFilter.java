@@ -200,7 +200,7 @@ public abstract class WakefulFilter extends IntentService {
             }
 
             // Short-circuit: the allowed table is only opened when no prefix rule matches.
-            if (matchesContactRules(phoneNumber) || checkAllowedTable(contact)) {
+            if (matchesExcludePrefix(phoneNumber) || checkAllowedTable(contact)) {
                 return true;
             }
         }
@@ -212,14 +212,14 @@ public abstract class WakefulFilter extends IntentService {
      * isBlocked passes a phone number here, so the entries are matched as number prefixes, as in
      * matchesPhoneRules.
      */
-    private boolean matchesContactRules( String contactName )
+    private boolean matchesExcludePrefix( String phoneNumber )
     {
         ExcludePrefixDb epDb = new ExcludePrefixDb(getApplicationContext());
         epDb.open();
         Collection<String> eprefixes = epDb.getPrefixes();
         epDb.close();
 
-        if ( eprefixes.isEmpty() || TextUtils.isEmpty(contactName) )
+        if ( eprefixes.isEmpty() || TextUtils.isEmpty(phoneNumber) )
             return false;
 
         for ( String prefix : eprefixes ) {
@@ -231,7 +231,7 @@ public abstract class WakefulFilter extends IntentService {
 
             prefix = prefix.concat(".*");
             Log.d("CallTimer", "Phone pattern: " + prefix);
-            if (contactName.matches(prefix)) {
+            if (phoneNumber.matches(prefix)) {
                 return true;
             }
         }
